@@ -98,6 +98,16 @@ public final class Project {
     @JsonProperty("cutOrderOptions")
     public CutOrderOptions cutOrderOptions;
 
+    /** Arrays of copies made from source paths (see {@link ProjectArrays}). */
+    @JsonProperty("arrays")
+    @JsonSetter(nulls = Nulls.AS_EMPTY)
+    public List<PathArray> arrays;
+
+    /** The job's own fields, shown in text as {name} tokens. */
+    @JsonProperty("jobFields")
+    @JsonSetter(nulls = Nulls.AS_EMPTY)
+    public List<JobField> jobFields;
+
     /** The run sheet; written only when it holds something. */
     public RunSheet runSheet = new RunSheet();
 
@@ -147,6 +157,8 @@ public final class Project {
         // A new project always starts with one layer; the rest of the class treats the first layer
         // as the home of unassigned vectors and toolpaths.
         this.layers = new ArrayList<>(List.of(new Layer("Layer 1")));
+        this.arrays = new ArrayList<>();
+        this.jobFields = new ArrayList<>();
     }
 
     public Project(JobSetup job) {
@@ -184,6 +196,8 @@ public final class Project {
         for (Layer l : o.layers) this.layers.add(l.copy());
         this.cutOrderOptions = o.cutOrderOptions == null ? null : o.cutOrderOptions.copy();
         this.runSheet = o.runSheet.copy();
+        this.arrays = ProjectArrays.copyArrays(o.arrays);
+        this.jobFields = o.copyJobFields();
     }
 
     public Project copy() {
@@ -358,6 +372,21 @@ public final class Project {
                     }
                 }
             }
+            return;
+        }
+    }
+
+    /** Set the depth a model is carved to, from a carving toolpath; null changes nothing. The
+     *  frame keeps its size: a proportion-locked model is unlocked first, remembering its
+     *  depth-per-width, so {@link #modelProportionNote} reports the change. */
+    public void setModelCarveDepth(UUID id, Double depth) {
+        if (depth == null) return;
+        for (PlacedModel m : models) {
+            if (!m.id.equals(id)) continue;
+            double d = Math.max(0.1, depth);
+            if (Math.abs(d - m.depth) <= 1e-9) return;
+            if (m.lockProportions) setModelProportionsLocked(id, false);
+            m.depth = d;
             return;
         }
     }
@@ -539,6 +568,23 @@ public final class Project {
         if (forGroup == null) return null;
         for (TextBlock t : textBlocks) if (forGroup.equals(t.id)) return t;
         return null;
+    }
+
+    /** Every outline the group currently owns, in path order. */
+    public List<VectorPath> groupPaths(UUID groupID) {
+        return TextRelayout.groupPaths(this, groupID);
+    }
+
+    /** Whether the group's outlines are an exact fit of the given layout. */
+    public boolean groupMatchesLayout(UUID groupID, List<VectorPath> layout) {
+        return TextRelayout.groupMatchesLayout(this, groupID, layout);
+    }
+
+    /** Replace a group's outlines with a new layout placed where the old layout sits now;
+     *  see {@link TextRelayout#replaceGroupOutlines}. */
+    public Boolean replaceGroupOutlines(UUID groupID, List<VectorPath> previous, List<VectorPath> later,
+                                        TextRelayout.Fallback fallback) {
+        return TextRelayout.replaceGroupOutlines(this, groupID, previous, later, fallback);
     }
 
     public void pruneTextBlocks() {
@@ -856,6 +902,28 @@ public final class Project {
         List<UUID> ids = new ArrayList<>();
         for (VectorPath p : added) ids.add(p.id);
         return ids;
+    }
+
+    /** Curve-fitted closed vectors around the part of a model's relief above (or below) a
+     *  height, all in one new group; empty when the model or its frame is missing or degenerate. */
+    public List<VectorPath> tracedLevelPaths(UUID modelID, ReliefTrace.LevelOptions options) {
+        PlacedModel m = null;
+        for (PlacedModel pm : models) if (pm.id.equals(modelID)) { m = pm; break; }
+        if (m == null) return List.of();
+        VectorPath frame = pathWithID(m.frameID);
+        if (frame == null) return List.of();
+        HeightMap map = m.heightMap();
+        Rect2 rect = frame.bounds();
+        if (!(rect.width() > 0 && rect.height() > 0 && map.width > 0 && map.height > 0)) return List.of();
+        // Fitted to half a cell, as traced details are.
+        double cell = Math.min(rect.width() / map.width, rect.height() / map.height);
+        UUID g = UUID.randomUUID();
+        List<VectorPath> out = new ArrayList<>();
+        for (List<Vec2> loop : ReliefTrace.contours(map, m.depth, options, rect)) {
+            if (loop.size() < 3) continue;
+            out.add(CurveFitter.fitted(new VectorPath(loop, true, g), 0.5 * cell));
+        }
+        return out;
     }
 
     /** The one model whose frame is selected, when the selection holds nothing but that
@@ -1395,7 +1463,8 @@ public final class Project {
                 && Objects.equals(annotations, p.annotations) && Objects.equals(images, p.images)
                 && Objects.equals(models, p.models) && Objects.equals(importedMoves, p.importedMoves)
                 && Objects.equals(layers, p.layers) && Objects.equals(cutOrderOptions, p.cutOrderOptions)
-                && Objects.equals(runSheet, p.runSheet))) {
+                && Objects.equals(runSheet, p.runSheet) && Objects.equals(arrays, p.arrays)
+                && Objects.equals(jobFields, p.jobFields))) {
             return false;
         }
         // Byte arrays compare by content.
@@ -1411,7 +1480,7 @@ public final class Project {
     @Override
     public int hashCode() {
         int h = Objects.hash(formatVersion, projectID, job, paths, toolpaths, changeLog, textBlocks, annotations,
-                images, models, importedMoves, layers, cutOrderOptions, runSheet);
+                images, models, importedMoves, layers, cutOrderOptions, runSheet, arrays, jobFields);
         for (Map.Entry<String, byte[]> e : pluginData.entrySet()) {
             // Entries are summed so the hash does not depend on map order, and Arrays.hashCode
             // matches the content comparison in equals.
@@ -1448,6 +1517,160 @@ public final class Project {
 
     public void setBarcodes(List<BarcodeBlock> value) {
         setPluginValue(value.isEmpty() ? null : value, "burin.barcodes");
+    }
+
+    // Arrays (see ProjectArrays) ───────────────────────────────────────────────
+
+    public PathArray arrayContaining(Set<UUID> ids) { return ProjectArrays.arrayContaining(this, ids); }
+
+    public ProjectArrays.Copies arrayCopies(PathArray a) { return ProjectArrays.arrayCopies(this, a); }
+
+    public List<VectorPath> arraySourcePaths(PathArray a) { return ProjectArrays.arraySourcePaths(this, a); }
+
+    public ProjectArrays.ValuesLeft arrayValuesLeft(PathArray a) { return ProjectArrays.arrayValuesLeft(this, a); }
+
+    public int arrayVaryingCopyLayouts() { return ProjectArrays.arrayVaryingCopyLayouts(this); }
+
+    public List<PathArray> arraysWholly(Set<UUID> ids) { return ProjectArrays.arraysWholly(this, ids); }
+
+    public UUID addArray(Set<UUID> ids, ArraySettings settings, UUID id, TextFieldValues values, ArrayRenderer render) {
+        return ProjectArrays.addArray(this, ids, settings, id, values, render);
+    }
+
+    public void setArraySettings(UUID id, ArraySettings settings, TextFieldValues values, ArrayRenderer render) {
+        ProjectArrays.setArraySettings(this, id, settings, values, render);
+    }
+
+    public void breakApartArray(UUID id) { ProjectArrays.breakApartArray(this, id); }
+
+    public boolean regenerateArrays(TextFieldValues values, ArrayRenderer render) {
+        return ProjectArrays.regenerateArrays(this, values, render);
+    }
+
+    public Set<UUID> redirectingArrayCopies(Set<UUID> ids) { return ProjectArrays.redirectingArrayCopies(this, ids); }
+
+    public Set<UUID> arrayCopyPathIDs() { return ProjectArrays.arrayCopyPathIDs(this); }
+
+    public boolean arrayCopiesVary() { return ProjectArrays.arrayCopiesVary(this); }
+
+    public int runCopies(JobField f) { return ProjectArrays.runCopies(this, f); }
+
+    public int runCounterStep() { return ProjectArrays.runCounterStep(this); }
+
+    public List<String> advanceJobFieldsAfterRun() { return ProjectArrays.advanceJobFieldsAfterRun(this); }
+
+    // Job fields ───────────────────────────────────────────────────────────────
+
+    /** Independent copies of the job fields, in order. */
+    public List<JobField> copyJobFields() {
+        List<JobField> out = new ArrayList<>(jobFields.size());
+        for (JobField f : jobFields) out.add(f.copy());
+        return out;
+    }
+
+    /** Take edited field definitions. A renamed field takes its tokens in text blocks and
+     *  barcodes along; tokens of a deleted field stay as typed. */
+    public void setJobFields(List<JobField> edited) {
+        List<BarcodeBlock> codes = barcodes();
+        boolean codesChanged = false;
+        for (JobField f : edited) {
+            for (JobField old : jobFields) {
+                if (!old.id.equals(f.id) || old.name.equals(f.name)) continue;
+                for (TextBlock b : textBlocks) b.text = JobFields.renameToken(b.text, old.name, f.name);
+                for (BarcodeBlock b : codes) {
+                    String c = JobFields.renameToken(b.settings.content, old.name, f.name);
+                    if (!c.equals(b.settings.content)) { b.settings.content = c; codesChanged = true; }
+                }
+            }
+        }
+        if (codesChanged) setBarcodes(codes);
+        List<JobField> out = new ArrayList<>(edited.size());
+        for (JobField f : edited) out.add(f.copy());
+        jobFields = out;
+    }
+
+    /** The texts of every text block and barcode. */
+    private List<String> fieldTexts() {
+        List<String> out = new ArrayList<>();
+        for (TextBlock b : textBlocks) out.add(b.text);
+        for (BarcodeBlock b : barcodes()) out.add(b.settings.content);
+        return out;
+    }
+
+    /** The job fields some text block or barcode shows, in field order. */
+    public List<JobField> usedJobFields() {
+        return JobFields.used(fieldTexts(), jobFields);
+    }
+
+    /** How many text blocks and barcodes show the field. */
+    public int jobFieldUseCount(JobField f) {
+        int n = 0;
+        for (String t : fieldTexts()) if (TextFields.jobFieldNames(t, List.of(f)).contains(f.name)) n++;
+        return n;
+    }
+
+    /** The job fields shown by the texts and barcodes the given paths belong to; an array
+     *  copy counts as its sources. */
+    public List<JobField> jobFieldsUsedByPaths(Set<UUID> ids) {
+        if (jobFields.isEmpty()) return new ArrayList<>();
+        Set<UUID> wanted = redirectingArrayCopies(ids);
+        Set<UUID> groups = new HashSet<>();
+        for (VectorPath p : paths) if (p.groupID != null && wanted.contains(p.id)) groups.add(p.groupID);
+        List<String> texts = new ArrayList<>();
+        for (TextBlock b : textBlocks) if (groups.contains(b.id)) texts.add(b.text);
+        for (BarcodeBlock b : barcodes()) if (groups.contains(b.id)) texts.add(b.settings.content);
+        return JobFields.used(texts, jobFields);
+    }
+
+    /** Whether anything shown depends on the time: a date or time token, or a date field. */
+    public boolean showsClock() {
+        List<String> texts = fieldTexts();
+        for (String t : texts) if (TextFields.usesClock(t)) return true;
+        for (JobField f : JobFields.used(texts, jobFields)) if (f.kind == JobField.Kind.date) return true;
+        return false;
+    }
+
+    /** Move every shown field that has a position on by {@code runs} runs. Returns a note for
+     *  each list that used up its values and starts from the first again. */
+    public List<String> advanceJobFields(int runs) {
+        return advanceJobFields(f -> runs);
+    }
+
+    /** Move every shown field that has a position on by its own number of positions. */
+    public List<String> advanceJobFields(java.util.function.ToIntFunction<JobField> steps) {
+        List<String> notes = new ArrayList<>();
+        Set<UUID> used = new HashSet<>();
+        for (JobField f : usedJobFields()) used.add(f.id);
+        for (JobField f : jobFields) {
+            if (!f.kind.hasPosition() || !used.contains(f.id)) continue;
+            int k = steps.applyAsInt(f);
+            if (f.kind == JobField.Kind.list) {
+                int n = f.entries().size();
+                if (n == 0) continue;
+                int at = JobFields.wrap(f.position, n);
+                // Reaching the end of the list means every value is used.
+                if (at + k >= n) notes.add(JobFields.wrapNote(f));
+                f.position = JobFields.wrap(at + k, n);
+            } else {
+                f.position += k;
+            }
+        }
+        return notes;
+    }
+
+    /** Take the positions of {@code current}'s fields onto the same fields here, so an undo
+     *  does not rewind them. Returns whether any position changed. */
+    public boolean keepJobFieldPositions(Project current) {
+        boolean moved = false;
+        for (JobField f : jobFields) {
+            for (JobField c : current.jobFields) {
+                if (c.id.equals(f.id) && c.position != f.position) {
+                    f.position = c.position;
+                    moved = true;
+                }
+            }
+        }
+        return moved;
     }
 
     // Layers ──────────────────────────────────────────────
@@ -1807,6 +2030,33 @@ public final class Project {
 
         toolpaths.set(i, spec);
         return spec.id;
+    }
+
+    /** Whether any output layer has a depth. */
+    public boolean hasLayerDepths() { return LayerDepthToolpaths.hasDepths(this); }
+
+    /** What each layer does when toolpaths are made from layer depths. */
+    public List<LayerDepthToolpaths.Row> layerDepthRows() { return LayerDepthToolpaths.rows(this); }
+
+    /** Re-point the router toolpaths a layer made at its current depth; returns those changed. */
+    public List<UUID> applyLayerDepthToToolpathsOfLayer(UUID layerID) {
+        return LayerDepthToolpaths.applyLayerDepth(this, layerID);
+    }
+
+    /** Give the output layers laser settings that follow their depths; returns the layers set. */
+    public List<UUID> applyLayerDepthsToLaser(Tool tool, LaserDepthOptions options) {
+        return LayerDepthToolpaths.applyLayerDepthsToLaser(this, tool, options);
+    }
+
+    /** Router toolpaths of one kind from the chosen layers' depths, shallow to deep. */
+    public LayerToolpathsReport routerToolpathsFromLayers(ToolpathKind kind, Tool tool, Set<UUID> layerIDs,
+                                                          Set<UUID> allowTooDeep, ToolpathRegistry registry) {
+        return LayerDepthToolpaths.router(this, kind, tool, layerIDs, allowTooDeep, registry);
+    }
+
+    /** Laser toolpaths from layers; with depth options the settings follow the layer depths. */
+    public LayerToolpathsReport toolpathsFromLayers(Tool tool, LaserDepthOptions depths, ToolpathRegistry registry) {
+        return LayerDepthToolpaths.laser(this, tool, depths, registry);
     }
 
     /**

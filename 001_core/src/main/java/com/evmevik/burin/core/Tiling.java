@@ -175,9 +175,18 @@ public final class Tiling {
      * and the part inside is kept.
      */
     public static ToolpathResult clip(ToolpathResult result, Rect2 rect, double safeZ) {
+        return clip(result, rect, safeZ, false);
+    }
+
+    /**
+     * {@link #clip(ToolpathResult, Rect2, double)} for a toolpath that runs on a cleared floor:
+     * its bit was touched off on the floor, so its first descent is fed, as the toolpath's own.
+     */
+    public static ToolpathResult clip(ToolpathResult result, Rect2 rect, double safeZ, boolean clearedFloor) {
         // Output coordinates are relative to the tile's min corner, so the tile's own corner
         // becomes the origin.
         var b = new MoveBuilder(safeZ);
+        b.feedsFirstDescent = clearedFloor;
         var sx = -rect.minX();
         var sy = -rect.minY();
         // The first segment starts at the first move's XY at safe Z. With no moves the loop does

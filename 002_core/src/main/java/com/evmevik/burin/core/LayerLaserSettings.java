@@ -108,17 +108,17 @@ public final class LayerLaserSettings {
     .withDetail("A Laser Cut along the vectors, a Laser Engrave (fill, outline or both) "
       + "or a Laser Image of a placed picture. Toolpaths you add yourself keep the type you pick.");
   public static final ParameterDescriptor powerParameter =
-    ParameterDescriptor.percent("power", "Power", 0.6, new ClosedRange<>(0.0, 1.0),
+    ParameterDescriptor.percent("power", "Power", 0.6, new ClosedRange(0.0, 1.0),
       "Laser power a laser toolpath on this layer starts with, as a share of the laser's maximum.",
       "Laser defaults");
   public static final ParameterDescriptor speedParameter =
-    ParameterDescriptor.feed("speed", "Speed", 1500, new ClosedRange<>(1.0, 30000.0),
+    ParameterDescriptor.feed("speed", "Speed", 1500, new ClosedRange(1.0, 30000.0),
       "How fast the head moves while burning this layer.", "Laser defaults");
   public static final ParameterDescriptor passesParameter =
-    ParameterDescriptor.integer("passes", "Passes", 1, new ClosedRange<>(1.0, 50.0),
+    ParameterDescriptor.integer("passes", "Passes", 1, new ClosedRange(1.0, 50.0),
       "How many times to go over each shape on this layer.", "Laser defaults");
   public static final ParameterDescriptor zStepParameter =
-    ParameterDescriptor.length("zStep", "Lower each pass by", 0.0, new ClosedRange<>(-5.0, 0.0),
+    ParameterDescriptor.length("zStep", "Lower each pass by", 0.0, new ClosedRange(-5.0, 0.0),
       "Moves the head down this much before each pass. Needs a laser with a Z axis.",
       "Laser defaults");
 

@@ -4,7 +4,7 @@ import com.evmevik.burin.core.SplashPolicy;
 import com.evmevik.burin.desktop.library.Links;
 import com.evmevik.burin.desktop.model.AppModel;
 import com.evmevik.burin.desktop.model.LaunchHooks;
-import com.evmevik.burin.desktop.model.LicenseManager;
+import com.evmevik.burin.desktop.model.HookSwitch;
 import com.evmevik.burin.desktop.platform.AppPaths;
 import com.evmevik.burin.desktop.platform.ImageIODecoder;
 import com.evmevik.burin.desktop.platform.JSerialCommProvider;
@@ -82,7 +82,7 @@ public final class BurinApp extends Application {
         // The secret store must be installed before anything reads a credential.
         installSecretStore(prefetched);
         // License callbacks are posted through Platform.runLater so they land on the FX thread.
-        LicenseManager license = new LicenseManager(Platform::runLater);
+        HookSwitch license = new HookSwitch(Platform::runLater);
         license.start();
         Splash splash = Splash.start(SplashPolicy.current());
         // The workspace is built once the splash has painted; a failure there is reported
@@ -102,7 +102,7 @@ public final class BurinApp extends Application {
 
     /** Builds the model and the main window, starts the background services and runs the
      *  launch steps once licensed. */
-    private void openMainWindow(Stage stage, AppPaths prefetched, LicenseManager license,
+    private void openMainWindow(Stage stage, AppPaths prefetched, HookSwitch license,
                                 Splash splash) {
         LaunchHooks.applyBudget(System.getenv());
         // The model is created on the FX thread, and its callbacks are posted back to it through
@@ -138,7 +138,7 @@ public final class BurinApp extends Application {
         model.liveEvents.start();
         // Account changes are passed on to the account-bound services.
         model.license.addAccountListener(() -> {
-            model.syncedPrefs.accountChanged(model.license.account);
+            model.syncedPrefs.accountChanged(model.license.user);
             model.toolSync.accountChanged();
             model.cloudFiles.accountChanged();
             model.liveEvents.accountChanged();

@@ -10,7 +10,7 @@ import java.util.List;
 public sealed interface AssistantCommand
 permits AssistantCommand.Rectangle, AssistantCommand.Ellipse, AssistantCommand.Polygon,
         AssistantCommand.Line, AssistantCommand.SVGPath, AssistantCommand.Text,
-        AssistantCommand.Pattern, AssistantCommand.Artwork, AssistantCommand.ModifySelection,
+        AssistantCommand.Pattern, AssistantCommand.Artwork, AssistantCommand.Relief, AssistantCommand.ModifySelection,
         AssistantCommand.TransformGroup, AssistantCommand.DeleteGroup, AssistantCommand.SuggestToolpath {
 
     /** box is in mm. cornerRadius defaults to 0 for sharp corners. */
@@ -64,6 +64,10 @@ permits AssistantCommand.Rectangle, AssistantCommand.Ellipse, AssistantCommand.P
     record Artwork(String prompt, Rect2 box,
             AssistantIntent intent) implements AssistantCommand {}
 
+    /** A 3D relief depth map generated from a prompt; width and height (mm) are optional size hints,
+     *  reference names one attached picture to work from. */
+    record Relief(String prompt, Double width, Double height, String reference) implements AssistantCommand {}
+
     enum SelectionAction {
         fill, clear, pattern, outline;
         public String rawValue() { return name(); }
@@ -106,6 +110,7 @@ permits AssistantCommand.Rectangle, AssistantCommand.Ellipse, AssistantCommand.P
         if (this instanceof Text t) return "create_text";
         if (this instanceof Pattern p) return "create_pattern";
         if (this instanceof Artwork a) return "generate_artwork";
+        if (this instanceof Relief r) return "generate_relief";
         if (this instanceof ModifySelection m) return "modify_selection";
         if (this instanceof TransformGroup t) return "transform_group";
         if (this instanceof DeleteGroup d) return "delete_group";
@@ -126,7 +131,7 @@ permits AssistantCommand.Rectangle, AssistantCommand.Ellipse, AssistantCommand.P
         if (this instanceof Pattern p) return p.intent();
         if (this instanceof Artwork a) return a.intent();
         if (this instanceof SuggestToolpath s) return s.intent();
-        // ModifySelection, TransformGroup and DeleteGroup carry no intent field, so callers must
+        // ModifySelection, TransformGroup, DeleteGroup and Relief carry no intent field, so callers must
         // handle null.
         return null;
     }
@@ -138,7 +143,8 @@ permits AssistantCommand.Rectangle, AssistantCommand.Ellipse, AssistantCommand.P
         return !(this instanceof ModifySelection)
                 && !(this instanceof TransformGroup)
                 && !(this instanceof DeleteGroup)
-                && !(this instanceof SuggestToolpath);
+                && !(this instanceof SuggestToolpath)
+                && !(this instanceof Relief);
     }
 
     /** Short human summary shown as a preview row. */
@@ -157,10 +163,11 @@ permits AssistantCommand.Rectangle, AssistantCommand.Ellipse, AssistantCommand.P
         if (this instanceof Text t) return "text “" + prefix(t.text(), 30) + "”";
         if (this instanceof Pattern p) return p.type().rawValue() + " pattern";
         if (this instanceof Artwork a) return "artwork: " + prefix(a.prompt(), 40);
+        if (this instanceof Relief r) return "relief: " + prefix(r.prompt(), 40);
         if (this instanceof ModifySelection m) return m.action().rawValue() + " selection";
         if (this instanceof TransformGroup t) return "adjust " + t.ref();
         if (this instanceof DeleteGroup d) return "delete " + d.ref();
-        // The cast holds because all eleven other permitted types return above; a null intent here
+        // The cast holds because all twelve other permitted types return above; a null intent here
         // would throw a NullPointerException.
         return "toolpath suggestion (" + ((SuggestToolpath) this).intent().label() + ")";
     }

@@ -81,6 +81,12 @@ public final class AssistantConversation {
         for (ToolResult r : toolResults) history.add(ChatMessage.toolResult(r.result(), r.call()));
     }
 
+    /** Records a later round of the same turn: the reply and its tool results, with no new user prompt. */
+    public void recordContinuation(AssistantReply reply, List<ToolResult> toolResults) {
+        history.add(ChatMessage.assistant(reply.text, reply.toolCalls));
+        for (ToolResult r : toolResults) history.add(ChatMessage.toolResult(r.result(), r.call()));
+    }
+
     /** Keeps the newest attachments that fit the byte budget; older ones become placeholder text. */
     public static List<ChatMessage> collapseAttachments(List<ChatMessage> history, int budget) {
         List<ChatMessage> out = new ArrayList<>(history);

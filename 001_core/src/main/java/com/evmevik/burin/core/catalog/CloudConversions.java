@@ -4,9 +4,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.evmevik.burin.core.step.ConversionReport;
 
 import java.io.UncheckedIOException;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Burin Cloud conversion jobs: kinds, polling cadence, the job record and the error messages.
@@ -49,6 +52,55 @@ public final class CloudConversions {
 		 * conversion_timeout message.
 		 */
 		public ConversionPolling() { this(1.0, 1.5, 2.0, 900.0); }
+	}
+
+	/**
+	 * Lets a finished-conversion notice cut a poll's wait short. A poll sleeps here between reads;
+	 * {@link #wake} ends the sleep of that conversion's poll, {@link #wakeAll} ends every sleep, and
+	 * losing the live connection wakes every poll too, since a notice may have been missed. Without
+	 * a wake each sleep simply ends on its own timer.
+	 */
+	public static final class ConversionWakeups {
+		private final Set<String> sleeping = new HashSet<>();
+		private final Set<String> woken = new HashSet<>();
+		private long round;
+		private boolean live;
+
+		public synchronized void wake(String id) {
+			// Only a poll that is sleeping now is woken; a notice between polls is met by the next read.
+			if (sleeping.contains(id)) {
+				woken.add(id);
+				notifyAll();
+			}
+		}
+
+		public synchronized void wakeAll() {
+			round++;
+			notifyAll();
+		}
+
+		public synchronized void setLive(boolean live) {
+			boolean lost = this.live && !live;
+			this.live = live;
+			if (lost) wakeAll();
+		}
+
+		/** Sleeps up to {@code seconds}, returning early when woken. */
+		public synchronized void sleep(String id, double seconds) throws InterruptedException {
+			long deadline = System.nanoTime() + (long) (seconds * 1e9);
+			long start = round;
+			sleeping.add(id);
+			try {
+				while (!woken.remove(id) && round == start) {
+					long left = deadline - System.nanoTime();
+					if (left <= 0) return;
+					TimeUnit.NANOSECONDS.timedWait(this, left);
+				}
+			} finally {
+				sleeping.remove(id);
+				woken.remove(id);
+			}
+		}
 	}
 
 	// ────────────────────────── The job record ──────────────────────────

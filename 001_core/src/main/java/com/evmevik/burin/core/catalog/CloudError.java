@@ -11,14 +11,21 @@ public final class CloudError extends BurinException {
 	public final int status;
 	public final String code;
 	public final String message;
+	/** The raw error body as the server sent it, or {@code null} when the error was made locally. */
+	public final byte[] body;
 
 	public CloudError(int status, String code, String message) {
+		this(status, code, message, null);
+	}
+
+	public CloudError(int status, String code, String message, byte[] body) {
 		// The message goes to both the superclass and this field, and errorDescription returns
 		// this field.
 		super(message);
 		this.status = status;
 		this.code = code;
 		this.message = message;
+		this.body = body;
 	}
 
 	/** The refusal used when no session exists. */
@@ -34,6 +41,9 @@ public final class CloudError extends BurinException {
 			default -> false;
 		};
 	}
+
+	/** The server refused because the account's email address isn't confirmed yet. */
+	public boolean isEmailUnverified() { return "email_unverified".equals(code); }
 
 	@Override public String errorDescription() { return message; }
 

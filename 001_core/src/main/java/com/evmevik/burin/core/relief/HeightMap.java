@@ -130,12 +130,12 @@ public final class HeightMap   {
         // Otherwise it's ASCII: read its "vertex x y z" lines. A vertex with an
         // unreadable number is skipped.
         String text = new String(data, StandardCharsets.ISO_8859_1);
-        if (!text.contains("vertex")) throw ImportError.unreadable("");
+        if (!text.contains("vertex")) throw ImportError.unreadable("it has no triangles, binary or text, so it isn't an STL model");
 
         float[] pts = new float[64];
         int k = 0;
-        for (String line : text.split("")) {
-            String[] raw = line.split("");
+        for (String line : text.split("\r\n|\r|\n")) {
+            String[] raw = line.split("[ \t]+");
             List<String> parts = new ArrayList<>();
             for (String r : raw) if (!r.isEmpty()) parts.add(r);
             if (parts.size() != 4 || !parts.get(0).equals("vertex")) continue;
@@ -153,11 +153,12 @@ public final class HeightMap   {
 
     /** Parse a number token, or null when it isn't one. */
     static Float swiftFloat(String s) {
-        if (!s.matches("")) return null;
+        if (!s.matches("(?i)[+-]?(\\d+\\.?\\d*(e[+-]?\\d+)?|\\.\\d+(e[+-]?\\d+)?"
+                + "|0x(\\p{XDigit}+\\.?\\p{XDigit}*|\\.\\p{XDigit}+)p[+-]?\\d+|inf|infinity|nan)")) return null;
         try {
             String t = s.toLowerCase(Locale.ROOT);
-            return Float.parseFloat(t.replace("infinity", "Infinity").replace("", "Infinity")
-                .replace("", ""));
+            return Float.parseFloat(t.replace("infinity", "Infinity").replace("inf", "Infinity")
+                .replace("nan", "NaN"));
         } catch (NumberFormatException e) {
             return null;
         }
@@ -517,7 +518,7 @@ public final class HeightMap   {
     }
 
     /** Lowest and highest covered height, or ``null`` when nothing is covered. */
-    public record Range(float lo, float hi) {}
+    public record Range(double lo, double hi) {}
 
     public Range heightRange() {
         float lo = Float.POSITIVE_INFINITY, hi = Float.NEGATIVE_INFINITY;
@@ -538,12 +539,12 @@ public final class HeightMap   {
                 || (r.lo() == 0 && r.hi() == 1)) {
             return this;
         }
-        float scale = 1 / (r.hi() - r.lo());
+        float scale = 1 / (float) (r.hi() - r.lo());
         float[] v = new float[values.length];
         for (int i = 0; i < v.length; i++) {
             v[i] = mask != null && !mask[i]
                 ? 0
-                : Math.min(1, Math.max(0, (values[i] - r.lo()) * scale));
+                : Math.min(1, Math.max(0, (values[i] - (float) r.lo()) * scale));
         }
         return new HeightMap(width, height, v, mask);
     }

@@ -129,7 +129,7 @@ public final class OBJReader {
 
     private static String[] split(String s) {
         String trimmed = s.trim();
-        String[] raw = trimmed.split("");
+        String[] raw = trimmed.split("[ \t]+");
         int n = 0;
         for (String r : raw) if (!r.isEmpty()) n++;
         if (n == raw.length) return raw;

@@ -27,14 +27,14 @@ public final class OBJWriter {
         int offset = 0;
         for (ThreeMFWriter.Object o : objects) {
             MeshSolid m = o.mesh();
-            String name = String.join(" ", o.name().split(""));
-            out.text("" + (name.isEmpty() ? "object" : name) + "\n");
+            String name = String.join(" ", o.name().strip().split("\\s+"));
+            out.text("o " + (name.isEmpty() ? "object" : name) + "\n");
             float[] v = m.vertices;
             for (int k = 0; k + 2 < v.length; k += 3)
-                out.ascii("").number(v[k]).ascii(" ").number(v[k + 1]).ascii(" ").number(v[k + 2]).ascii("\n");
+                out.ascii("v ").number(v[k]).ascii(" ").number(v[k + 1]).ascii(" ").number(v[k + 2]).ascii("\n");
             int[] t = m.indices;
             for (int k = 0; k + 2 < t.length; k += 3)
-                out.ascii("").integer(t[k] + 1 + offset).ascii(" ").integer(t[k + 1] + 1 + offset)
+                out.ascii("f ").integer(t[k] + 1 + offset).ascii(" ").integer(t[k + 1] + 1 + offset)
                     .ascii(" ").integer(t[k + 2] + 1 + offset).ascii("\n");
             offset += m.vertexCount();
         }

@@ -69,6 +69,20 @@ public final class PlacedModel {
         return HeightMap.fromPNG(heights, mask);
     }
 
+    /** The tallest emboss among {@code details} that shape the surface; 0 when there is none. */
+    public static double embossHeight(List<SurfaceDetail> details) {
+        double m = 0;
+        for (SurfaceDetail d : details) {
+            if (d.carve == SurfaceDetail.Carve.emboss && d.shapesSurface()) m = Math.max(m, d.height);
+        }
+        return m;
+    }
+
+    /** The depth of the model's base below the top: its depth plus the embossed details above it. */
+    public double baseDepth() {
+        return depth + embossHeight(details);
+    }
+
     /** The composite grid and the depth cuts are made to, together. */
     public record Detailed(HeightMap map, double depth) {}
 

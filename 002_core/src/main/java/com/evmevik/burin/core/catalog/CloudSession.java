@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.NullNode;
 import com.evmevik.burin.core.BurinJson;
-import com.evmevik.burin.core.licensing.SessionFailure;
+import com.evmevik.burin.core.licensing.AccountDeletionError;
 import com.evmevik.burin.core.licensing.CheckoutSession;
 import com.evmevik.burin.core.licensing.CheckoutStatus;
 import com.evmevik.burin.core.licensing.SeatLease;
@@ -387,8 +387,8 @@ public final class CloudSession implements CheckoutService, CloudFilesServer,
             byte[] body = CatalogJson.MAPPER.writeValueAsBytes(Map.of("password", password));
             signedInData("POST", "v1/me/delete", List.of(), body);
         } catch (JsonProcessingException | RuntimeException e) {
-            SessionFailure failure = SessionFailure.of(e);
-            if (failure.kind == SessionFailure.FailureKind.notSignedIn) {
+            AccountDeletionError failure = AccountDeletionError.of(e);
+            if (failure.kind == AccountDeletionError.Kind.NOT_SIGNED_IN) {
                 forgetSession();
             }
 

@@ -906,7 +906,7 @@ public final class CloudFiles {
 			CloudFile f = state.files.get(id);
 			if (f == null || f.deleted) {
 				throw new CloudError(
-						404, "not_found", "That file is no longer in your Quillet account.");
+						404, "not_found", "That file is no longer in your Makivo account.");
 			}
 			file = f.copy();
 			folder = cacheDir().resolve(CloudFilePaths.safe(id));
@@ -1141,7 +1141,7 @@ public final class CloudFiles {
 			CloudFile f = state.files.get(id);
 			if (f == null || f.deleted) {
 				throw new CloudError(
-						404, "not_found", "That file is no longer in your Quillet account.");
+						404, "not_found", "That file is no longer in your Makivo account.");
 			}
 			file = f.copy();
 		}
@@ -1399,7 +1399,7 @@ public final class CloudFiles {
 			}
 			if (e.status >= 500) {
 				return CloudFilesStatus.problem(
-						"The Quillet server couldn't take your files just now. They're safe on this device and will go up later.");
+						"The Makivo server couldn't take your files just now. They're safe on this device and will go up later.");
 			}
 			return CloudFilesStatus.problem(e.message);
 		}

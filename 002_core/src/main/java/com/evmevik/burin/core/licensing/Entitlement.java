@@ -61,6 +61,22 @@ public record Entitlement(String kind,
         return expiresAfter(java.time.Instant.now());
     }
 
+    /** True for a license that is not a trial. */
+    public boolean isPaid() {
+        return !isTrial();
+    }
+
+    /** True when the license ends at {@code paidUntil}, as a trial does. */
+    public boolean isTimeLimited() {
+        return paidUntil != null;
+    }
+
+    /** True when {@code now} is before the cutoff and, for a time-limited
+     *  license, before {@code paidUntil}. */
+    public boolean isValidAt(java.time.Instant now) {
+        return expiresAfter(now) && (paidUntil == null || paidUntil.isAfter(now));
+    }
+
     /** Whole days left until {@code paidUntil}, clamped at zero; null when
      *  the entitlement carries no {@code paidUntil}. */
     public Integer daysLeftAt(java.time.Instant now) {

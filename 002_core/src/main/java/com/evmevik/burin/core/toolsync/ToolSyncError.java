@@ -16,10 +16,10 @@ public final class ToolSyncError extends BurinException {
     public enum Kind {
         /** The on-device sync state belongs to a different account than the one signed in. */
         otherAccount(
-            "This tool library was synced with a different Quillwork account. It will be merged into the account you're signed in to; nothing is deleted."),
+            "This tool library was synced with a different Makivo account. It will be merged into the account you're signed in to; nothing is deleted."),
         /** The device's saved tool library could not be read. */
         libraryUnreadable(
-            "Quillwork couldn't read this device's tool library file, so it won't sync until that's fixed. A copy of the file was kept next to it.");
+            "Makivo couldn't read this device's tool library file, so it won't sync until that's fixed. A copy of the file was kept next to it.");
 
         public final String description;
 

@@ -1,6 +1,6 @@
 package com.evmevik.burin.desktop.library;
 
-import com.evmevik.burin.core.license.LicenseManager;
+import com.evmevik.burin.core.licensing.AccountDeletionError;
 import com.evmevik.burin.core.catalog.CloudUser;
 import com.evmevik.burin.core.catalog.CloudVerificationNeeded;
 import com.evmevik.burin.desktop.model.LibraryModel;
@@ -265,9 +265,9 @@ public final class LibraryAccountSection extends VBox {
                 refresh();
                 return null;
             }
-            LicenseManager f = LicenseManager.of(LibraryModel.cause(failure));
+            AccountDeletionError f = AccountDeletionError.of(LibraryModel.cause(failure));
             // Failures of this kind close the window and show their message in the panel.
-            if (f.kind == LicenseManager.SessionProvider.DECLINED) {
+            if (f.kind == AccountDeletionError.Kind.NOT_SIGNED_IN) {
                 closeDeleteCard();
                 message = f.getMessage();
                 refresh();

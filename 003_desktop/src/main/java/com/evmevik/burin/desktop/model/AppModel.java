@@ -30,7 +30,7 @@ import com.evmevik.burin.core.Vec2;
 import com.evmevik.burin.core.VectorClipboard;
 import com.evmevik.burin.core.VectorOptimizer;
 import com.evmevik.burin.core.VectorPath;
-import com.evmevik.burin.core.servers.ServerUrls;
+import com.evmevik.burin.core.licensing.AccountDeletionText;
 import com.evmevik.burin.core.barcodes.BarcodeSettings;
 import com.evmevik.burin.core.bits.BitAdvisor;
 import com.evmevik.burin.core.bits.MakivoLinks;
@@ -327,7 +327,7 @@ public final class AppModel implements DesignHost {
 
     public Path traceImageSeed;
 
-    public final LicenseManager license;
+    public final HookSwitch license;
 
     public final ToolSyncModel toolSync;
 
@@ -411,7 +411,7 @@ public final class AppModel implements DesignHost {
         reader.shutdown();
     }
 
-    public AppModel(List<? extends BurinPlugin> plugins, AppPaths paths, Executor ui, LicenseManager license) {
+    public AppModel(List<? extends BurinPlugin> plugins, AppPaths paths, Executor ui, HookSwitch license) {
         this.project = Project.newJob();
         this.paths = paths;
         this.defaults = new Preferences(paths.settingsFile());
@@ -437,11 +437,11 @@ public final class AppModel implements DesignHost {
         this.scheduler = new GenerationScheduler(ui);
         this.scheduler.model = this;
 
-        this.license = license != null ? license : new LicenseManager(ui);
+        this.license = license != null ? license : new HookSwitch(ui);
 
         this.toolSync = new ToolSyncModel(this.toolLibrary, this.license::session, ui);
 
-        LicenseManager lic = this.license;
+        HookSwitch lic = this.license;
         String cloudFolder = System.getenv("BURIN_CLOUD_FILES");
         this.cloudFiles =
                 new CloudFilesModel(
@@ -498,7 +498,7 @@ public final class AppModel implements DesignHost {
                         ui);
         this.library.addListener(this::changed);
         this.library.sharedSession =
-                url -> ServerUrls.sameServer(url, lic.serverURL()) ? lic.session() : null;
+                url -> AccountDeletionText.isSameSite(url, lic.serverURL()) ? lic.session() : null;
 
         this.license.onAccountDeleted = this::accountDeleted;
         this.library.onAccountDeleted = this::accountDeleted;
@@ -812,13 +812,13 @@ public final class AppModel implements DesignHost {
     }
 
     public void accountDeleted(URI server) {
-        if (ServerUrls.sameServer(server, this.license.serverURL())) {
+        if (AccountDeletionText.isSameSite(server, this.license.serverURL())) {
             this.license.forgetAccount();
             this.toolSync.forgetDeletedAccount();
             this.cloudFiles.forgetDeletedAccount();
         }
         CloudSession lib = this.library.server();
-        if (lib != null && ServerUrls.sameServer(server, lib.baseURL))
+        if (lib != null && AccountDeletionText.isSameSite(server, lib.baseURL))
             this.library.forgetDeletedAccount();
     }
 
@@ -963,7 +963,7 @@ public final class AppModel implements DesignHost {
     }
 
     public void licenseNeeded() {
-        if (this.license.isLicensed()) return;
+        if (this.license.isUsable()) return;
         if (!this.showLicense) this.showLicense = true;
     }
 

@@ -17,13 +17,13 @@ import com.evmevik.burin.core.catalog.CloudVerificationNeeded;
 import com.evmevik.burin.core.licensing.AccountDeletionError;
 import com.evmevik.burin.core.licensing.CheckoutController;
 import com.evmevik.burin.core.licensing.CheckoutService;
-import com.evmevik.burin.core.licensing.CheckoutStart;
+import com.evmevik.burin.core.licensing.CheckoutSession;
 import com.evmevik.burin.core.licensing.CheckoutStatus;
 import com.evmevik.burin.core.licensing.Integrity;
-import com.evmevik.burin.core.licensing.LeaseGrant;
 import com.evmevik.burin.core.licensing.LeaseVerifier;
-import com.evmevik.burin.core.licensing.License;
+import com.evmevik.burin.core.licensing.Entitlement;
 import com.evmevik.burin.core.licensing.LicenseList;
+import com.evmevik.burin.core.licensing.SeatLease;
 import com.evmevik.burin.kit.KeyStore;
 import com.evmevik.burin.kit.KeyStoreException;
 
@@ -86,7 +86,7 @@ public final class HookSwitch {
     public record EmailPendingLicense() implements LicenseState {}
     public record TrialLicense() implements LicenseState {}
     /** Holds a verified license. */
-    public record LapsedLicense(License license) implements LicenseState {}
+    public record LapsedLicense(Entitlement license) implements LicenseState {}
     /** Carries the reason editing is locked. */
     public record LimitedLicense(CloudError error) implements LicenseState {}
 
@@ -119,7 +119,7 @@ public final class HookSwitch {
 
     private final URI server;
     private volatile KeyStore store; // null means KeyStore.shared() at use time
-    private final CloudTransport transport;
+    public final CloudTransport client;
     private final Executor ui;
     private final Executor background;
     private final Supplier<Instant> clock;
@@ -141,7 +141,7 @@ public final class HookSwitch {
     public HookSwitch(URI server, KeyStore store, CloudTransport transport,
                       Executor ui, Executor background,
                       Supplier<Instant> clock, Map<String, LeaseVerifier.Key> keys) {
-        this.server = server; this.store = store; this.transport = transport;
+        this.server = server; this.store = store; this.client = transport;
         this.ui = ui; this.background = background; this.clock = clock;
         this.keys = keys;
     }
@@ -193,16 +193,28 @@ public final class HookSwitch {
     }
 
     /** The license currently held, or null. */
-    public License currentLicense() {
+    public Entitlement currentLicense() {
         return (state instanceof LapsedLicense l) ? l.license() : null;
     }
 
     public void addListener(Runnable r) { listeners.add(r); }
     public void removeListener(Runnable r) { listeners.remove(r); }
 
+    private final List<Runnable> accountListeners = new ArrayList<>();
+    /** The account state the account listeners last heard of. */
+    private CloudAccountState heardAccount = CloudAccountState.UNKNOWN;
+
+    /** Called, after the listeners, whenever {@link #account()} has changed. */
+    public void addAccountListener(Runnable r) { accountListeners.add(r); }
+
     private void notifyListeners() {
         // Iterate over a copy so a listener may remove itself.
         for (Runnable r : List.copyOf(listeners)) r.run();
+        CloudAccountState now = account();
+        if (!now.equals(heardAccount)) {
+            heardAccount = now;
+            for (Runnable r : List.copyOf(accountListeners)) r.run();
+        }
     }
 
     /** Runs a mutation on the UI executor, then notifies listeners. */
@@ -230,7 +242,7 @@ public final class HookSwitch {
             }
             CloudSession s = new CloudSession(server, stored.tokens(),
                     LibraryAccounts.appVersion(), LibraryAccounts.platformName(),
-                    transport,
+                    client,
                     t -> LibraryAccounts.save(t, server, keyStore()));
             s.watch((t, end) -> onSessionChanged(s, t, end));
             session = s;
@@ -238,12 +250,12 @@ public final class HookSwitch {
         return session;
     }
 
-    public AccountSnapshot lapsedAccount() {
+    public AccountSnapshot lapse() {
         return lapsed;
     }
 
     /** The account state: UNKNOWN until the session has settled this run. */
-    public CloudAccountState accountState() {
+    public CloudAccountState account() {
         // Preview and an unsettled session both report UNKNOWN, so callers never act on a guessed
         // account.
         if (previewing || !settled) return CloudAccountState.UNKNOWN;
@@ -356,12 +368,12 @@ public final class HookSwitch {
             return new AccountSnapshot(shown.id(), shown.email(),
                                        shown.displayName(), false);
         }
-        License lic = currentLicense();
+        Entitlement lic = currentLicense();
         // The license's account is used only while the license is still valid and names a
         // non-empty account id.
         if (lic != null && lic.isValidAt(clock.get())
-                && lic.accountId() != null && !lic.accountId().isEmpty()) {
-            return new AccountSnapshot(lic.accountId(), null, null, false);
+                && lic.userId() != null && !lic.userId().isEmpty()) {
+            return new AccountSnapshot(lic.userId(), null, null, false);
         }
         return null;
     }
@@ -492,7 +504,7 @@ public final class HookSwitch {
     /** The checkout page to show when the browser could not be opened. */
     public volatile URI fallbackUrl;
 
-    public boolean isOnline() {
+    public boolean reachable() {
         Boolean forced = forcedOnline;
         // A forced value bypasses the probe and its cache entirely. Passing null restores probing.
         if (forced != null) return forced;
@@ -530,7 +542,7 @@ public final class HookSwitch {
     }
 
     public boolean ownsPerpetual() {
-        License l = currentLicense();
+        Entitlement l = currentLicense();
         return l != null && l.kind().equals("perpetual") && l.isValidAt(clock.get());
     }
 
@@ -541,12 +553,13 @@ public final class HookSwitch {
                 this::openCheckoutUrl,
                 this::ownsPerpetualOnUi,
                 ui, background);
+            checkoutController.addListener(this::notifyListeners);
         }
         return checkoutController;
     }
 
     private record SessionSource(Supplier<CloudSession> session) implements CheckoutService {
-        @Override public CheckoutStart startCheckout(String product) {
+        @Override public CheckoutSession startCheckout(String product) {
             return session.get().startCheckout(product);
         }
         @Override public CheckoutStatus checkoutStatus(String sessionID) {
@@ -613,14 +626,14 @@ public final class HookSwitch {
 
     /** Preview of the license and checkout screens; only when running from
         a class directory. */
-    public void previewLicense(String which) {
+    public void previewPurchase(String which) {
         if (!runningFromDirectory()) return;
         previewing = true;
         user = new CloudUser("u_preview", "preview", "Preview",
                 "you@example.com", false, List.of("user"));
         // Only "thanks" shows a held license. Every other name shows the trial-ended refusal.
         setState("thanks".equals(which)
-            ? new LapsedLicense(new License("perpetual", "l_preview", "u_preview",
+            ? new LapsedLicense(new Entitlement("perpetual", "l_preview", "u_preview",
                 clock.get().plus(Duration.ofDays(30)), null, 1, List.of()))
             : new LimitedLicense(new CloudError(402, "trial_ended",
                 "Your free trial has ended. Buy Makivo to keep designing.")));
@@ -639,7 +652,7 @@ public final class HookSwitch {
     }
 
     /** Wires the model and starts the license check. */
-    public void attach(AppModel model) {
+    public void activate(AppModel model) {
         wireModel(model);
         start();
     }
@@ -655,6 +668,8 @@ public final class HookSwitch {
             model.changed();
         };
         addListener(model::changed);
+        // A verdict reached before the model was wired is handed on now.
+        if (!isUsable()) onLicensedChanged.accept(false);
     }
 
     public void start() {
@@ -694,7 +709,7 @@ public final class HookSwitch {
     }
 
     private record StartupResult(boolean intact,
-                                 License license,
+                                 Entitlement license,
                                  boolean clockEarlier) {}
 
     /** Starts the integrity check and the stored lease read off the UI
@@ -725,7 +740,7 @@ public final class HookSwitch {
 
     private void applyStartup(StartupResult result) {
         // The verdict is applied only while still in Checking. Deferred work runs either way, so
-        // whenReady callers are never stranded.
+        // whenLicensed callers are never stranded.
         if (state instanceof Checking) {
             // This flag is what lets setState leave Checking. The finally block closes that window
             // again even if applying throws.
@@ -751,7 +766,7 @@ public final class HookSwitch {
     public boolean isChecking() { return state instanceof Checking; }
 
     /** Runs now when the launch check is done, else once it is. */
-    public void whenReady(Runnable r) {
+    public void whenLicensed(Runnable r) {
         // Work queued here runs in applyStartup, after the launch verdict has been applied.
         if (state instanceof Checking) deferred.add(r);
         else r.run();
@@ -764,6 +779,13 @@ public final class HookSwitch {
             0, "tampered", TAMPERED_MESSAGE)));
         notifyListeners();
     }
+
+    /** True in a development build, run from a class directory: the
+        developer hooks are on. */
+    public static boolean development() { return runningFromDirectory(); }
+
+    /** The developer hooks' gate, as {@link #development()}. */
+    public static boolean isEnabled() { return development(); }
 
     static boolean runningFromDirectory() {
         try {
@@ -778,19 +800,19 @@ public final class HookSwitch {
     static boolean integrityCheck() {
         try {
             return Integrity.verify(
-                BuildSeal.digest(), BuildSeal.signature(),
-                LeaseVerifier.class, BuildSeal.class);
+                LicenseKeys.verificationKey(), LicenseKeys.pinnedKey(),
+                LeaseVerifier.class, LicenseKeys.class);
         } catch (RuntimeException | Error ex) {
             return false;
         }
     }
 
-    private record LicenseLookup(License license, boolean clockEarlier) {}
+    private record LicenseLookup(Entitlement license, boolean clockEarlier) {}
 
     private LicenseLookup lookup(String token) {
         if (token == null) return new LicenseLookup(null, false);
         try {
-            License license = LeaseVerifier.verify(
+            Entitlement license = LeaseVerifier.verify(
                 token, installationId(), PLATFORM, clock.get(),
                 readSeenTime(), keys);
             recordSeen();
@@ -804,7 +826,7 @@ public final class HookSwitch {
         }
     }
 
-    private License licenseFromToken(String token) {
+    private Entitlement licenseFromToken(String token) {
         LicenseLookup s = lookup(token);
         if (s.clockEarlier()) message = CLOCK_MESSAGE;
         return s.license();
@@ -814,7 +836,7 @@ public final class HookSwitch {
         applyLicense(licenseFromToken(readLease()));
     }
 
-    private void applyLicense(License license) {
+    private void applyLicense(Entitlement license) {
         // The stored lease decides editing at once; the account is resolved
         // in the background.
         setState((license != null)
@@ -868,7 +890,7 @@ public final class HookSwitch {
     }
 
     /** Refreshes when the last check is more than a minute old. */
-    public void onForegrounded() {
+    public void refresh() {
         if (state instanceof Unchecked || state instanceof Checking
                 || previewing) return;
         // Strictly more than 60 seconds. Exactly 60 does not refresh.
@@ -879,10 +901,10 @@ public final class HookSwitch {
 
     /** Refreshes on the calling thread when the last check is at least
         {@code seconds} old. */
-    public void refreshIfOlderThan(long seconds) {
+    public void renew(long seconds) {
         if (state instanceof Unchecked || state instanceof Checking
                 || previewing) return;
-        // Unlike onForegrounded, an age equal to seconds already refreshes. With 0, every call
+        // Unlike refresh, an age equal to seconds already refreshes. With 0, every call
         // refreshes.
         if (Duration.between(lastCheck, clock.get()).getSeconds() < seconds) return;
         refreshLease();
@@ -953,7 +975,7 @@ public final class HookSwitch {
         // after it (reported unverified).
         boolean received = false;
         try {
-            LeaseGrant answer = currentSession().lease(
+            SeatLease answer = currentSession().lease(
                 installationId(),
                 LibraryAccounts.deviceName(),
                 PLATFORM,
@@ -961,15 +983,15 @@ public final class HookSwitch {
             received = true;
             // A fresh lease is verified with no seen time, so the clock-backwards check only
             // applies to stored leases read at launch or in periodicCheck.
-            License license = LeaseVerifier.verify(
-                answer.token(), installationId(), PLATFORM,
+            Entitlement license = LeaseVerifier.verify(
+                answer.lease(), installationId(), PLATFORM,
                 clock.get(), null, keys);
             // The lease and the seen time are stored only after verification succeeds. A lease
             // that fails verification never replaces the stored one.
-            writeLease(answer.token());
+            writeLease(answer.lease());
             writeSeenTime(clock.get());
             runOnUi(() -> {
-                lease = new Lease(answer.active(), answer.limit());
+                lease = new Lease(answer.seatsUsed(), answer.seats());
                 message = null;
                 setState(new LapsedLicense(license));
             });
@@ -1106,7 +1128,7 @@ public final class HookSwitch {
         });
     }
 
-    public CloudVerificationNeeded pendingVerification() {
+    public CloudVerificationNeeded pendingEmail() {
         return pendingVerification;
     }
 
@@ -1197,15 +1219,15 @@ public final class HookSwitch {
 
     /** Called with the server URI after the account has been deleted; when
         null, the account is forgotten instead. */
-    public volatile Consumer<URI> onDeleteRedirect;
+    public volatile Consumer<URI> onAccountDeleted;
 
     public boolean isSignedOutByUser() { return signedOutByUser; }
 
-    public URI serverUri() { return server; }
+    public URI serverURL() { return server; }
 
     /** True when the held license is not a paid one. */
     public boolean isTrialLicense() {
-        License l = currentLicense();
+        Entitlement l = currentLicense();
         return l != null && !l.isPaid();
     }
 
@@ -1214,7 +1236,7 @@ public final class HookSwitch {
     public CompletableFuture<Boolean> myLicensesAsync() {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                return currentSession().myLicenses().ownsPerpetual();
+                return currentSession().myLicenses().hasPerpetualLicense();
             } catch (RuntimeException e) {
                 return false;
             }
@@ -1222,7 +1244,7 @@ public final class HookSwitch {
     }
 
     /** Permanently deletes the account, then hands over to
-        {@link #onDeleteRedirect} or forgets the account. */
+        {@link #onAccountDeleted} or forgets the account. */
     public void deleteAccount(String password) {
         try {
             currentSession().deleteAccount(password);
@@ -1232,7 +1254,7 @@ public final class HookSwitch {
             if (e.kind == AccountDeletionError.Kind.EMAIL_UNVERIFIED) clearUnverified();
             throw e;
         }
-        Consumer<URI> tell = onDeleteRedirect;
+        Consumer<URI> tell = onAccountDeleted;
         // With a redirect handler set, the local account is not forgotten here. The handler gets
         // the server URI instead.
         if (tell != null) tell.accept(server); else forgetAccount();
@@ -1298,9 +1320,9 @@ public final class HookSwitch {
             installation = null;
         }
         this.user = user;
-        onDeleteRedirect = null;
+        onAccountDeleted = null;
         boolean paid = "paid".equals(which);
-        setState(new LapsedLicense(new License(
+        setState(new LapsedLicense(new Entitlement(
             paid ? "perpetual" : "trial",
             "l_preview", user.id(), clock.get().plus(Duration.ofDays(30)),
             paid ? null : clock.get().plus(Duration.ofDays(9)), 1, List.of())));
@@ -1378,7 +1400,7 @@ public final class HookSwitch {
     }
 
     /** This installation's id. */
-    public String installationIdentifier() {
+    public String liveSession() {
         return installationId();
     }
 

@@ -255,7 +255,7 @@ public final class LaserModuleModel {
         CutProgram laser = new CutProgram(f.title, laserText,
                 f.laserPart.items().get(0).result().tool, lNames, lMarks,
                 CutProgram.offset(f.job, f.tileCorner), rapidRate,
-                f.laserPart.module().maxPower, false, post.units, post.laserMode());
+                (double) f.laserPart.module().maxPower, false, post.units, post.laserMode());
         return List.of(router, laser);
     }
 

@@ -1009,7 +1009,7 @@ public final class LaunchHooks {
             while (which.startsWith(":")) {
                 which = which.substring(1);
             }
-            m.license.deleteAccount(which);
+            m.license.previewAccount(which);
             m.showLicense = true;
             ran = true;
         }
@@ -1322,7 +1322,7 @@ public final class LaunchHooks {
         // failed login skips the sync and the switch.
         m.toolSync.background().execute(() -> {
             try {
-                CloudUser user = m.license.accounts().login(email, password);
+                CloudUser user = m.license.session().login(email, password);
                 m.toolSync.syncNow();
                 m.cloudFiles.use(user.id());
             } catch (RuntimeException e) {

@@ -112,7 +112,7 @@ public final class STEPImport {
   public static String cloudUnavailableReason(AppModel m, String signIn) {
     // No account is checked before reachability, so a signed-out user is asked to sign in even
     // when offline.
-    if (m.license.account == null) return signIn + " (Account in the toolbar).";
+    if (m.license.user == null) return signIn + " (Account in the toolbar).";
     if (!m.license.reachable()) return "Burin Cloud can't be reached.";
     return null;
   }

@@ -1,7 +1,7 @@
 package com.evmevik.burin.desktop.panels;
 
 import com.evmevik.burin.core.BuildInfo;
-import com.evmevik.burin.core.legal.LegalLinks;
+import com.evmevik.burin.core.licensing.SiteLinks;
 import com.evmevik.burin.desktop.library.Links;
 
 import java.net.URI;
@@ -77,9 +77,9 @@ public final class AboutDialog {
         });
 
         HBox links = new HBox(8,
-                link("License terms", LegalLinks.terms), dot(),
-                link("Privacy policy", LegalLinks.privacy), dot(),
-                link("Support", LegalLinks.support));
+                link("License terms", SiteLinks.eulaUri), dot(),
+                link("Privacy policy", SiteLinks.privacyUri), dot(),
+                link("Support", SiteLinks.supportUri));
         links.setAlignment(Pos.CENTER);
         links.setId("aboutLinks");
 

@@ -2,7 +2,7 @@ package com.evmevik.burin.desktop.panels;
 
 import com.evmevik.burin.desktop.Icons;
 import com.evmevik.burin.desktop.model.AppModel;
-import com.evmevik.burin.desktop.model.LicenseManager;
+import com.evmevik.burin.desktop.model.HookSwitch;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.Tooltip;
@@ -26,20 +26,20 @@ public final class AccountButton extends Button {
     /** Keeps the button's text, glyph and look in step with the license state, and shows it
      *  only when the state has a read-out. */
     public void refresh() {
-        LicenseManager.LicenseState p = model.license.state();
+        HookSwitch.LicenseState p = model.license.state();
         String text = LicenseReadout.text(p);
         // Not managed while hidden, so the toolbar closes up the gap.
         setVisible(text != null);
         setManaged(text != null);
         // Unlicensed and error states show as limited mode.
-        boolean limited = p instanceof LicenseManager.UnlicensedState
-                || p instanceof LicenseManager.ErrorState;
+        boolean limited = p instanceof HookSwitch.EmailPendingLicense
+                || p instanceof HookSwitch.LimitedLicense;
         if (text != null) {
                 // Limited mode reads as a lock, a lapsed license as an hourglass, a time-limited
                 // license as a clock, and any other account as a person.
                 String symbol = limited ? "lock"
-                        : p instanceof LicenseManager.LapsedState ? "hourglass"
-                        : p instanceof LicenseManager.LicensedState l && l.license().isTimeLimited() ? "clock"
+                        : p instanceof HookSwitch.TrialLicense ? "hourglass"
+                        : p instanceof HookSwitch.LapsedLicense l && l.license().isTimeLimited() ? "clock"
                         : "person.crop.circle";
                 // The glyph stands in for a one-character marker followed by two spaces at the
                 // start of the read-out, so that prefix is dropped.

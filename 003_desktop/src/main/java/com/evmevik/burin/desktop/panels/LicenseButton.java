@@ -49,7 +49,7 @@ public final class LicenseButton extends Button {
                 : limited ? "lock"
                 : lapsed ? "person.crop.circle"
                 : p instanceof HookSwitch.TrialLicense ? "hourglass"
-                : p instanceof HookSwitch.LapsedLicense lp && lp.subscription().inGrace() ? "clock"
+                : p instanceof HookSwitch.LapsedLicense lp && lp.license().isTimeLimited() ? "clock"
                 : "person.crop.circle";
             // Drop a one-character status prefix followed by two spaces; the glyph carries it.
             String label = text.length() > 3 && text.charAt(1) == ' ' && text.charAt(2) == ' '

@@ -287,6 +287,14 @@ final class CRVToolpathReader {
 		return out;
 	}
 
+	/** Scan statistics of a laser node's saved moves, along its own line angle (and the
+	 *  perpendicular when cross-hatched); null when the nodes hold no moves. */
+	private static CRVMoveReader.ScanStats scanStats(RawToolpath tp, byte[] bytes, List<CRVMoveReader.Range> objects) {
+		Double a = dbl(tp.params.get("_lftdLineAngle"));
+		return CRVMoveReader.scanStats(bytes, objects, a != null ? a : 0,
+				Boolean.TRUE.equals(boolOf(tp.params.get("_lftdIsCrossHatch"))));
+	}
+
 	/** A replayed toolpath: the file's own cut lines with the bit that cuts them. */
 	record Imported(ToolpathSpec spec, ImportedMoves moves, List<String> notes) {}
 
