@@ -80,7 +80,7 @@ public final class DXFImporter {
             return v != null ? v : fallback;
         }
 
-        public Integer intValue(int code) {
+        Integer intValue(int code) {
             String v = value(code);
             return v != null ? swiftInt(SVGImporter.trimWhitespace(v)) : null;
         }
@@ -230,7 +230,7 @@ public final class DXFImporter {
 
     static final class Drawing {
         int insUnits = 0;
-        final Map<String, LayerInfo> layerTable = new HashMap<>();
+        final Map<String, LayerInfo> layerTable = new LinkedHashMap<>();
         final Map<String, String> styles = new HashMap<>();
         final Map<String, Block> blocks = new HashMap<>();
         List<Entity> entities = new ArrayList<>();
@@ -355,7 +355,12 @@ public final class DXFImporter {
                 for (Chain c : joinChains(e.getValue(), joinTolerance)) placed.add(new Piece(c.curve(), c.closed(), e.getKey()));
             }
 
+            // Layers in use come in the layer table's order, any the table lacks after them.
+            Set<String> used = new HashSet<>();
+            for (Piece p : placed) used.add(p.layer());
+            for (RawText t : texts) used.add(t.layer());
             Map<String, Layer> layers = new LinkedHashMap<>();
+            for (String name : layerTable.keySet()) if (used.contains(name)) layer(layers, name);
             List<VectorPath> paths = new ArrayList<>();
             for (Piece p : placed) {
                 PathCurve c = p.curve().cleaned();

@@ -860,6 +860,10 @@ public final class EPSImporter {
                 };
                 case "n", "N" -> Interpreter::newPath;
                 case "re" -> i -> op(i, "re");
+                // Fill and stroke colours and the line width, which only the preview uses.
+                case "g", "G" -> i -> op(i, "setgray");
+                case "k", "K" -> i -> op(i, "setcmykcolor");
+                case "w" -> i -> op(i, "setlinewidth");
                 default -> null;
             };
             if (op == null) return false;

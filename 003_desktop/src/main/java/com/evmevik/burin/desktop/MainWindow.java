@@ -6,6 +6,7 @@ import com.evmevik.burin.desktop.model.AlertMessage;
 import com.evmevik.burin.desktop.model.AppModel;
 import com.evmevik.burin.desktop.model.TraceSeed;
 import com.evmevik.burin.desktop.model.ViewMode;
+import com.evmevik.burin.desktop.panels.AIReliefDialog;
 import com.evmevik.burin.desktop.panels.AboutDialog;
 import com.evmevik.burin.desktop.panels.AdviceCard;
 import com.evmevik.burin.desktop.panels.ArrayDialog;
@@ -405,7 +406,8 @@ public final class MainWindow {
             || model.launchFieldAsk != null || model.showImageTrace || model.showOptimize
             || model.showBarcode || model.showCutOrder
             || model.showRouterLayerToolpaths || model.showLaserLayerToolpaths
-            || model.showRunSheet || model.showTraceDetail || model.showDepthMapExport;
+            || model.showRunSheet || model.showTraceDetail || model.showDepthMapExport
+            || model.showReliefGenerator;
     }
 
     private void presentM3Sheet() {
@@ -434,6 +436,10 @@ public final class MainWindow {
             // The seed is taken and cleared with the flag, so it applies to this one dialog only.
             model.imageTraceSeed = null;
             ImageTraceDialog.show(stage, model, seed);
+        }
+        else if (model.showReliefGenerator) {
+            model.showReliefGenerator = false;
+            AIReliefDialog.show(stage, model);
         }
         else if (model.showOptimize) {
             model.showOptimize = false;

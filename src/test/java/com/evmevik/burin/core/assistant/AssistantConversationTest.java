@@ -1,3 +1,4 @@
+// Holds a stand-in for an OpenAI chat-completions service (an outside host); it answers computed from each request, with no network.
 package com.evmevik.burin.core.assistant;
 
 import com.evmevik.burin.core.JobSetup;

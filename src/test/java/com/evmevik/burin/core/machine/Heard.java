@@ -33,7 +33,8 @@ final class Heard implements Consumer<GrblConnection.Event> {
             }
             try { Thread.sleep(2); } catch (InterruptedException x) { Thread.currentThread().interrupt(); }
         } while (System.nanoTime() < end);
-        throw new AssertionError("No " + type.getSimpleName() + " came; heard " + events);
+        throw new AssertionError("No " + type.getSimpleName() + " came; heard "
+                + events.subList(Math.max(0, events.size() - 20), events.size()));
     }
 
     <T extends GrblConnection.Event> List<T> all(Class<T> type) {

@@ -106,7 +106,7 @@ class Relief3DTest {
         for (Move m : dr.moves)
             if (m.kind() == MoveKind.feed) assertTrue(reach.contains(m.to().xy()), m.toString());
         assertEquals(0, highestFeed(dr, new Rect2(19.5, 19, 20.5, 21)), 0.05);
-        assertEquals((dome(17, 20) - 1) * depth - emboss, highestFeed(dr, new Rect2(16.8, 19, 17.2, 21)), 0.1);
+        assertEquals((dome(16.5, 20) - 1) * depth - emboss, highestFeed(dr, new Rect2(16.4, 19, 16.6, 21)), 0.05);
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.evmevik.burin.core.Vec2;
 import com.evmevik.burin.core.VectorPath;
 import com.evmevik.burin.kit.DesignTool;
 import com.evmevik.burin.kit.FakeCanvas;
+import com.evmevik.burin.desktop.CompiledPlugins;
 import com.evmevik.burin.kit.PluginHost;
 import com.evmevik.burin.kit.VectorCommand;
 import com.evmevik.burin.kit.VectorCommandError;
@@ -28,7 +29,7 @@ class SamplePluginTest {
 
     private static PluginHost loaded() {
         PluginHost host = new PluginHost();
-        host.load(new SamplePlugin());
+        host.load(CompiledPlugins.all());
         return host;
     }
 

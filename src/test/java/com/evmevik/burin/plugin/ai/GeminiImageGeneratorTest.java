@@ -1,3 +1,4 @@
+// Holds a stand-in for Gemini's generateContent service (an outside host); it answers computed from each request, with no network.
 package com.evmevik.burin.plugin.ai;
 
 import com.evmevik.burin.core.extensions.ChatAttachment;

@@ -10,6 +10,7 @@ import com.evmevik.burin.core.extensions.ImportedTools;
 import com.evmevik.burin.core.extensions.ImportedVectors;
 import com.evmevik.burin.core.extensions.ToolImporter;
 import com.evmevik.burin.core.extensions.VectorImporter;
+import com.evmevik.burin.desktop.CompiledPlugins;
 import com.evmevik.burin.kit.PluginHost;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class CRVImportTest {
 
     static final PluginHost host = new PluginHost();
-    static { host.load(new CRVPlugin()); }
+    static { host.load(CompiledPlugins.all()); }
 
     /** The vector stream of a project: named layers, then contour records, the first after the
      *  class name and the others after the class tag, each with its contour spans. */

@@ -8,6 +8,7 @@ import com.evmevik.burin.core.VectorPath;
 import com.evmevik.burin.core.extensions.ImportedVectors;
 import com.evmevik.burin.core.extensions.VectorImporter;
 import com.evmevik.burin.core.step.STEPError;
+import com.evmevik.burin.desktop.CompiledPlugins;
 import com.evmevik.burin.kit.PluginHost;
 import org.junit.jupiter.api.Test;
 
@@ -71,7 +72,7 @@ class STEPPluginTest {
 
     private static VectorImporter stepImporter() {
         PluginHost host = new PluginHost();
-        host.load(new STEPPlugin());
+        host.load(CompiledPlugins.all());
         VectorImporter importer = host.importers.importer("stp");
         assertNotNull(importer);
         return importer;

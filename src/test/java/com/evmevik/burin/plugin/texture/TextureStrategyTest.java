@@ -11,6 +11,7 @@ import com.evmevik.burin.core.ToolpathResult;
 import com.evmevik.burin.core.ToolpathSpec;
 import com.evmevik.burin.core.Vec2;
 import com.evmevik.burin.core.VectorPath;
+import com.evmevik.burin.desktop.CompiledPlugins;
 import com.evmevik.burin.kit.PluginHost;
 import org.junit.jupiter.api.Test;
 
@@ -25,7 +26,7 @@ class TextureStrategyTest {
     @Test
     void everyPatternCarvesTheRectangleDownToItsDepth() {
         PluginHost host = new PluginHost();
-        host.load(new TexturePlugin());
+        host.load(CompiledPlugins.all());
         VectorPath rect = new VectorPath(List.of(new Vec2(0, 0), new Vec2(40, 0), new Vec2(40, 30), new Vec2(0, 30)), true);
         Project project = new Project();
         project.paths.add(rect);

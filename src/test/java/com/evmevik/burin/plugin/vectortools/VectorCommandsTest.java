@@ -6,6 +6,7 @@ import com.evmevik.burin.core.Rect2;
 import com.evmevik.burin.core.Vec2;
 import com.evmevik.burin.core.VectorPath;
 import com.evmevik.burin.core.extensions.ParameterValues;
+import com.evmevik.burin.desktop.CompiledPlugins;
 import com.evmevik.burin.kit.PluginHost;
 import com.evmevik.burin.kit.VectorCommand;
 import com.evmevik.burin.kit.VectorCommandError;
@@ -19,11 +20,11 @@ import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The Vector Tools commands, loaded through the plugins' own activate and run on real paths. */
+/** The Vector Tools commands, loaded as the program loads its plugins and run on real paths. */
 class VectorCommandsTest {
 
     private static final PluginHost host = new PluginHost();
-    static { host.load(VectorToolsPlugins.all()); }
+    static { host.load(CompiledPlugins.all()); }
 
     private static VectorCommand command(String id) {
         VectorCommand c = host.vectorCommands.command("com.burin.vector." + id);

@@ -8,6 +8,7 @@ import com.evmevik.burin.core.relief.HeightMap;
 import com.evmevik.burin.core.relief.PlacedModel;
 import com.evmevik.burin.kit.DesignTool;
 import com.evmevik.burin.kit.FakeCanvas;
+import com.evmevik.burin.desktop.CompiledPlugins;
 import com.evmevik.burin.kit.PluginHost;
 import com.evmevik.burin.kit.ToolKey;
 import org.junit.jupiter.api.Test;
@@ -20,11 +21,11 @@ import static com.evmevik.burin.kit.FakeCanvas.at;
 import static com.evmevik.burin.kit.FakeCanvas.key;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The Vector Tools design tools, loaded through the plugins' own activate and driven by canvas events. */
+/** The Vector Tools design tools, loaded as the program loads its plugins and driven by canvas events. */
 class VectorDesignToolsTest {
 
     private static final PluginHost host = new PluginHost();
-    static { host.load(VectorToolsPlugins.all()); }
+    static { host.load(CompiledPlugins.all()); }
 
     private static DesignTool tool(String id) {
         DesignTool t = host.designTools.tool(id);

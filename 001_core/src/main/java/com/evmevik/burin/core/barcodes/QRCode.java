@@ -23,13 +23,9 @@ public final class QRCode {
     public final int size;
     /** Row-major, true = dark. */
     public final boolean[] modules;
-    public final int version;
-    public final int mask;
 
-    private QRCode(int version, int mask, boolean[] modules) {
-        this.version = version;
-        this.size = version * 4 + 17;
-        this.mask = mask;
+    private QRCode(int size, boolean[] modules) {
+        this.size = size;
         this.modules = modules;
     }
 
@@ -93,7 +89,7 @@ public final class QRCode {
         }
         m.applyMask(best);
         m.drawFormatBits(ecc, best);
-        return new QRCode(version, best, m.modules);
+        return new QRCode(m.size, m.modules);
     }
 
     // MARK: Capacity

@@ -387,7 +387,7 @@ public final class GrblConnection implements MachineSession {
         double quiet = uptime() - lastHeard;
         if (quiet <= limit) return false;
         boolean hadJob = jobState != JobState.none;
-        LOG.warning(String.format(Locale.ROOT, "no word from the controller for %.1f s (limit %.0f s): disconnecting",
+        LOG.warning(String.format(Locale.ROOT, "no word from the controller for %.1f s (limit %.1f s): disconnecting",
                 quiet, limit));
         endJob("The controller stopped answering.");
         closePort(stoppedAnsweringMessage(noun, hadJob), true, true);

@@ -36,7 +36,7 @@ public enum ModelFormat {
     }
 
     /** More triangles than this are refused rather than read. */
-    public static final int maxTriangles = 20_000_000;
+    static final int maxTriangles = 20_000_000;
 
     public String fileExtension() { return rawValue; }
 

@@ -23,9 +23,7 @@ public final class BuildboticsHTTP {
 
     private BuildboticsHTTP() {}
 
-    private static final HttpClient CLIENT = HttpClient.newBuilder()
-            .followRedirects(HttpClient.Redirect.NORMAL)
-            .build();
+    private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
     /** What the controller answered: its status, body and headers (names in lower case). */
     public record Reply(int status, byte[] body, Map<String, String> headers) {

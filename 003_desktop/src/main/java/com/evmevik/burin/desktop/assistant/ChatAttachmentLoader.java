@@ -481,8 +481,9 @@ public final class ChatAttachmentLoader {
 
     static byte[] encodePNG(BufferedImage img) {
         try {
-            return FxImages.png(img);
-        } catch (RuntimeException e) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            return ImageIO.write(img, "png", out) ? out.toByteArray() : null;
+        } catch (IOException | RuntimeException e) {
             return null;
         }
     }

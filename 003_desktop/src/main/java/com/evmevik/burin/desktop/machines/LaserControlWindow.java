@@ -327,7 +327,7 @@ public final class LaserControlWindow {
 			// GRBL zeroes X and Y of work coordinate system 1 through G10 L20 P1; other families
 			// use the controller's own call.
 			if (grbl()) { laser.send("G10L20P1X0Y0"); }
-			else { laser.setWorkPosition(0, 0, null); }
+			else { laser.setWorkPosition(0.0, 0.0, null); }
 		});
 		setOrigin.setMaxWidth(Double.MAX_VALUE);
 		home = MachineControlParts.button("Home", () -> {

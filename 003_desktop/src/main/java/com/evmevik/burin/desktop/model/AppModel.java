@@ -205,6 +205,7 @@ public final class AppModel implements DesignHost {
     Runnable fieldRunWaiter;
 
     public boolean showImageTrace = false;
+    public boolean showReliefGenerator = false;
 
     public boolean showOptimize = false;
 

@@ -40,6 +40,7 @@ public final class AnimatedStock {
      * points and normals are the whole grid, three floats per vertex; tiles copy slices of them.
      */
     private final float[] points, normals, texelZ;
+    private final int[] faces;
     private final WritableImage texture;
     private final byte[] base, shade;
     private final Tile[] tiles;
