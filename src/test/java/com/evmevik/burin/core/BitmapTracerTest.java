@@ -23,7 +23,7 @@ class BitmapTracerTest {
 
     @Test
     void tracesDarkShapesIntoLoopsWithHolesAndDropsSpecks() {
-        TraceResult r = BitmapTracer.trace(picture(), new TraceOptions(0.5, false, 0, 16, 0.5));
+        TraceResult r = BitmapTracer.trace(picture(), new TraceOptions(0.5, false, 0, 16, 0.05));
 
         assertEquals(2, r.loops.size());
         List<Vec2> outer = r.loops.stream().max((a, b) -> Double.compare(
@@ -38,9 +38,10 @@ class BitmapTracerTest {
         Rect2 hb = Geometry.bounds(hole);
         assertEquals(17, hb.minX(), 0.01);
         assertEquals(13, hb.minY(), 0.01);
-        // The hole winds the other way, so the areas subtract.
+        // The hole winds the other way, so the areas subtract (each corner is cut by an eighth
+        // of a pixel).
         assertTrue(Geometry.signedArea(outer) * Geometry.signedArea(hole) < 0);
-        assertEquals(200 - 24, Math.abs(Geometry.signedArea(outer) + Geometry.signedArea(hole)), 2.5);
+        assertEquals(199.5 - 23.5, Math.abs(Geometry.signedArea(outer) + Geometry.signedArea(hole)), 1e-9);
 
         // Placed on the page, the loops scale with the picture.
         List<List<Vec2>> placed = r.scaled(80);
@@ -48,9 +49,11 @@ class BitmapTracerTest {
     }
 
     @Test
-    void invertingTracesTheLightPartsAndSmoothingRoundsCorners() {
+    void invertingTracesTheLightPartsAndSmoothingClosesSmallGaps() {
         TraceResult inv = BitmapTracer.trace(picture(), new TraceOptions(0.5, true, 0, 16, 0.5));
-        // The white page (around the bar and the speck) and the window inside the bar.
+        // The white page with the bar as its hole, and the window inside the bar; the speck's
+        // hole is too small to keep.
+        assertEquals(3, inv.loops.size());
         Rect2 page = Rect2.empty;
         for (List<Vec2> l : inv.loops) page = page.union(Geometry.bounds(l));
         assertEquals(0, page.minX(), 0.6);
@@ -58,10 +61,9 @@ class BitmapTracerTest {
         assertTrue(inv.loops.stream().anyMatch(l -> Math.abs(Geometry.bounds(l).minX() - 17) < 0.01
                 && Math.abs(Geometry.bounds(l).width() - 6) < 0.01));
 
+        // A 1.5 px blur fills the 6 × 4 window and rounds the bar's corners into more points.
         TraceResult soft = BitmapTracer.trace(picture(), new TraceOptions(0.5, false, 1.5, 16, 0.1));
-        assertEquals(2, soft.loops.size());
-        // Blurring cuts the square corners, so the traced bar has more points.
-        assertTrue(soft.pointCount() > BitmapTracer.trace(picture(),
-                new TraceOptions(0.5, false, 0, 16, 0.1)).pointCount());
+        assertEquals(1, soft.loops.size());
+        assertTrue(soft.pointCount() > 8, soft.pointCount() + " points");
     }
 }

@@ -64,9 +64,9 @@ class PostProcessorTest {
 
         int stop = lines.indexOf("M5");
         assertTrue(stop > 0);
-        assertEquals("G0 Z30", lines.get(stop - 1));
+        assertEquals("G0 Z30.000", lines.get(stop - 1));
         assertTrue(lines.get(stop + 1).contains("Bit change: park for the V-Bit 60 deg 1/2\""), lines.get(stop + 1));
-        assertEquals("G0 X0 Y100", lines.get(stop + 2));
+        assertEquals("G0 X0.000 Y100.000", lines.get(stop + 2));
         assertEquals("M30", lines.get(lines.size() - 1));
         // The program starts the spindle for the bit it cuts with.
         assertTrue(lines.contains("M3 S" + s.tool.spindleRPM), lines.toString());

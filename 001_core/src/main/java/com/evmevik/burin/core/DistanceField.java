@@ -20,8 +20,8 @@ import java.util.Map;
  * sweeps. The toolpath strategies take offset contours ({@link #contours}), the medial axis
  * ({@link #medialAxis}) and samples from it.
  *
- * <p>Nodes sit at {@code origin + (i, j) · cellSize}; {@link #values} is row by row,
- * {@code values[j · nx + i]}.
+ * <p>Node (i, j) sits {@code (i, j) · cellSize} from the low corner of the grown bounds;
+ * {@link #values} is row by row, {@code values[j · nx + i]}.
  */
 public final class DistanceField {
     public final double cellSize;

@@ -112,7 +112,8 @@ public final class SVGImporter {
             DocumentBuilder b = f.newDocumentBuilder();
             // Entities that point outside the file resolve to nothing.
             b.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-            b.setErrorHandler(null);
+            // Recoverable problems pass quietly; a fatal one ends the parse with its exception.
+            b.setErrorHandler(new org.xml.sax.helpers.DefaultHandler());
             return b.parse(new ByteArrayInputStream(data));
         } catch (SAXException | IOException e) {
             throw new ImportException(domain, 2, "The SVG file couldn't be read: " + e.getMessage(), e);

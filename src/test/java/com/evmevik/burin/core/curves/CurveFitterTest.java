@@ -63,7 +63,8 @@ class CurveFitterTest {
             double best = Double.POSITIVE_INFINITY;
             for (int i = 0; i + 1 < flat.size(); i++)
                 best = Math.min(best, Math.sqrt(com.evmevik.burin.core.Geometry.distanceSquared(p, flat.get(i), flat.get(i + 1))));
-            assertTrue(best <= tol + 1e-6, "point " + p + " is " + best + " off the fit");
+            // The flattened chords may sit up to their own 0.001 tolerance off the curve.
+            assertTrue(best <= tol + 0.002, "point " + p + " is " + best + " off the fit");
         }
     }
 }

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -25,9 +26,14 @@ class AppModelProjectTest {
      * is the state the program edits in until the check's verdict arrives.
      */
     static AppModel model(Path dir) {
+        return model(dir, Runnable::run);
+    }
+
+    /** The same, with {@code ui} as the UI thread's executor. */
+    static AppModel model(Path dir, Executor ui) {
         HookSwitch license = new HookSwitch(URI.create("https://license.test/"), KeyStore.inMemory(),
-                HookSwitchTest.REFUSING, Runnable::run, Runnable::run, Instant::now, LeaseVerifier.KEYS);
-        return new AppModel(CompiledPlugins.all(), new AppPaths(dir.resolve("data")), Runnable::run, license);
+                HookSwitchTest.REFUSING, ui, Runnable::run, Instant::now, LeaseVerifier.KEYS);
+        return new AppModel(CompiledPlugins.all(), new AppPaths(dir.resolve("data")), ui, license);
     }
 
     static final String squareSVG = """

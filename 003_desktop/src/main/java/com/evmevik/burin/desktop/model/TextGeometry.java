@@ -81,7 +81,7 @@ public final class TextGeometry {
     /** Height of the first glyph's outline above the baseline, else 0.7× ascent. */
     private static double capHeightAtReference(Font f) {
         if (f.canDisplay('H')) {
-            var b = f.createGlyphVector(frc, "").getGlyphOutline(0).getBounds2D();
+            var b = f.createGlyphVector(frc, "H").getGlyphOutline(0).getBounds2D();
             if (!b.isEmpty() && -b.getMinY() > 0) return -b.getMinY();
         }
         return f.getLineMetrics("", frc).getAscent() * 0.7;
@@ -113,7 +113,7 @@ public final class TextGeometry {
     }
 
     static List<String> lines(String text) {
-        return Arrays.asList(text.split("", -1));
+        return Arrays.asList(text.split("\n", -1));
     }
 
     /**

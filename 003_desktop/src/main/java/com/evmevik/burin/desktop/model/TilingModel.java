@@ -134,7 +134,7 @@ public final class TilingModel {
         if (spec != null) {
             String[] parts = spec.split(":");
             List<Double> size = new ArrayList<>();
-            for (String s : parts[0].toLowerCase(Locale.ROOT).split("")) {
+            for (String s : parts[0].toLowerCase(Locale.ROOT).split("x")) {
                 Double v = parse(s);
                 if (v != null) size.add(v);
             }

@@ -84,6 +84,8 @@ public final class LicenseStatus {
         }
         open = new LicenseStatus(owner, model);
         open.stage.show();
+        // A deletion that failed is shown again on its card, with the reason.
+        if (model.license.deleteFailed) open.showDeleteCard();
     }
 
     /**
@@ -297,7 +299,8 @@ public final class LicenseStatus {
             case WAITING -> {
                 rows.add(titled(PurchaseText.waitingTitle, PurchaseText.waitingText));
                 ProgressIndicator p = new ProgressIndicator();
-                p.setMaxSize(16, 16);
+                p.setPrefSize(20, 20);
+                p.setMaxSize(20, 20);
                 rows.add(p);
             }
             case TIMED_OUT -> {
