@@ -22,7 +22,10 @@ class LaserControllerTest {
 
     @AfterEach
     void stop() throws Exception {
-        if (controller != null) ui.run(controller::disconnect);
+        if (controller != null) {
+            ui.run(controller::disconnect);
+            ui.await(() -> !controller.connected(), "the machine is disconnected");
+        }
         if (board != null) board.stop();
         ui.close();
     }

@@ -13,9 +13,9 @@ public final class CatalogClient {
 
     /**
      * A loaded catalog; {@code fromCache} is true when the index came from the last download
-     * because the catalog couldn't be reached.
+     * because the catalog couldn't be reached, and {@code warning} then says why (else null).
      */
-    public record Loaded(CatalogIndex index, boolean fromCache) {}
+    public record Loaded(CatalogIndex index, boolean fromCache, String warning) {}
 
     /**
      * The index URL for an address: an http(s) or file URL, or a path on disk (a leading "~/" is

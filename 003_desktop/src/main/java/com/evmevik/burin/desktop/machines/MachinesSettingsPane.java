@@ -50,7 +50,7 @@ public final class MachinesSettingsPane extends VBox {
 		getChildren().addAll(
 				UI.group("Connections", usePi, wide(MachineControlParts.caption(
 						"Off: Laser Control and CNC Control list only machines on a USB cable. On: "
-								+ "they also find Raspberry Pis running Quillon Laser Server on your "
+								+ "they also find Raspberry Pis running Makivo Laser Server on your "
 								+ "network (see pi/README.md), and have an Address… button for typing one in."))),
 				deviceList);
 		// Controller listeners may fire off the JavaFX thread, so the rebuild is posted to it; one

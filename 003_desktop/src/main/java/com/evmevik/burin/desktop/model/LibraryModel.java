@@ -267,7 +267,7 @@ public final class LibraryModel {
             }
             CatalogIndex index = new CatalogIndex(CatalogIndex.currentFormatVersion,
                     serverName(base), "", null, base.toString(), categories, List.of());
-            return new LoadResult(new CatalogClient.Loaded(index, false), base, s, licenses);
+            return new LoadResult(new CatalogClient.Loaded(index, false, null), base, s, licenses);
         }
         URI url = settings.indexURL();
         if (url == null) {
@@ -283,14 +283,14 @@ public final class LibraryModel {
             } catch (RuntimeException ignored) {
                 // The copy only serves a later offline load.
             }
-            return new LoadResult(new CatalogClient.Loaded(index, false), url, null, List.of());
+            return new LoadResult(new CatalogClient.Loaded(index, false, null), url, null, List.of());
         } catch (RuntimeException failure) {
             // The last downloaded copy stands in while the catalog can't be reached; a forced
             // reload still falls back, so the tab never goes empty for a flaky connection.
             if (Files.isRegularFile(cached)) {
                 try {
                     CatalogIndex index = decodeIndex(Files.readAllBytes(cached));
-                    return new LoadResult(new CatalogClient.Loaded(index, true), url, null, List.of());
+                    return new LoadResult(new CatalogClient.Loaded(index, true, failure.getMessage()), url, null, List.of());
                 } catch (IOException | RuntimeException ignored) {
                     // An unreadable copy is no fallback; report the download's failure.
                 }

@@ -747,7 +747,7 @@ public final class JobSetupDialog {
                 rows.add(new AdviceCard(AdviceCard.Tone.warning,
                     "Bigger than the machine",
                     "A tile is larger than the " + router.name + "'s travel. The machine "
-                    + "can't reach all of it unless you know something Quillcraft doesn't.",
+                    + "can't reach all of it unless you know something Makivo doesn't.",
                     "arrow.left.and.right.square", null, null));
             }
             tilingBox.getChildren().add(UI.group(null, rows.toArray(javafx.scene.Node[]::new)));
