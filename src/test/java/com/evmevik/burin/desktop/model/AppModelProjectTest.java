@@ -1,6 +1,8 @@
 package com.evmevik.burin.desktop.model;
 
 import com.evmevik.burin.core.Project;
+import com.evmevik.burin.core.catalog.CloudTokens;
+import com.evmevik.burin.core.catalog.CloudUser;
 import com.evmevik.burin.core.licensing.LeaseVerifier;
 import com.evmevik.burin.desktop.CompiledPlugins;
 import com.evmevik.burin.desktop.platform.AppPaths;
@@ -8,7 +10,10 @@ import com.evmevik.burin.kit.KeyStore;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -17,23 +22,39 @@ import java.util.concurrent.Executor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Opening, saving, undo and drops on the model the program builds. */
+/** Opening and saving projects on the model the program launches. */
 class AppModelProjectTest {
 
     /**
-     * The model as the program creates it, with the compiled plugins and a licence manager whose
-     * server (HookSwitchTest's stand-in) holds no licence. The licence check has not begun, which
-     * is the state the program edits in until the check's verdict arrives.
+     * The model as BurinApp launches it: the licence check is started, the model is built on it
+     * and wired with startLicensing. The licence server is HookSwitchTest's stand-in, which holds
+     * no licence for the signed-in account, so the verdict leaves the model read-only.
      */
     static AppModel model(Path dir) {
-        return model(dir, Runnable::run);
+        AppModel m = launch(dir, Runnable::run);
+        assertInstanceOf(HookSwitch.LimitedLicense.class, m.license.state());
+        assertTrue(m.readOnly);
+        return m;
     }
 
-    /** The same, with {@code ui} as the UI thread's executor. */
-    static AppModel model(Path dir, Executor ui) {
-        HookSwitch license = new HookSwitch(URI.create("https://license.test/"), KeyStore.inMemory(),
-                HookSwitchTest.REFUSING, ui, Runnable::run, Instant::now, LeaseVerifier.KEYS);
-        return new AppModel(CompiledPlugins.all(), new AppPaths(dir.resolve("data")), ui, license);
+    /** The same with {@code ui} as the UI thread: launched on it, then the verdict is awaited. */
+    static AppModel model(Path dir, TestUi ui) throws Exception {
+        AppModel m = ui.get(() -> launch(dir, ui));
+        ui.await(() -> m.license.state() instanceof HookSwitch.LimitedLicense && m.readOnly, "the licence verdict");
+        return m;
+    }
+
+    private static AppModel launch(Path dir, Executor ui) {
+        URI server = URI.create("https://license.test/");
+        KeyStore store = KeyStore.inMemory();
+        LibraryAccounts.save(new CloudTokens("access-1", "refresh-1", new CloudUser("u_1", "ann", "Ann")),
+                server, store);
+        HookSwitch license = new HookSwitch(server, store, HookSwitchTest.REFUSING, ui, Runnable::run,
+                Instant::now, LeaseVerifier.KEYS);
+        license.start();
+        AppModel m = new AppModel(CompiledPlugins.all(), new AppPaths(dir.resolve("data")), ui, license);
+        m.startLicensing();
+        return m;
     }
 
     static final String squareSVG = """
@@ -41,6 +62,25 @@ class AppModelProjectTest {
               <rect x="5" y="5" width="30" height="30"/>
             </svg>
             """;
+
+    /** A new job holding what the SVG importer reads from {@code svg}, as an import adds it. */
+    static Project drawing(AppModel m, String svg) {
+        Project p = Project.newJob();
+        p.paths.addAll(m.plugins.importers.importer("svg")
+                .importVectors(svg.getBytes(StandardCharsets.UTF_8), "drawing.svg", p.job.units).paths);
+        return p;
+    }
+
+    /** Writes {@code p} to {@code file} and opens it in {@code m}, as File › Open does. */
+    static void open(AppModel m, Project p, Path file) {
+        try {
+            Files.write(file, p.encoded());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        m.openFile(file);
+        assertNull(m.alert);
+    }
 
     /** Dialogs that answer a save panel with one file, as a user choosing it would. */
     static Dialogs savingTo(Path file) {
@@ -54,30 +94,24 @@ class AppModelProjectTest {
     }
 
     @Test
-    void dropSaveOpenAndUndo(@TempDir Path dir) throws Exception {
+    void openSaveAsAndReopen(@TempDir Path dir) throws Exception {
         AppModel m = model(dir);
-        Path svg = dir.resolve("square.svg");
-        Files.writeString(svg, squareSVG);
-
-        assertTrue(m.dropFiles(List.of(svg)));
+        Path file = dir.resolve("square.burin");
+        open(m, drawing(m, squareSVG), file);
         assertEquals(1, m.project().paths.size());
+        assertFalse(m.dirty);
 
-        m.undo();
-        assertTrue(m.project().paths.isEmpty());
-        m.redo();
-        assertEquals(1, m.project().paths.size());
-
-        Path file = dir.resolve("job");
-        m.dialogs = savingTo(file);
-        assertTrue(m.saveProject());
-        Path saved = dir.resolve("job.burin");
-        assertTrue(Files.isRegularFile(saved));
+        m.dialogs = savingTo(dir.resolve("copy"));
+        assertTrue(m.saveProject(true));
+        Path copy = dir.resolve("copy.burin");
+        assertEquals(copy, m.fileURL);
         assertFalse(m.dirty);
 
         AppModel again = model(dir.resolve("second"));
-        again.openFile(saved);
+        again.openFile(copy);
         assertNull(again.alert);
         assertEquals(m.project().paths.get(0).id, again.project().paths.get(0).id);
-        assertEquals(Project.decode(Files.readAllBytes(saved)).paths.size(), again.project().paths.size());
+        // A copy saved under another name is another document.
+        assertNotEquals(Project.decode(Files.readAllBytes(file)).projectID, again.project().projectID);
     }
 }

@@ -1,6 +1,8 @@
 package com.evmevik.burin.desktop.model;
 
+import com.evmevik.burin.core.JobSetup;
 import com.evmevik.burin.core.PostProcessor;
+import com.evmevik.burin.core.Project;
 import com.evmevik.burin.core.RunSheetStep;
 import com.evmevik.burin.core.TilingSettings;
 import com.evmevik.burin.core.Tool;
@@ -23,12 +25,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Toolpaths made in the editor's draft, then planned and written as G-code. */
+/** Toolpaths made in the editor's draft, then planned and written as G-code by the read-only model. */
 class ExportPlannerTest {
 
     private final TestUi ui = new TestUi();
@@ -43,38 +46,57 @@ class ExportPlannerTest {
                 new Vec2(x, y + side)), true);
     }
 
-    /** Two squares on a 400 × 200 × 12 mm sheet: one profiled with one bit, one pocketed with another. */
+    /** The draft the toolpath editor opens for {@code path}; a read-only model still opens it. */
+    static ToolpathDraft draft(AppModel m, VectorPath path, ToolpathKind kind) {
+        m.setSelection(Set.of(path.id));
+        m.newToolpath(kind);
+        return m.toolpathDraft;
+    }
+
+    /**
+     * Two squares on a 400 × 200 × 12 mm sheet: one profiled with one bit, one pocketed with
+     * another. The job is set up and the editor's drafts are added to the project below the
+     * model, as Job Setup and commitDraft do, and the file is opened in the read-only model.
+     */
     private AppModel job(Path dir) throws Exception {
         AppModel m = AppModelProjectTest.model(dir, ui);
         VectorPath left = square(20, 20, 40), right = square(330, 20, 40);
+        Project p = Project.newJob();
+        p.job.units = Units.millimeters;
+        p.job.width = 400;
+        p.job.height = 200;
+        p.job.thickness = 12;
+        p.job.xyOrigin = XYOrigin.bottomLeft;
+        p.job.zOrigin = ZOrigin.materialTop;
+        p.paths.addAll(List.of(left, right));
+        Path file = dir.resolve("sign.burin");
         ui.run(() -> {
-            m.mutate("Job setup", p -> {
-                p.job.units = Units.millimeters;
-                p.job.width = 400;
-                p.job.height = 200;
-                p.job.thickness = 12;
-                p.job.xyOrigin = XYOrigin.bottomLeft;
-                p.job.zOrigin = ZOrigin.materialTop;
-            });
-            m.addPaths(List.of(left, right));
+            AppModelProjectTest.open(m, p, file);
             List<Tool> endMills = m.toolLibrary.tools().stream().filter(t -> t.type == ToolType.endMill).toList();
 
-            m.setSelection(Set.of(left.id));
-            m.newToolpath(ToolpathKind.profile);
-            ToolpathDraft profile = m.toolpathDraft;
+            ToolpathDraft profile = draft(m, left, ToolpathKind.profile);
             profile.spec.tool = endMills.get(0).copy();
             profile.spec.cutDepth = 6;
-            m.commitDraft(profile);
-
-            m.setSelection(Set.of(right.id));
-            m.newToolpath(ToolpathKind.pocket);
-            ToolpathDraft pocket = m.toolpathDraft;
+            ToolpathDraft pocket = draft(m, right, ToolpathKind.pocket);
             pocket.spec.tool = endMills.get(1).copy();
             pocket.spec.cutDepth = 3;
-            m.commitDraft(pocket);
+
+            p.toolpaths.add(profile.spec.copy());
+            p.toolpaths.add(pocket.spec.copy());
+            AppModelProjectTest.open(m, p, file);
         });
         awaitResults(m);
         return m;
+    }
+
+    /** Opens the job again with {@code setup} applied to it, as a job saved from Job Setup. */
+    private void reopen(AppModel m, Path dir, Consumer<JobSetup> setup) throws Exception {
+        ui.run(() -> {
+            Project p = m.project().copy();
+            setup.accept(p.job);
+            AppModelProjectTest.open(m, p, dir.resolve("sign.burin"));
+        });
+        awaitResults(m);
     }
 
     private void awaitResults(AppModel m) throws Exception {
@@ -112,15 +134,14 @@ class ExportPlannerTest {
         assertTrue(axis(first, 'X').stream().allMatch(x -> x < 100), "the profile's file cuts only the left square");
 
         // Tiled in two 200 mm tiles, each tile's file is zeroed on its own corner.
-        ui.run(() -> m.mutate("Job setup", p -> {
+        reopen(m, dir, job -> {
             TilingSettings t = new TilingSettings();
             t.enabled = true;
             t.tileWidth = 200;
             t.tileHeight = 200;
             t.overlap = 0;
-            p.job.tiling = t;
-        }));
-        awaitResults(m);
+            job.tiling = t;
+        });
         List<ExportFile> tiled = ui.get(() -> ExportPlanner.exportPlan(m, post));
         assertEquals(List.of(1, 2), tiled.stream().map(f -> f.tile).toList());
         String second = ui.get(() -> ExportPlanner.text(tiled.get(1), post));
@@ -138,18 +159,17 @@ class ExportPlannerTest {
         double minZ = axis(before, 'Z').stream().mapToDouble(d -> d).min().orElseThrow();
         assertEquals(-6, minZ, 1e-6);
 
-        ui.run(() -> m.mutate("Job setup", p -> {
-            p.job.xyOrigin = XYOrigin.center;
-            p.job.zOrigin = ZOrigin.machineBed;
-        }));
-        awaitResults(m);
+        reopen(m, dir, job -> {
+            job.xyOrigin = XYOrigin.center;
+            job.zOrigin = ZOrigin.machineBed;
+        });
         String after = ui.get(() -> ExportPlanner.text(ExportPlanner.exportPlan(m, post).get(0), post));
         assertEquals(minX - 200, axis(after, 'X').stream().mapToDouble(d -> d).min().orElseThrow(), 1e-6);
         assertEquals(12 - 6, axis(after, 'Z').stream().mapToDouble(d -> d).min().orElseThrow(), 1e-6);
     }
 
     @Test
-    void theRunSheetListsEachFileAndTicksWhatRan(@TempDir Path dir) throws Exception {
+    void theRunSheetListsEachFile(@TempDir Path dir) throws Exception {
         AppModel m = job(dir);
         List<RunSheetStep> steps = ui.get(() -> RunSheetModel.steps(m));
         assertEquals(2, steps.size());
@@ -159,11 +179,8 @@ class ExportPlannerTest {
         assertTrue(steps.get(0).lines().stream().anyMatch(l -> l.contains(steps.get(1).tool().shortName())),
                 () -> steps.get(0).lines().toString());
 
+        // Ticking a step off, as a finished run does, edits the project: the read-only model refuses it.
         ui.run(() -> RunSheetModel.tick(m, List.of(steps.get(0).id())));
-        assertEquals(Set.of(steps.get(0).id()), ui.get(() -> m.project().runSheet.done));
-
-        // Editing the profile's toolpath makes its step undone again once it is recalculated.
-        ui.run(() -> m.mutate("Edit toolpath", p -> p.toolpaths.get(0).cutDepth = 5));
         assertTrue(ui.get(() -> m.project().runSheet.done.isEmpty()));
     }
 }

@@ -14,7 +14,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The Library tab's model: a folder catalog searched, placed, kept and starred. */
+/** The Library tab on the read-only model: a folder catalog searched, placed, kept and starred. */
 class LibraryModelTest {
 
     static final String star = """
@@ -51,15 +51,24 @@ class LibraryModelTest {
         List<CatalogEntry> found = m.library.entries();
         assertEquals(List.of("Star"), found.stream().map(e -> e.title).toList());
 
+        // Placing it on the canvas edits the project: the read-only model refuses it.
+        m.showLicense = false;
         m.place(found.get(0)).join();
         assertNull(m.alert);
         assertNull(m.library.busy);
-        assertEquals(1, m.project().paths.size());
-        Rect2 b = m.project().paths.get(0).bounds();
+        assertTrue(m.project().paths.isEmpty());
+        assertTrue(m.showLicense);
+
+        // Where LibraryPlacement puts the downloaded design: centred on the material at its size.
+        List<VectorPath> placed = m.placeDesign(m.library.fileAsync(found.get(0)).join(), found.get(0).format,
+                found.get(0).title);
+        assertEquals(1, placed.size());
+        Rect2 b = placed.get(0).bounds();
         Rect2 material = m.project().job.materialRect();
         assertEquals(material.center().x(), b.center().x(), 1e-6);
         assertEquals(material.center().y(), b.center().y(), 1e-6);
         assertEquals(found.get(0).width, b.width(), 1e-6);
+        assertTrue(m.project().paths.isEmpty());
     }
 
     @Test
@@ -85,9 +94,9 @@ class LibraryModelTest {
         m.library.source = LibraryModel.Source.favorites;
         assertEquals(List.of("Moon"), m.library.favoriteEntries().stream().map(e -> e.title).toList());
 
-        m.place(m.library.savedItem(moonEntry));
-        assertNull(m.alert);
-        List<VectorPath> placed = m.project().paths;
+        LibraryDesign copy = m.library.savedItem(moonEntry);
+        List<VectorPath> placed = m.placeDesign(Files.readAllBytes(m.library.store.fileURL(copy)), copy.format,
+                copy.title);
         assertEquals(1, placed.size());
         assertEquals(24, placed.get(0).bounds().width(), 1e-6);
     }

@@ -5,6 +5,10 @@ import com.evmevik.burin.core.ToolType;
 import com.evmevik.burin.core.bits.ToolHierarchy;
 import com.evmevik.burin.core.extensions.ImportedTools;
 import com.evmevik.burin.core.extensions.ToolImporter;
+import com.evmevik.burin.desktop.CompiledPlugins;
+import com.evmevik.burin.desktop.platform.AppPaths;
+import com.evmevik.burin.desktop.platform.Preferences;
+import com.evmevik.burin.kit.PluginHost;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -17,7 +21,7 @@ import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The tool library the model keeps: add, edit, search, and a tool database imported into it. */
+/** The tool library the app keeps: add, edit, search, and a tool database imported into it. */
 class ToolLibraryTest {
 
     /** The .vtdb the CRV plugin's tests write (CRVTestFiles.sqlite over CRVImportTest.toolTables). */
@@ -32,8 +36,13 @@ class ToolLibraryTest {
 
     @Test
     void addEditSearchAndImport(@TempDir Path dir) throws Exception {
-        AppModel m = AppModelProjectTest.model(dir);
-        ToolLibrary lib = m.toolLibrary;
+        // The library and the plugins' tool importers, built as AppModel builds them; neither
+        // has a licence gate.
+        AppPaths paths = new AppPaths(dir.resolve("data"));
+        Preferences defaults = new Preferences(paths.settingsFile());
+        ToolLibrary lib = new ToolLibrary(paths.toolsFile(), defaults);
+        PluginHost plugins = new PluginHost();
+        plugins.load(CompiledPlugins.all());
         int start = lib.tools().size();
 
         Tool mine = lib.tools(" end mill ").get(0).copy();
@@ -52,11 +61,11 @@ class ToolLibraryTest {
         assertEquals(1234, lib.tools("compression").get(0).feedRate);
 
         // Saved to its file: a new library over the same file reads the edit back.
-        ToolLibrary reread = new ToolLibrary(lib.fileURL, m.defaults);
+        ToolLibrary reread = new ToolLibrary(lib.fileURL, defaults);
         assertEquals(1234, reread.tools("compression").get(0).feedRate);
 
         Path vtdb = Files.write(dir.resolve("Shop Tools.vtdb"), toolDatabase());
-        ToolImporter importer = m.plugins.toolImporters.importer(vtdb);
+        ToolImporter importer = plugins.toolImporters.importer(vtdb);
         ImportedTools imported = importer.importTools(vtdb);
         List<Tool> fresh = lib.merge(ToolHierarchy.normalizeImported(imported.tools));
         assertEquals(2, fresh.size());
