@@ -24,7 +24,7 @@
  *  - STEP conversions: there is no CAD kernel here, so every conversion is answered as failed;
  *  - live events: /v1/me/events is not served (501); the program falls back to its polling path,
  *    which reads v1/files, v1/prefs and v1/toolsync here.
- * Plain JDK, listens on 127.0.0.1 only.
+ * Plain JDK, listens on 127.0.0.1 only; uses the shared Json.java and StandIn.java beside it.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -43,7 +43,6 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HexFormat;
@@ -179,7 +178,7 @@ public final class BackendServer {
             String host = ex.getRequestHeaders().getFirst("Host");
             r.base = "http://" + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
             List<String> seg = new ArrayList<>();
-            for (String s : ex.getRequestURI().getRawPath().split("/")) if (!s.isEmpty()) seg.add(pathDecode(s));
+            for (String s : ex.getRequestURI().getRawPath().split("/")) if (!s.isEmpty()) seg.add(StandIn.decodeSegment(s));
             r.seg = seg.toArray(String[]::new);
             String q = ex.getRequestURI().getRawQuery();
             if (q != null) for (String kv : q.split("&")) {
@@ -209,10 +208,6 @@ public final class BackendServer {
         if (reply.type != null) ex.getResponseHeaders().add("Content-Type", reply.type);
         ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = ex.getResponseBody()) { out.write(reply.body); }
-    }
-
-    static String pathDecode(String s) {
-        return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
     /** True when the request is {@code method} on {@code pattern} ("*" matches one segment, kept in args). */
@@ -455,11 +450,7 @@ public final class BackendServer {
             "emailVerified", true, "roles", a.roles);
     }
 
-    static Map<String, Object> ordered(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
+    static Map<String, Object> ordered(Object... kv) { return Json.object(kv); }
 
     // ---- cloud files, preferences, tool library, conversions -------------------------------------
 
@@ -1103,148 +1094,5 @@ public final class BackendServer {
         if (d != null && u.purpose.equals("design")) d.downloads++;
         String type = u.purpose.equals("media") ? "image/png" : "application/octet-stream";
         return new Reply(200, type, u.data, Map.of());
-    }
-
-    // ---- a small JSON reader and writer ------------------------------------------------------------
-
-    static final class Json {
-        private final String s;
-        private int i;
-
-        private Json(String s) { this.s = s; }
-
-        static Object parse(String text) {
-            Json p = new Json(text);
-            Object v = p.value();
-            p.space();
-            if (p.i != text.length()) throw new IllegalArgumentException("extra text at " + p.i);
-            return v;
-        }
-
-        private void space() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
-
-        private Object value() {
-            space();
-            if (i >= s.length()) throw new IllegalArgumentException("unexpected end");
-            char c = s.charAt(i);
-            switch (c) {
-                case '{' -> {
-                    i++;
-                    Map<String, Object> m = new LinkedHashMap<>();
-                    space();
-                    if (s.charAt(i) == '}') { i++; return m; }
-                    while (true) {
-                        space();
-                        if (s.charAt(i) != '"') throw new IllegalArgumentException("expected a key at " + i);
-                        String k = string();
-                        space();
-                        if (s.charAt(i++) != ':') throw new IllegalArgumentException("expected : at " + i);
-                        m.put(k, value());
-                        space();
-                        char d = s.charAt(i++);
-                        if (d == '}') return m;
-                        if (d != ',') throw new IllegalArgumentException("expected , or } at " + i);
-                    }
-                }
-                case '[' -> {
-                    i++;
-                    List<Object> l = new ArrayList<>();
-                    space();
-                    if (s.charAt(i) == ']') { i++; return l; }
-                    while (true) {
-                        l.add(value());
-                        space();
-                        char d = s.charAt(i++);
-                        if (d == ']') return l;
-                        if (d != ',') throw new IllegalArgumentException("expected , or ] at " + i);
-                    }
-                }
-                case '"' -> { return string(); }
-                default -> {
-                    for (String w : new String[]{"true", "false", "null"})
-                        if (s.startsWith(w, i)) { i += w.length(); return w.equals("null") ? null : Boolean.valueOf(w); }
-                    int start = i;
-                    while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-                    String n = s.substring(start, i);
-                    if (n.isEmpty()) throw new IllegalArgumentException("unexpected " + c + " at " + start);
-                    if (n.matches("-?\\d{1,18}")) return Long.parseLong(n);
-                    return Double.parseDouble(n);
-                }
-            }
-        }
-
-        private String string() {
-            StringBuilder b = new StringBuilder();
-            i++;
-            while (true) {
-                char c = s.charAt(i++);
-                if (c == '"') return b.toString();
-                if (c != '\\') { b.append(c); continue; }
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n' -> b.append('\n');
-                    case 't' -> b.append('\t');
-                    case 'r' -> b.append('\r');
-                    case 'b' -> b.append('\b');
-                    case 'f' -> b.append('\f');
-                    case 'u' -> { b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
-                    default -> b.append(e);
-                }
-            }
-        }
-
-        static String write(Object o) {
-            StringBuilder b = new StringBuilder();
-            write(o, b);
-            return b.toString();
-        }
-
-        private static void write(Object o, StringBuilder b) {
-            if (o == null) b.append("null");
-            else if (o instanceof String s) quote(s, b);
-            else if (o instanceof Double d) {
-                if (d == Math.rint(d) && Math.abs(d) < 1e15) b.append(d.longValue());
-                else b.append(d.isNaN() || d.isInfinite() ? "null" : d.toString());
-            } else if (o instanceof Number || o instanceof Boolean) b.append(o);
-            else if (o instanceof Map<?, ?> m) {
-                b.append('{');
-                boolean first = true;
-                for (Map.Entry<?, ?> e : m.entrySet()) {
-                    if (!first) b.append(',');
-                    first = false;
-                    quote(String.valueOf(e.getKey()), b);
-                    b.append(':');
-                    write(e.getValue(), b);
-                }
-                b.append('}');
-            } else if (o instanceof Collection<?> c) {
-                b.append('[');
-                boolean first = true;
-                for (Object e : c) {
-                    if (!first) b.append(',');
-                    first = false;
-                    write(e, b);
-                }
-                b.append(']');
-            } else quote(o.toString(), b);
-        }
-
-        private static void quote(String s, StringBuilder b) {
-            b.append('"');
-            for (char c : s.toCharArray()) {
-                switch (c) {
-                    case '"' -> b.append("\\\"");
-                    case '\\' -> b.append("\\\\");
-                    case '\n' -> b.append("\\n");
-                    case '\r' -> b.append("\\r");
-                    case '\t' -> b.append("\\t");
-                    default -> {
-                        if (c < 0x20) b.append(String.format(Locale.ROOT, "\\u%04x", (int) c));
-                        else b.append(c);
-                    }
-                }
-            }
-            b.append('"');
-        }
     }
 }

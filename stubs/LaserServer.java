@@ -12,18 +12,17 @@
  * (the program's default port is 23230; it also looks the server up by mDNS, which this stand-in
  * doesn't announce). --no-laser answers the hello as a server with no laser plugged in. Plain
  * JDK; listens on 127.0.0.1 only. Jobs keep running when the program disconnects, as on the Pi.
+ * Uses the shared Json.java and StandIn.java beside it.
  */
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -48,15 +47,10 @@ public final class LaserServer {
                 default -> { System.err.println("unknown option " + args[i]); System.exit(2); }
             }
         }
-        ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress());
+        ServerSocket server = StandIn.listen(args[0]);
         System.out.println("Laser server stand-in listening on 127.0.0.1:" + server.getLocalPort());
         Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(l::tick, 100, 100, TimeUnit.MILLISECONDS);
-        while (true) {
-            Socket s = server.accept();
-            Thread t = new Thread(() -> l.serve(s), "client");
-            t.setDaemon(true);
-            t.start();
-        }
+        StandIn.acceptForever(server, l::serve);
     }
 
     static final String BANNER = "Grbl 1.1h ['$' for help]";
@@ -90,11 +84,7 @@ public final class LaserServer {
         }
     }
 
-    static Map<String, Object> ev(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
+    static Map<String, Object> ev(Object... kv) { return Json.object(kv); }
 
     void broadcast(Map<String, Object> message) {
         for (Client c : clients) c.send(message);
@@ -424,140 +414,6 @@ public final class LaserServer {
             if (w.containsKey('Y')) y = absolute ? oy + w.get('Y') * unit : y + w.get('Y') * unit;
             if (w.containsKey('Z')) z = absolute ? oz + w.get('Z') * unit : z + w.get('Z') * unit;
             return 0;
-        }
-    }
-
-    // ---- a small JSON reader and writer -------------------------------------------------------------
-
-    static final class Json {
-        private final String s;
-        private int i;
-
-        private Json(String s) { this.s = s; }
-
-        static Object parse(String text) {
-            Json p = new Json(text);
-            Object v = p.value();
-            p.space();
-            if (p.i != text.length()) throw new IllegalArgumentException("extra text at " + p.i);
-            return v;
-        }
-
-        private void space() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
-
-        private Object value() {
-            space();
-            char c = s.charAt(i);
-            if (c == '{') {
-                i++;
-                Map<String, Object> m = new LinkedHashMap<>();
-                space();
-                if (s.charAt(i) == '}') { i++; return m; }
-                while (true) {
-                    space();
-                    String k = string();
-                    space();
-                    if (s.charAt(i++) != ':') throw new IllegalArgumentException("expected : at " + i);
-                    m.put(k, value());
-                    space();
-                    char d = s.charAt(i++);
-                    if (d == '}') return m;
-                    if (d != ',') throw new IllegalArgumentException("expected , or } at " + i);
-                }
-            }
-            if (c == '[') {
-                i++;
-                List<Object> l = new ArrayList<>();
-                space();
-                if (s.charAt(i) == ']') { i++; return l; }
-                while (true) {
-                    l.add(value());
-                    space();
-                    char d = s.charAt(i++);
-                    if (d == ']') return l;
-                    if (d != ',') throw new IllegalArgumentException("expected , or ] at " + i);
-                }
-            }
-            if (c == '"') return string();
-            for (String w : new String[]{"true", "false", "null"})
-                if (s.startsWith(w, i)) { i += w.length(); return w.equals("null") ? null : Boolean.valueOf(w); }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-            if (start == i) throw new IllegalArgumentException("unexpected " + c + " at " + start);
-            return Double.parseDouble(s.substring(start, i));
-        }
-
-        private String string() {
-            if (s.charAt(i) != '"') throw new IllegalArgumentException("expected a string at " + i);
-            StringBuilder b = new StringBuilder();
-            i++;
-            while (true) {
-                char c = s.charAt(i++);
-                if (c == '"') return b.toString();
-                if (c != '\\') { b.append(c); continue; }
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n' -> b.append('\n');
-                    case 't' -> b.append('\t');
-                    case 'r' -> b.append('\r');
-                    case 'b' -> b.append('\b');
-                    case 'f' -> b.append('\f');
-                    case 'u' -> { b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
-                    default -> b.append(e);
-                }
-            }
-        }
-
-        static String write(Object o) {
-            StringBuilder b = new StringBuilder();
-            write(o, b);
-            return b.toString();
-        }
-
-        private static void write(Object o, StringBuilder b) {
-            if (o == null) b.append("null");
-            else if (o instanceof String str) quote(str, b);
-            else if (o instanceof Double d) b.append(d == Math.rint(d) && Math.abs(d) < 1e15 ? String.valueOf(d.longValue()) : d.toString());
-            else if (o instanceof Number || o instanceof Boolean) b.append(o);
-            else if (o instanceof Map<?, ?> m) {
-                b.append('{');
-                boolean first = true;
-                for (Map.Entry<?, ?> e : m.entrySet()) {
-                    if (!first) b.append(',');
-                    first = false;
-                    quote(String.valueOf(e.getKey()), b);
-                    b.append(':');
-                    write(e.getValue(), b);
-                }
-                b.append('}');
-            } else if (o instanceof Collection<?> c) {
-                b.append('[');
-                boolean first = true;
-                for (Object e : c) {
-                    if (!first) b.append(',');
-                    first = false;
-                    write(e, b);
-                }
-                b.append(']');
-            } else quote(o.toString(), b);
-        }
-
-        private static void quote(String str, StringBuilder b) {
-            b.append('"');
-            for (char c : str.toCharArray()) {
-                switch (c) {
-                    case '"' -> b.append("\\\"");
-                    case '\\' -> b.append("\\\\");
-                    case '\n' -> b.append("\\n");
-                    case '\r' -> b.append("\\r");
-                    case '\t' -> b.append("\\t");
-                    default -> {
-                        if (c < 0x20) b.append(String.format(Locale.ROOT, "\\u%04x", (int) c));
-                        else b.append(c);
-                    }
-                }
-            }
-            b.append('"');
         }
     }
 }
