@@ -233,11 +233,8 @@ public final class DistanceField {
     // MARK: - Construction helpers
 
     private double edgeDistance2(double px, double py, int s) {
-        double ex = bx[s] - ax[s], ey = by[s] - ay[s];
-        double wx = px - ax[s], wy = py - ay[s];
-        double l2 = ex * ex + ey * ey;
-        double t = l2 > 0 ? Math.max(0, Math.min(1, (wx * ex + wy * ey) / l2)) : 0;
-        double dx = wx - ex * t, dy = wy - ey * t;
+        double t = footParameter(px, py, s);
+        double dx = px - ax[s] - (bx[s] - ax[s]) * t, dy = py - ay[s] - (by[s] - ay[s]) * t;
         return dx * dx + dy * dy;
     }
 

@@ -483,7 +483,7 @@ public final class EPSImporter {
             }
         }
 
-        /** The value a name stands for, run. */
+        /** The value a name stands for, or any executable thing (procedure, operator or name), run. */
         void call(Object v) {
             if (v instanceof Operator op) op.op().run(this);
             else if (v instanceof PSArray a && a.executable) run(a);
@@ -501,14 +501,6 @@ public final class EPSImporter {
             } finally {
                 depth--;
             }
-        }
-
-        /** Any executable thing: procedure, operator or name. */
-        void exec(Object o) {
-            if (o instanceof PSArray a && a.executable) run(a);
-            else if (o instanceof Operator op) op.op().run(this);
-            else if (o instanceof Name n && !n.literal()) execute(n);
-            else push(o);
         }
 
         // MARK: Paths
@@ -1026,7 +1018,7 @@ public final class EPSImporter {
             in.systemdict.map.put("null", nullValue);
 
             // Control
-            def(in, "exec", i -> i.exec(i.pop()));
+            def(in, "exec", i -> i.call(i.pop()));
             def(in, "if", i -> {
                 PSArray p = i.array();
                 if (i.bool()) i.run(p);
@@ -1098,7 +1090,7 @@ public final class EPSImporter {
                 Object p = i.pop();
                 int depth = i.depth;
                 try {
-                    i.exec(p);
+                    i.call(p);
                     i.push(false);
                 } catch (Stop | PSError e) {
                     i.depth = depth;

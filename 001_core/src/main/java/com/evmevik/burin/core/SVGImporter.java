@@ -1,5 +1,6 @@
 package com.evmevik.burin.core;
 
+import com.evmevik.burin.core.catalog.ServicesText;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -73,14 +74,7 @@ public final class SVGImporter {
     /// The string without leading and trailing whitespace and line breaks, Unicode
     /// spaces (such as no-break space) included.
     public static String trimWhitespace(String s) {
-        int start = 0, end = s.length();
-        while (start < end && blank(s.charAt(start))) start++;
-        while (end > start && blank(s.charAt(end - 1))) end--;
-        return s.substring(start, end);
-    }
-
-    private static boolean blank(char c) {
-        return Character.isWhitespace(c) || Character.isSpaceChar(c) || c == '\u0085';
+        return ServicesText.trimWhitespace(s);
     }
 
     // MARK: - Import

@@ -1,9 +1,7 @@
 package com.evmevik.burin.core.relief;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -158,7 +156,7 @@ public enum ModelFormat {
                 while ((e = zip.getNextEntry()) != null) {
                     String name = e.getName();
                     String lower = name.toLowerCase(Locale.ROOT);
-                    if (lower.endsWith(".model") || lower.endsWith(".rels")) entries.put(name, read(zip));
+                    if (lower.endsWith(".model") || lower.endsWith(".rels")) entries.put(name, zip.readAllBytes());
                 }
             } catch (IOException | RuntimeException e) {
                 return null;
@@ -183,12 +181,6 @@ public enum ModelFormat {
                 if (e.getKey().toLowerCase(Locale.ROOT).endsWith(".model")) return e.getValue();
             }
             return null;
-        }
-
-        private static byte[] read(InputStream in) throws IOException {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
         }
 
         /** Reads objects and build items; returns millimetres per model unit. */

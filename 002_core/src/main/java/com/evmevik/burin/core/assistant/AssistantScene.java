@@ -1,6 +1,5 @@
 package com.evmevik.burin.core.assistant;
 
-import com.evmevik.burin.core.CFormat;
 import com.evmevik.burin.core.GroupAnnotation;
 import com.evmevik.burin.core.Project;
 import com.evmevik.burin.core.Rect2;
@@ -117,8 +116,9 @@ public final class AssistantScene {
             if (g.openCount() > 0) s.append(", ").append(g.openCount()).append(" open");
             Rect2 b = g.bounds();
             if (!b.isEmpty()) {
-                s.append(", box x ").append(mm(b.minX())).append("–").append(mm(b.maxX()))
-                        .append(" y ").append(mm(b.minY())).append("–").append(mm(b.maxY()));
+                s.append(", box x ").append(AssistantCommand.mm(b.minX())).append("–")
+                        .append(AssistantCommand.mm(b.maxX())).append(" y ").append(AssistantCommand.mm(b.minY()))
+                        .append("–").append(AssistantCommand.mm(b.maxY()));
             }
             if (g.intent() != AssistantIntent.none) s.append(", intent ").append(g.intent().rawValue());
             if (g.isModel()) s.append(", frame of model ").append(g.modelLabel());
@@ -130,7 +130,7 @@ public final class AssistantScene {
             s.append("Model ").append(m.label()).append(": ");
             String name = m.model().name;
             s.append(name != null && !name.isEmpty() ? "“" + name + "”" : "unnamed")
-                    .append(", ").append(mm(m.model().depth)).append(" mm deep, frame ")
+                    .append(", ").append(AssistantCommand.mm(m.model().depth)).append(" mm deep, frame ")
                     .append(m.group().label()).append("\n");
         }
         Map<UUID, String> labelOfPath = new LinkedHashMap<>();
@@ -178,9 +178,5 @@ public final class AssistantScene {
     public static boolean isLastRef(String ref) {
         String r = ref.strip().toLowerCase(Locale.ROOT);
         return r.equals("last") || r.equals("that") || r.equals("it") || r.equals("previous");
-    }
-
-    private static String mm(double v) {
-        return CFormat.g(CFormat.rounded(v * 10.0) / 10.0);
     }
 }

@@ -1,9 +1,6 @@
 package com.evmevik.burin.core.catalog;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.HexFormat;
 import java.util.logging.Logger;
 
 /**
@@ -27,12 +24,7 @@ public final class CloudLog {
         if (id == null) {
             return "none";
         }
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(id.getBytes(StandardCharsets.UTF_8));
-            return HexFormat.of().formatHex(digest, 0, 4);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return CloudSession.sha256Hex(id.getBytes(StandardCharsets.UTF_8)).substring(0, 8);
     }
 
     /**

@@ -491,12 +491,17 @@ public final class LibraryModel {
 
     /** The design file's address. */
     private URI fileURL(CatalogEntry e) {
+        URI url = catalogURL(e.file);
+        if (url == null) throw CatalogError.missingFile(e.file);
+        return url;
+    }
+
+    /** A path the catalog names, under the server's address or beside the index; null when it has none. */
+    private URI catalogURL(String path) {
         CloudSession s = server;
         URI base = s != null ? URI.create(s.baseURL.toString().endsWith("/") ? s.baseURL.toString()
                 : s.baseURL + "/") : loadedIndexURL;
-        URI url = base == null ? null : CatalogIndex.url(e.file, base);
-        if (url == null) throw CatalogError.missingFile(e.file);
-        return url;
+        return base == null ? null : CatalogIndex.url(path, base);
     }
 
     /** Downloads the entry's design file, kept in the catalog cache for the next time. */
@@ -666,8 +671,7 @@ public final class LibraryModel {
         if (!requested.add(key)) return;
         URI url;
         try {
-            URI base = server != null ? URI.create(server.baseURL + "/") : loadedIndexURL;
-            url = base == null ? null : CatalogIndex.url(e.thumbnail, base);
+            url = catalogURL(e.thumbnail);
         } catch (RuntimeException bad) {
             url = null;
         }
@@ -709,10 +713,7 @@ public final class LibraryModel {
             }
             // No stored preview: draw one from the design itself.
             try {
-                var importer = importers.importer(d.format);
-                if (importer == null) return null;
-                byte[] data = Files.readAllBytes(store.fileURL(d));
-                return VectorThumbnail.png(importer.importVectors(data, d.title + "." + d.format).paths);
+                return drawnThumbnail(d, Files.readAllBytes(store.fileURL(d)));
             } catch (IOException | RuntimeException e) {
                 return null;
             }
@@ -722,6 +723,12 @@ public final class LibraryModel {
                 changed();
             }
         });
+    }
+
+    /** A preview drawn from a saved design's file; null when no importer reads its format. */
+    private byte[] drawnThumbnail(LibraryDesign d, byte[] file) {
+        var importer = importers.importer(d.format);
+        return importer == null ? null : VectorThumbnail.png(importer.importVectors(file, d.title + "." + d.format).paths);
     }
 
     // ----- The catalog cache -----
@@ -781,11 +788,7 @@ public final class LibraryModel {
             } catch (IOException ignored) {
                 // Drawn from the design below.
             }
-            if (thumb == null) {
-                var importer = importers.importer(item.format);
-                if (importer != null) thumb = VectorThumbnail.png(
-                        importer.importVectors(file, item.title + "." + item.format).paths);
-            }
+            if (thumb == null) thumb = drawnThumbnail(item, file);
             CloudSubmission submission = new CloudSubmission(title, summary, category, license, tags,
                     item.title + "." + item.format, file, thumb != null ? thumb : new byte[0],
                     item.width, item.height);

@@ -1,6 +1,7 @@
 package com.evmevik.burin.desktop.panels;
 
 import com.evmevik.burin.core.cloudfiles.CloudFile;
+import com.evmevik.burin.core.cloudfiles.CloudFilesFormat;
 import com.evmevik.burin.desktop.model.AlertMessage;
 import com.evmevik.burin.desktop.model.AppModel;
 import com.evmevik.burin.desktop.model.CloudFilesModel;
@@ -155,19 +156,12 @@ public final class CloudFilesDialog {
             Label name = new Label(f.name());
             List<String> parts = new ArrayList<>();
             if (!f.folder().isEmpty()) parts.add(f.folder());
-            parts.add(size(f.bytes));
+            parts.add(CloudFilesFormat.size(f.bytes));
             if (f.modified != null) parts.add(CloudFilesText.shortDate(f.modified, Instant.now()));
             if (f.device != null && !f.device.isEmpty()) parts.add(f.device);
             Label detail = UI.caption(String.join(" \u00B7 ", parts));
             setText(null);
             setGraphic(new VBox(2, name, detail));
         }
-    }
-
-    /** A byte count for people: bytes, KB or MB. */
-    static String size(long bytes) {
-        if (bytes < 1_000) return bytes + " bytes";
-        if (bytes < 1_000_000) return String.format(Locale.ROOT, "%.0f KB", bytes / 1e3);
-        return String.format(Locale.ROOT, "%.1f MB", bytes / 1e6);
     }
 }

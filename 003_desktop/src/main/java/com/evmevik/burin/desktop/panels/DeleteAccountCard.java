@@ -2,6 +2,7 @@ package com.evmevik.burin.desktop.panels;
 
 import com.evmevik.burin.core.licensing.AccountDeletionError;
 import com.evmevik.burin.core.licensing.AccountDeletionText;
+import com.evmevik.burin.desktop.model.LibraryModel;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
@@ -135,7 +136,7 @@ public final class DeleteAccountCard extends VBox {
         }
         f.whenComplete((v, t) -> onFx(() -> {
             working = false;
-            if (t != null) showError(AccountDeletionError.of(cause(t)));
+            if (t != null) showError(AccountDeletionError.of(LibraryModel.cause(t)));
             updateButtons();
         }));
     }
@@ -153,15 +154,6 @@ public final class DeleteAccountCard extends VBox {
         password.setDisable(working);
         spinner.setVisible(working);
         progress.setVisible(working);
-    }
-
-    /** The failure under the wrappers a future adds. */
-    private static Throwable cause(Throwable t) {
-        while ((t instanceof java.util.concurrent.CompletionException
-                || t instanceof java.util.concurrent.ExecutionException) && t.getCause() != null) {
-            t = t.getCause();
-        }
-        return t;
     }
 
     private static void onFx(Runnable r) {
