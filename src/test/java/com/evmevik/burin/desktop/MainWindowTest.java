@@ -6,6 +6,7 @@ import com.evmevik.burin.core.licensing.LeaseVerifier;
 import com.evmevik.burin.desktop.model.AppModel;
 import com.evmevik.burin.desktop.model.ArraysModel;
 import com.evmevik.burin.desktop.model.HookSwitch;
+import com.evmevik.burin.desktop.model.PasswordResetFlow;
 import com.evmevik.burin.desktop.model.TextPlacement;
 import com.evmevik.burin.desktop.panels.LicenseStatus;
 import com.evmevik.burin.desktop.platform.AppPaths;
@@ -33,9 +34,13 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -144,12 +149,47 @@ class MainWindowTest {
         }
     }
 
-    /** Builds the window on a model with the license check running, and waits for its verdict. */
+    @Test
+    void forgotPasswordOnTheLicenseSheetAsksForTheEmailThenSendsTheReset(@TempDir Path dir) throws Exception {
+        List<String> sent = new CopyOnWriteArrayList<>();
+        open(dir, r -> {
+            if (!r.url().getPath().endsWith("/v1/auth/password-reset")) return NO_ACCOUNT.send(r);
+            sent.add(new String(r.body(), StandardCharsets.UTF_8));
+            return new CloudTransport.Response(204, Map.of(), new byte[0]);
+        });
+        try {
+            Parent sheet = fx(() -> windowTitled(LicenseStatus.title).getScene().getRoot());
+            fx(() -> {
+                ((Hyperlink) sheet.lookup("#licenseForgot")).fire();
+                ((TextField) sheet.lookup("#licenseEmail")).clear();
+                ((Button) sheet.lookup("#licenseResetSend")).fire();
+                return null;
+            });
+            assertEquals(PasswordResetFlow.enterEmailFirst, fx(() -> ((Label) sheet.lookup("#licenseResetNote")).getText()));
+            fx(() -> {
+                ((TextField) sheet.lookup("#licenseEmail")).setText("ada@example.com");
+                ((Button) sheet.lookup("#licenseResetSend")).fire();
+                return null;
+            });
+            waitFor(() -> fx(() -> sheet.lookupAll(".label").stream()
+                    .anyMatch(n -> PasswordResetFlow.sentHeadline.equals(((Label) n).getText()))), "Check Your Email");
+            assertTrue(sent.size() == 1 && sent.get(0).contains("ada@example.com"), sent.toString());
+            assertTrue(errors.isEmpty(), errors.toString());
+        } finally {
+            close();
+        }
+    }
+
     private void open(Path dir) throws Exception {
+        open(dir, NO_ACCOUNT);
+    }
+
+    /** Builds the window on a model with the license check running, and waits for its verdict. */
+    private void open(Path dir, CloudTransport transport) throws Exception {
         fx(() -> {
             Thread.currentThread().setUncaughtExceptionHandler((th, e) -> errors.add(e));
             HookSwitch license = new HookSwitch(URI.create("http://127.0.0.1:9/"), KeyStore.inMemory(),
-                    NO_ACCOUNT, Platform::runLater, Executors.newCachedThreadPool(r -> {
+                    transport, Platform::runLater, Executors.newCachedThreadPool(r -> {
                         Thread th = new Thread(r, "test-license");
                         th.setDaemon(true);
                         return th;

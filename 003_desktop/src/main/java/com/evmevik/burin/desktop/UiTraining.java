@@ -1,6 +1,7 @@
 package com.evmevik.burin.desktop;
 
 import com.evmevik.burin.desktop.model.AppModel;
+import com.evmevik.burin.desktop.model.HookSwitch;
 import com.evmevik.burin.desktop.model.ViewMode;
 import com.evmevik.burin.desktop.platform.AppPaths;
 
@@ -74,13 +75,17 @@ public final class UiTraining extends Application {
             // under "window".
             BurinApp.installPlatformHooks();
             Theme.applyToEveryWindow();
+            // The license check starts as in a real launch, so the window opens behind it.
+            HookSwitch license = new HookSwitch(Platform::runLater);
+            license.start();
             // Model updates are posted with Platform.runLater, so they run on the FX thread.
-            var model = new AppModel(null, new AppPaths(dataDir.resolve("window")), Platform::runLater);
+            var model = new AppModel(null, new AppPaths(dataDir.resolve("window")), Platform::runLater, license);
             model.pasteboard = new FxPasteboard();
             BurinApp.installPluginSettings(model.defaults);
 
 
             var window = new MainWindow(stage, model);
+            model.startLicensing();
             stage.show();
             // The JVM-relative time is taken right after show, before the job setup adds its work.
             double shown = sinceJvmStart();

@@ -9,7 +9,9 @@ import com.evmevik.burin.core.licensing.SiteLinks;
 import com.evmevik.burin.desktop.library.Links;
 import com.evmevik.burin.desktop.model.AppModel;
 import com.evmevik.burin.desktop.model.HookSwitch;
+import com.evmevik.burin.desktop.model.PasswordResetFlow;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -60,6 +62,9 @@ public final class LicenseStatus {
     private final RevealablePasswordField password = new RevealablePasswordField();
     private final TextField name = new TextField();
     private boolean creating = false;
+    /** True while the account group shows the password reset in place of the sign-in form. */
+    private boolean resetting = false;
+    private final PasswordResetFlow reset;
     private boolean working = false;
     /** True once the account was deleted from this window; the sign-in view then says so. */
     private boolean deleted = false;
@@ -108,6 +113,9 @@ public final class LicenseStatus {
         name.setPromptText("Shown on designs you share");
         email.textProperty().addListener((o, a, b) -> updateGo());
         password.textProperty().addListener((o, a, b) -> updateGo());
+        reset = new PasswordResetFlow(license::requestPasswordReset, license::runInBackground,
+                Platform::runLater, Instant::now);
+        reset.onChange = changed;
 
         body.setPadding(new Insets(24));
         body.setPrefWidth(460);
@@ -145,7 +153,8 @@ public final class LicenseStatus {
         String sig = state + "|" + user + "|" + waiting + "|" + license.lapse() + "|" + license.message
                 + "|" + license.lease + "|" + license.busy + "|" + license.fallbackUrl + "|"
                 + checkout.phase() + "|" + checkout.message() + "|" + creating + "|" + working + "|"
-                + deleted + "|" + note + "|" + license.deleteFailed + "|" + license.deleteError;
+                + deleted + "|" + note + "|" + license.deleteFailed + "|" + license.deleteError + "|"
+                + resetting + "|" + reset.phase() + "|" + reset.note();
         if (sig.equals(signature)) return;
         signature = sig;
 
@@ -154,7 +163,7 @@ public final class LicenseStatus {
         if (state instanceof HookSwitch.LapsedLicense l) rows.add(licenseGroup(l.license()));
         if (user != null) rows.add(accountGroup(user));
         else if (waiting != null) rows.add(verification(waiting));
-        else rows.add(signInGroup());
+        else rows.add(resetting ? resetGroup() : signInGroup());
         // A purchase under way is shown to its end; otherwise Buy is offered until a perpetual
         // license is held.
         if (checkout.phase() != CheckoutController.Phase.IDLE || !license.ownsPerpetual())
@@ -275,9 +284,52 @@ public final class LicenseStatus {
         HBox.setHgrow(gap, Priority.ALWAYS);
         HBox goRow = new HBox(gap, go);
         goRow.setAlignment(Pos.CENTER_LEFT);
+        if (!creating) {
+            Hyperlink forgot = new Hyperlink("Forgot password?");
+            forgot.setId("licenseForgot");
+            forgot.setOnAction(e -> { resetting = true; note = ""; refresh(); });
+            goRow.getChildren().add(0, forgot);
+        }
         rows.add(goRow);
         if (!note.isEmpty()) rows.add(wide(UI.caption(note)));
         return UI.group("Makivo Account", rows.toArray(Node[]::new));
+    }
+
+    /** Password reset: the email to send a link to, then the flow's Check Your Email page. */
+    private Node resetGroup() {
+        List<Node> rows = new ArrayList<>();
+        Button send;
+        if (reset.showingSent()) {
+            rows.add(titled(PasswordResetFlow.sentHeadline, reset.sentMessage()));
+            // Within the cooldown a second send only says when it can go again.
+            send = UI.button("Send Again", () -> {
+                note = reset.canSendAgain() ? "" : PasswordResetFlow.resendSoon;
+                reset.sendAgain();
+                refresh();
+            });
+        } else {
+            rows.add(wide(UI.caption("Enter your account's email, and Makivo sends it a link to choose a new password.")));
+            rows.add(UI.fieldRow("Email", email));
+            send = UI.button("Send Link", () -> reset.request(email.getText()));
+            send.setDefaultButton(true);
+            send.getStyleClass().add("primary-button");
+        }
+        send.setId("licenseResetSend");
+        send.setDisable(reset.sending());
+        Hyperlink back = new Hyperlink("Back to Sign In");
+        back.setOnAction(e -> { resetting = false; note = ""; reset.back(); });
+        Region gap = new Region();
+        HBox.setHgrow(gap, Priority.ALWAYS);
+        HBox row = new HBox(back, gap, send);
+        row.setAlignment(Pos.CENTER_LEFT);
+        rows.add(row);
+        String why = reset.note() != null ? reset.note() : note;
+        if (!why.isEmpty()) {
+            Label m = wide(UI.caption(why));
+            m.setId("licenseResetNote");
+            rows.add(m);
+        }
+        return UI.group("Reset Password", rows.toArray(Node[]::new));
     }
 
     /** Buy, and the checkout's progress once it has begun. */
@@ -330,7 +382,7 @@ public final class LicenseStatus {
     private Node footer() {
         ProgressIndicator p = new ProgressIndicator();
         p.setMaxSize(16, 16);
-        p.setVisible(working || license.busy);
+        p.setVisible(working || license.busy || reset.sending());
         Region gap = new Region();
         HBox.setHgrow(gap, Priority.ALWAYS);
         // Closing leaves the license as it is: a locked workspace stays read-only.
