@@ -15,8 +15,11 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Function;
 
 import javafx.geometry.Pos;
+import javafx.scene.control.Alert;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
@@ -25,15 +28,17 @@ import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
+import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 import javafx.stage.Window;
 
 /**
  * The chooser for a {@link CloudPick}: the cloud files of the kinds and formats the pick accepts,
- * newest first, with a filter field; the pick's verb downloads the chosen file (when it isn't on
- * this device yet) and hands its path on, and {@link CloudPick#localTitle} turns to the computer's
- * own file dialog instead.
+ * newest first and the trashed ones after them, with a filter field; the pick's verb downloads the
+ * chosen file (when it isn't on this device yet) and hands its path on, and
+ * {@link CloudPick#localTitle} turns to the computer's own file dialog instead. A file can be
+ * moved to the Trash, and a trashed one restored or deleted for good.
  */
 public final class CloudFilesDialog {
     private CloudFilesDialog() {}
@@ -70,6 +75,15 @@ public final class CloudFilesDialog {
                     ? "No files of this kind in the cloud" : "Loading the file list\u2026"));
         };
         filter.textProperty().addListener((o, was, now) -> fill.run());
+        Button trash = action("Move to Trash", list, cloud, cloud::trash, "Couldn't move %s to the Trash");
+        Button restore = action("Restore", list, cloud, cloud::restore, "Couldn't restore %s");
+        Button deleteNow = action("Delete Now", list, cloud, cloud::deleteNow, "Couldn't delete %s");
+        // A file in the cloud offers the Trash; a trashed one offers Restore and Delete Now.
+        list.getSelectionModel().selectedItemProperty().addListener((o, was, f) -> {
+            trash.setVisible(f != null && !f.deleted);
+            restore.setVisible(f != null && f.deleted);
+            deleteNow.setVisible(f != null && f.deleted);
+        });
         cloud.addListener(fill);
         fill.run();
 
@@ -90,7 +104,7 @@ public final class CloudFilesDialog {
             }
         });
         VBox.setVgrow(list, Priority.ALWAYS);
-        VBox body = new VBox(8, filter, list, status);
+        VBox body = new VBox(8, filter, list, new HBox(8, trash, restore, deleteNow), status);
         body.setAlignment(Pos.TOP_LEFT);
         body.getStyleClass().add("cloud-files-dialog");
         d.getDialogPane().setContent(body);
@@ -109,18 +123,40 @@ public final class CloudFilesDialog {
         }
     }
 
-    /** The files the pick accepts, not in the trash, matching the filter, newest first. */
+    /** The files the pick accepts, matching the filter, newest first, the trashed ones last. */
     static List<CloudFile> offered(CloudFilesModel cloud, CloudPick pick, String filter) {
         String needle = filter == null ? "" : filter.strip().toLowerCase(Locale.ROOT);
         List<CloudFile> out = new ArrayList<>();
         for (CloudFile f : cloud.files()) {
-            if (f.deleted || !CloudFilesModel.accepts(f, pick.kinds(), pick.extensions())) continue;
+            if (!CloudFilesModel.accepts(f, pick.kinds(), pick.extensions())) continue;
             if (!needle.isEmpty() && !f.path.toLowerCase(Locale.ROOT).contains(needle)) continue;
             out.add(f);
         }
-        out.sort(Comparator.comparing((CloudFile f) -> f.modified == null ? Instant.EPOCH : f.modified)
-                .reversed());
+        out.sort(Comparator.comparing((CloudFile f) -> f.deleted).thenComparing(
+                Comparator.comparing((CloudFile f) -> f.modified == null ? Instant.EPOCH : f.modified).reversed()));
         return out;
+    }
+
+    /**
+     * A button, hidden until a file is selected, that runs {@code verb} (the model's trash, restore
+     * or delete) on the selected file off the UI thread; the message it returns is an alert.
+     */
+    private static Button action(String title, ListView<CloudFile> list, CloudFilesModel cloud,
+                                 Function<CloudFile, String> verb, String failed) {
+        Button b = UI.button(title, () -> {
+            CloudFile file = list.getSelectionModel().getSelectedItem();
+            if (file == null) return;
+            cloud.async(() -> verb.apply(file), error -> {
+                if (error == null) return;
+                Alert a = new Alert(Alert.AlertType.INFORMATION, error);
+                a.initOwner(list.getScene().getWindow());
+                a.setHeaderText(String.format(failed, "\u201c" + file.name() + "\u201d"));
+                a.showAndWait();
+            });
+        });
+        b.setVisible(false);
+        b.managedProperty().bind(b.visibleProperty());
+        return b;
     }
 
     /** Downloads the file when needed, then hands its path to the pick; a failure is an alert. */
@@ -155,6 +191,7 @@ public final class CloudFilesDialog {
             }
             Label name = new Label(f.name());
             List<String> parts = new ArrayList<>();
+            if (f.deleted) parts.add("In Trash");
             if (!f.folder().isEmpty()) parts.add(f.folder());
             parts.add(CloudFilesFormat.size(f.bytes));
             if (f.modified != null) parts.add(CloudFilesText.shortDate(f.modified, Instant.now()));
