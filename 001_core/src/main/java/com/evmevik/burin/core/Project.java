@@ -40,7 +40,7 @@ import java.util.UUID;
  * Plugin-owned data travels opaquely in {@link #pluginData}.
  */
 public final class Project {
-    public static final int currentFormatVersion = 12;
+    public static final int currentFormatVersion = 16;
     public static final int maxChangeLogEntries = 500;
 
     @JsonProperty("formatVersion")

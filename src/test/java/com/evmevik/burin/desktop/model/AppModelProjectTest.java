@@ -114,4 +114,19 @@ class AppModelProjectTest {
         // A copy saved under another name is another document.
         assertNotEquals(Project.decode(Files.readAllBytes(file)).projectID, again.project().projectID);
     }
+
+    @Test
+    void aRestoredDesignSavedAndReopenedIsNotTakenForANewerMakivosFile(@TempDir Path dir) throws Exception {
+        AppModel m = model(dir);
+        Project restored = drawing(m, squareSVG);
+        // As History › Restore (AppModel.restoreVersion) or a loaded update stamps it, then Save
+        // writes it; restoring itself is refused without a licence.
+        restored.formatVersion = 16;
+        Path file = dir.resolve("restored.burin");
+        open(m, restored, file);
+        assertFalse(m.openedNewerFile());
+        assertTrue(m.saveProject());
+        m.openFile(file);
+        assertNull(m.alert);
+    }
 }
