@@ -32,6 +32,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -42,6 +43,8 @@ import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.input.MouseButton;
+import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -174,6 +177,41 @@ class MainWindowTest {
             waitFor(() -> fx(() -> sheet.lookupAll(".label").stream()
                     .anyMatch(n -> PasswordResetFlow.sentHeadline.equals(((Label) n).getText()))), "Check Your Email");
             assertTrue(sent.size() == 1 && sent.get(0).contains("ada@example.com"), sent.toString());
+            assertTrue(errors.isEmpty(), errors.toString());
+        } finally {
+            close();
+        }
+    }
+
+    @Test
+    void draggingWithTheRectangleToolOnTheCanvasAddsOnePath(@TempDir Path dir) throws Exception {
+        open(dir);
+        try {
+            // The workspace opened for editing behind the refused verdict: the licence sheet closed
+            // as Continue Read-Only closes it, then the model unlocked by the test's own call.
+            Node canvas = fx(() -> {
+                ((Stage) windowTitled(LicenseStatus.title)).close();
+                model.readOnly = false;
+                model.setActiveToolID("rectangle");
+                return stage.getScene().getRoot().lookup(".design-canvas");
+            });
+            int before = fx(() -> model.project().paths.size());
+            // Real mouse events at screen points over the canvas, picked by the scene as a user's are.
+            Robot robot = fx(Robot::new);
+            Point2D from = fx(() -> canvas.localToScreen(canvas.getLayoutBounds().getWidth() * 0.3,
+                    canvas.getLayoutBounds().getHeight() * 0.4));
+            fx(() -> { robot.mouseMove(from); return null; });
+            Thread.sleep(100);
+            fx(() -> { robot.mousePress(MouseButton.PRIMARY); return null; });
+            for (int i = 1; i <= 10; i++) {
+                Thread.sleep(30);
+                double step = i * 12;
+                fx(() -> { robot.mouseMove(from.add(step, step * 0.6)); return null; });
+            }
+            Thread.sleep(100);
+            fx(() -> { robot.mouseRelease(MouseButton.PRIMARY); return null; });
+            waitFor(() -> fx(() -> model.project().paths.size() > before), "the rectangle");
+            assertEquals(before + 1, fx(() -> model.project().paths.size()));
             assertTrue(errors.isEmpty(), errors.toString());
         } finally {
             close();
