@@ -221,7 +221,7 @@ public final class EPSImporter {
                     }
                     return new PSArray(items, true);
                 }
-                if (c == '}') {
+                if (c == '}' || c == ')') {
                     pos++;
                     throw new PSError("syntaxerror");
                 }

@@ -218,6 +218,20 @@ class ImporterRegistryTest {
     }
 
     @Test
+    void aStrayClosingParenthesisInAnEPSLosesNothingAfterIt() throws IOException {
+        String eps = """
+                %!PS-Adobe-3.0 EPSF-3.0
+                %%BoundingBox: 0 0 72 72
+                )
+                newpath 0 0 moveto 72 0 lineto 72 72 lineto closepath fill
+                %%EOF
+                """;
+        ImportedVectors r = importFile("stray.eps", eps.getBytes(StandardCharsets.US_ASCII));
+        assertEquals(1, r.paths.size());
+        near(25.4, r.paths.get(0).bounds().maxX());
+    }
+
+    @Test
     void aSavedProjectOpensAgainThroughTheProjectImporter() throws IOException {
         JobSetup job = new JobSetup();
         job.units = Units.inches;
