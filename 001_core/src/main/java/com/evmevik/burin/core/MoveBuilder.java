@@ -124,7 +124,8 @@ public final class MoveBuilder {
         }
         // A point within 1e-7 of pos snaps to pos, so the dwell does not introduce a tiny jitter
         // move.
-        Vec3 at = p.distance(pos) < 1e-7 ? pos : p;
+        Vec3 target = new Vec3(p.xy(), followedZ(p));
+        Vec3 at = target.distance(pos) < 1e-7 ? pos : target;
         moves.add(new Move(kind, at, power, null, dwell));
         pos = at;
     }

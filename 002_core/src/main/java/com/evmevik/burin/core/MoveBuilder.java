@@ -119,9 +119,10 @@ public final class MoveBuilder {
     /// Like emit, but attaches `dwell` to the move; a null dwell emits normally.
     public void emit(MoveKind kind, Vec3 p, Float power, Double dwell) {
         if (dwell == null) { emit(kind, p, power); return; }
-        // Dwell moves skip follow and dedup; a target within 1e-7 keeps the current position so
-        // the dwell still happens.
-        final var at = p.distance(pos) < 1e-7 ? pos : p;
+        // Dwell moves follow the surface like other emits but skip dedup; a target within 1e-7
+        // keeps the current position so the dwell still happens.
+        final var target = new Vec3(p.xy(), followedZ(p));
+        final var at = target.distance(pos) < 1e-7 ? pos : target;
         moves.add(new Move(kind, at, power, null, dwell)); pos = at;
     }
 
