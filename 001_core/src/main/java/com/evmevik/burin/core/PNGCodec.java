@@ -163,7 +163,10 @@ public final class PNGCodec {
         inf.setInput(idat.toByteArray());
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         byte[] buf = new byte[65536];
-        while (!inf.finished()) {
+        // Upper bound on filtered data for the declared size, covering Adam7 per-row overhead;
+        // anything past it is never read, so inflation stops there.
+        long limit = (long) height * (((long) width * bitsPerPixel + 7) / 8 + 4) + 16;
+        while (!inf.finished() && raw.size() < limit) {
             int n = inf.inflate(buf);
             // A stream that stalls with no output is treated as truncated; the missing rows then
             // fail in unfilterPass and the decode returns null.
