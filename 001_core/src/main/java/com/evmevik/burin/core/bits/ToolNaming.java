@@ -417,8 +417,9 @@ public final class ToolNaming {
   private static final Pattern pnPattern =
       Pattern.compile("PN:?\\s*([A-Za-z0-9][A-Za-z0-9-]*)", Pattern.UNICODE_CHARACTER_CLASS);
   /**
-   * Needs 1–3 capitals and then at least 3 digits, so a word like "S4B072" fails the digit run and
-   * is not matched.
+   * Needs 1–3 capitals and then at least 3 digits, where a single capital may sit between digits,
+   * so a word like "S4B072" is matched.
    */
-  private static final Pattern codePattern = Pattern.compile("^[A-Z]{1,3}[0-9]{3,}[A-Z0-9-]*$");
+  private static final Pattern codePattern =
+      Pattern.compile("^[A-Z]{1,3}[0-9](?:[A-Z]?[0-9]){2,}[A-Z0-9-]*$");
 }

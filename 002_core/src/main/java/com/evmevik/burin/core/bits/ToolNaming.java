@@ -75,9 +75,10 @@ public final class ToolNaming {
     // ── 2 / part number ────────────────────────────────────────────────────────────
 
     /** Part-number patterns. Two shapes: a literal "PN:" prefix wins; otherwise one of the first
-     *  three words of the name that looks like a code ("AA1012 Dovetail…"). */
+     *  three words of the name that looks like a code ("AA1012 Dovetail…", "S4B072"), where a
+     *  single capital may sit between the digits. */
     private static final Pattern pnPattern = Pattern.compile("PN:?\\s*([A-Za-z0-9][A-Za-z0-9-]*)", Pattern.UNICODE_CHARACTER_CLASS);
-    private static final Pattern codePattern = Pattern.compile("^[A-Z]{1,3}[0-9]{3,}[A-Z0-9-]*$");
+    private static final Pattern codePattern = Pattern.compile("^[A-Z]{1,3}[0-9](?:[A-Z]?[0-9]){2,}[A-Z0-9-]*$");
 
     public static String partNumber(Tool tool) {
         String name = tool.name;
