@@ -95,9 +95,9 @@ public final class ParameterValues {
     public void set(String key, int v)     { storage.put(key, ParameterValue.ofInteger(v)); }
     public void set(String key, boolean v) { storage.put(key, ParameterValue.ofBool(v)); }
     /**
-     * A null string is stored as StringValue(null), unlike put, which removes the key.
+     * A null string removes the key, like put.
      */
-    public void set(String key, String v)  { storage.put(key, ParameterValue.ofString(v)); }
+    public void set(String key, String v)  { if (v == null) storage.remove(key); else storage.put(key, ParameterValue.ofString(v)); }
 
     /** Re-check every described value against its descriptor's type and range: numeric values are
      * clamped to the range, values that don't fit the type (or aren't one of a choice's options) are
