@@ -120,6 +120,7 @@ public enum ModelFormat {
             int[] triangles = new int[0];
             int triangleCount;
             final List<Component> components = new ArrayList<>();
+            boolean placing;
         }
 
         static float[] triangles(byte[] data) {
@@ -285,9 +286,12 @@ public enum ModelFormat {
                                      float[] out, int[] n, int depth) {
             Object o = objects.get(id);
             // Components referring to themselves or nesting absurdly deep are left out.
-            if (o == null || depth > 32) return out;
+            if (o == null || o.placing || depth > 32) return out;
+            o.placing = true;
             for (Component c : o.components) out = place(objects, c.objectID, then(c.transform, t), scale, out, n, depth + 1);
+            o.placing = false;
             for (int k = 0; k < o.triangleCount; k++) {
+                if (n[0] / 9 >= maxTriangles) throw tooMany(n[0] / 9 + 1, maxTriangles);
                 if (n[0] + 9 > out.length) out = Arrays.copyOf(out, out.length * 2);
                 for (int v = 0; v < 3; v++) {
                     int idx = o.triangles[k * 3 + v];
