@@ -150,6 +150,22 @@ class STEPVectorImporterTest {
     }
 
     @Test
+    void anIslandStandingInAPocketIsNotCutOutAsAHole() {
+        Writer w = new Writer(false);
+        double[][] outer = rect(0, 0, 40, 30), pocket = rect(5, 5, 25, 25), island = rect(12, 12, 18, 18);
+        w.face(10, true, outer, pocket);
+        w.face(6, true, pocket, island);
+        w.face(8, true, island);
+        w.face(0, false, outer);
+        ImportedVectors v = new STEPVectorImporter().importVectors(w.bytes(), "island.step");
+
+        named(v.toolpaths, "Pocket 4.0 mm");
+        named(v.toolpaths, "Outside profile");
+        assertTrue(v.toolpaths.stream().noneMatch(s -> s.side == ProfileSide.inside),
+                v.toolpaths.stream().map(s -> s.name).toList().toString());
+    }
+
+    @Test
     void anInchFileReadsInMillimetresAndNamesDepthsInInches() {
         STEPOutlines.Result r = STEPOutlines.extract(STEPFile.parse(plate(true)), STEPOutlines.View.top);
         assertEquals(Units.inches, r.units);

@@ -154,14 +154,14 @@ public static Suggestion suggest(List<PlacedFace> faces, double thickness, Units
             ToolpathKind.pocket, tool(narrow), ids, depth));
     }
 
-    // THROUGH-HOLES: holes with no deeper face inside them.
+    // THROUGH-HOLES: holes with no other face (deeper floor or raised island) inside them.
     record Through(VectorPath hole, boolean narrow) {}
     var through = new ArrayList<Through>();
     for (var f : faces)
         for (var h : f.holes) {
             boolean deeperInside = false;
             for (var o : faces)
-                if (o.face.depth() > f.face.depth() + 1e-6 && inside(o.outer, h)) {
+                if (o != f && inside(o.outer, h)) {
                     deeperInside = true;
                     break;
                 }
