@@ -1,5 +1,6 @@
 package com.evmevik.burin.core.toolsync;
 
+import com.evmevik.burin.core.BurinJson;
 import com.evmevik.burin.core.Tool;
 import com.evmevik.burin.core.ToolType;
 import com.evmevik.burin.core.catalog.CloudSession;
@@ -69,5 +70,25 @@ class ToolSyncRunnerTest {
         assertEquals(1, back.summary.updated);
         assertEquals(1800, here.tools.stream().filter(t -> t.id.equals(endMill.id)).findFirst().orElseThrow().feedRate);
         assertEquals(mac.user().id(), hereRunner.state().accountID);
+    }
+
+    @Test
+    void aToolDeletedAndAddedAgainInOnePullStaysInTheLibrary() throws IOException {
+        Tool endMill = new Tool("1/4 in end mill", ToolType.endMill, 6.35, 2, 1500, 500);
+        String id = ToolSyncEngine.key(endMill.id);
+        ToolSyncState state = new ToolSyncState(true);
+        state.libraryID = "lib-1";
+        state.cursor = 1;
+        state.records.put(id, new ToolSyncState.Base(1, endMill));
+        Tool again = endMill.copy();
+        again.feedRate = 1800;
+        ToolSyncPull pull = new ToolSyncPull("lib-1", 3, false, List.of(
+                new ToolSyncRecord(id, 2, true, null),
+                new ToolSyncRecord(id, 3, false, BurinJson.mapper().writeValueAsBytes(again))));
+
+        ToolSyncPlan plan = ToolSyncEngine.merge(List.of(endMill), state, pull);
+        assertEquals(1, plan.tools.size());
+        assertEquals(endMill.id, plan.tools.get(0).id);
+        assertEquals(1800, plan.tools.get(0).feedRate);
     }
 }

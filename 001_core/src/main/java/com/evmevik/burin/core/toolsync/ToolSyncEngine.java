@@ -376,6 +376,12 @@ public final class ToolSyncEngine {
                 index.put(id, tools.size() - 1);
                 s.records.put(id, new ToolSyncState.Base(rec.rev, remote));
                 summary.restored++;
+            } else if (removeIDs.remove(id)) {
+                // Deleted earlier in this pull and live again: the new version replaces the old
+                // copy, which is no longer removed.
+                tools.set(index.get(id), remote);
+                s.records.put(id, new ToolSyncState.Base(rec.rev, remote));
+                summary.added++;
             } else {
                 tools.add(remote);
                 index.put(id, tools.size() - 1);
