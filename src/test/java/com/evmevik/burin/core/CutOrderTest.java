@@ -45,4 +45,16 @@ class CutOrderTest {
         // Inside the outline and outside the hole: the ring around the hole is the inner loop.
         assertTrue(first.to().x() > 38 && first.to().x() < 62 && first.to().y() > 38 && first.to().y() < 62, first.toString());
     }
+
+    @Test
+    void anEmptyLoopAmongTheShapesLeavesTheInsideFirstOrderWhole() {
+        List<Vec2> outer = List.of(new Vec2(0, 0), new Vec2(100, 0), new Vec2(100, 100), new Vec2(0, 100));
+        List<Vec2> inner = List.of(new Vec2(40, 40), new Vec2(60, 40), new Vec2(60, 60), new Vec2(40, 60));
+        List<List<Vec2>> loops = List.of(outer, List.of(), inner);
+        for (boolean optimise : new boolean[] {true, false}) {
+            List<List<Vec2>> order = CutOrder.orderLoops(loops, new Vec2(0, 0), true, optimise);
+            assertEquals(3, order.size());
+            assertTrue(order.indexOf(inner) < order.indexOf(outer), order.toString());
+        }
+    }
 }

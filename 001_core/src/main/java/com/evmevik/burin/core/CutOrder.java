@@ -106,7 +106,7 @@ public final class CutOrder {
      *  two loops on the same outline can't block each other. */
     private static boolean blocked(List<List<Vec2>> remaining, List<Double> area, int i) {
         for (int j = 0; j < remaining.size(); j++) {
-            if (j != i && area.get(j) < area.get(i)
+            if (j != i && !remaining.get(j).isEmpty() && area.get(j) < area.get(i)
                     && Geometry.contains(remaining.get(i), remaining.get(j).get(0))) {
                 return true;
             }
@@ -139,8 +139,8 @@ public final class CutOrder {
             area.remove(pick);
             out.add(loop);
             // The next search measures from where this loop starts, which is also where it ends
-            // after rotation.
-            here = Geometry.rotatedToStart(loop, here).get(0);
+            // after rotation; an empty loop leaves it where it was.
+            if (!loop.isEmpty()) here = Geometry.rotatedToStart(loop, here).get(0);
         }
         return out;
     }

@@ -163,7 +163,7 @@ public final class CutOrder {
       for (int j = 0; j < n; j++) {
         // Only strictly smaller loops count, so two loops of equal area never wait on each other
         // and no cycle forms from equal sizes.
-        if (j == i || areas[j] >= areas[i]) continue;
+        if (j == i || loops.get(j).isEmpty() || areas[j] >= areas[i]) continue;
         var p = loops.get(j).get(0);
         // The bounding box is a quick reject before the full point-in-loop test.
         if (!boxes[i].contains(p) || !Geometry.contains(loops.get(i), p)) continue;
@@ -232,8 +232,8 @@ public final class CutOrder {
       var loop = loops.get(pick);
       out.add(loop);
       // The next distance is measured from the start point the chosen loop will actually begin at,
-      // nearest to the current position.
-      here = Geometry.rotatedToStart(loop, here).get(0);
+      // nearest to the current position; an empty loop leaves it where it was.
+      if (!loop.isEmpty()) here = Geometry.rotatedToStart(loop, here).get(0);
     }
     return out;
   }
