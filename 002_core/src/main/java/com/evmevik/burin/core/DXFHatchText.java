@@ -239,13 +239,13 @@ final class DXFHatchText {
                 // The sweep is forced into (0, 360]. For example, ccw from 350 to 10 gives a sweep
                 // of -340, which becomes 20. Equal angles give a full 360 circle instead of
                 // nothing.
-                double sweep = ccw ? e - s : s - e;
+                double sweep = e - s;
                 while (sweep <= 0) {
                     sweep += 360;
                 }
                 sweep = Math.min(sweep, 360);
                 // A clockwise arc is passed with negated start and sweep. For example, s=90, e=0
-                // clockwise becomes start -90, sweep -90.
+                // clockwise becomes start -90, sweep -270.
                 return DXFImporter.arcCurve(center, r, ccw ? s : -s,
                     ccw ? sweep : -sweep);
             }

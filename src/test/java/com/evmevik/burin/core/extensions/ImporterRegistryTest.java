@@ -160,6 +160,27 @@ class ImporterRegistryTest {
     }
 
     @Test
+    void aHatchBoundaryWithAClockwiseArcKeepsItsShape() throws IOException {
+        // A quarter disc of radius 10 mm: up the Y axis, clockwise round to the X axis, back home.
+        // A clockwise edge stores its angles mirrored: 90° to 0° is written as 270 to 360.
+        String dxf = dxf(
+                "0", "SECTION", "2", "HEADER", "9", "$INSUNITS", "70", "4", "0", "ENDSEC",
+                "0", "SECTION", "2", "ENTITIES",
+                "0", "HATCH", "8", "0", "2", "SOLID", "70", "1", "71", "0", "91", "1", "92", "1", "93", "3",
+                "72", "1", "10", "0", "20", "0", "11", "0", "21", "10",
+                "72", "2", "10", "0", "20", "0", "40", "10", "50", "270", "51", "360", "73", "0",
+                "72", "1", "10", "10", "20", "0", "11", "0", "21", "0",
+                "97", "0", "75", "0", "76", "1", "98", "0",
+                "0", "ENDSEC", "0", "EOF");
+        ImportedVectors r = importFile("quarter.dxf", dxf.getBytes(StandardCharsets.US_ASCII));
+
+        assertEquals(1, r.paths.size());
+        Rect2 b = r.paths.get(0).bounds();
+        near(10, b.width());
+        near(10, b.height());
+    }
+
+    @Test
     void epsPathsAndAnInlinePictureComeInWithAPreview() throws IOException {
         String eps = """
                 %!PS-Adobe-3.0 EPSF-3.0
