@@ -3,6 +3,7 @@ package com.evmevik.burin.core.assistant;
 
 import com.evmevik.burin.core.JobSetup;
 import com.evmevik.burin.core.Rect2;
+import com.evmevik.burin.core.Vec2;
 import com.evmevik.burin.core.extensions.ChatMessage;
 import com.evmevik.burin.core.extensions.ChatRequest;
 import com.evmevik.burin.core.extensions.ChatRole;
@@ -123,6 +124,16 @@ class AssistantConversationTest {
         ChatRequest next = conversation.request("make it 120 by 60", context, "CURRENT DESIGN: G1");
         assertEquals(4, next.messages.size());
         assertEquals("CURRENT DESIGN: G1\n\nUSER REQUEST:\nmake it 120 by 60", next.messages.get(3).text());
+    }
+
+    @Test
+    void aPolygonTallerThanTheMaterialShrinksToFitIt() {
+        // 200 wide and 100 tall: a polygon 160 across fits the width but not the height.
+        AssistantDecoder decoder = new AssistantDecoder(new AssistantLimits(new Rect2(0, 0, 200, 100)));
+        AssistantCommand.Polygon polygon = (AssistantCommand.Polygon) decoder.decode(new ToolCall("p1",
+                "create_polygon", "{\"cx\":100,\"cy\":50,\"radius\":80,\"sides\":6}")).command();
+        assertEquals(new Vec2(100, 50), polygon.center());
+        assertEquals(50, polygon.radius(), 1e-9);
     }
 
     @Test

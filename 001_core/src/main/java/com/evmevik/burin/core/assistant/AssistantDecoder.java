@@ -117,8 +117,8 @@ public final class AssistantDecoder {
                         Math.abs(number(args, "radius", tool)));
                 double cx = number(args, "cx", tool);
                 double cy = number(args, "cy", tool);
-                // Only the width of the fitted box is used as the radius; the square box keeps
-                // both sides equal unless the material is narrower in one direction.
+                // The smaller side of the fitted box is used as the radius, so the polygon still
+                // fits when the material is narrower in one direction.
                 Rect2 box = fit(new Rect2(cx - r, cy - r, cx + r, cy + r), "polygon", notes);
                 Double sd = optionalNumber(args, "sides");
                 // Sides default to 6 and are rounded before clamping to 3 through 64; for example
@@ -136,7 +136,7 @@ public final class AssistantDecoder {
                 }
                 Double rot = optionalNumber(args, "rotationDeg");
                 yield new AssistantCommand.Polygon(
-                        box.center(), box.width() / 2, sides,
+                        box.center(), Math.min(box.width(), box.height()) / 2, sides,
                         rot != null ? rot : 0, inner, intent(args));
             }
             case "create_line" -> {

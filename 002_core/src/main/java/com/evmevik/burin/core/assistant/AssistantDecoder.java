@@ -118,8 +118,8 @@ public final class AssistantDecoder {
                 yield new AssistantCommand.Ellipse(box.center(), box.width() / 2, box.height() / 2, intent(args));
             }
             case "create_polygon" -> {
-                // A polygon uses one radius for both axes. Only box.width() is used afterwards, so
-                // if fit shrinks just one axis, the height is ignored.
+                // A polygon uses one radius for both axes. The smaller side of the fitted box is
+                // used afterwards, so if fit shrinks just one axis, the polygon still fits.
                 double r = Math.max(limits.minFeature() / 2, Math.abs(number(args, "radius", tool)));
                 double cx = number(args, "cx", tool);
                 double cy = number(args, "cy", tool);
@@ -137,7 +137,7 @@ public final class AssistantDecoder {
                 // plain polygon.
                 if (inner != null && (inner <= 0 || inner >= 1)) inner = null;
                 Double rot = optionalNumber(args, "rotationDeg");
-                yield new AssistantCommand.Polygon(box.center(), box.width() / 2, sides,
+                yield new AssistantCommand.Polygon(box.center(), Math.min(box.width(), box.height()) / 2, sides,
                     rot != null ? rot : 0, inner, intent(args));
             }
             case "create_line" -> {
