@@ -263,7 +263,7 @@ public final class AssistantPrompt {
 
                 AWARDS & PLAQUES:
                 - Outer decorative border: rectangle inset \u00abouter\u00bb mm from the edges, ON_LINE intent
-                - Inner frame: rectangle inset \u00abinner\u00bb mm, CUT_THROUGH intent, for an elegant double-border effect
+                - Inner frame: rectangle inset \u00abinner\u00bb mm, ON_LINE intent, for an elegant double-border effect
                 - Main title: centred, upper third (baseline y \u2248 \u00abt1\u00bb\u2013\u00abt2\u00bb mm), cap height about \u00abtitle\u00bb mm, VCARVE
                 - Award type/subtitle: below the title with a \u00abgap\u00bb mm gap, cap height about \u00absub\u00bb mm, VCARVE
                 - Recipient area: centre of the material, generate a decorative element (laurel, star, emblem) with generate_artwork

@@ -330,7 +330,7 @@ public final class AssistantPrompt {
 
         AWARDS & PLAQUES:
         - Outer decorative border: rectangle inset «outer» mm from the edges, ON_LINE intent
-        - Inner frame: rectangle inset «inner» mm, CUT_THROUGH intent, for an elegant double-border effect
+        - Inner frame: rectangle inset «inner» mm, ON_LINE intent, for an elegant double-border effect
         - Main title: centered, upper third (baseline y ≈ «t1»–«t2» mm), cap height about «title» mm, VCARVE
         - Award type/subtitle: below the title with a «gap» mm gap, cap height about «sub» mm, VCARVE
         - Recipient area: center of the material, generate a decorative element (laurel, star, emblem) with generate_artwork
