@@ -33,8 +33,7 @@ public final class AssistantReply {
 
     /** An empty reply: no text and no tool calls. */
     public AssistantReply() {
-        // Text and stopReason are empty strings rather than null, so equals can call equals on
-        // them safely for this instance.
+        // Text and stopReason are empty strings rather than null.
         this("", false, List.of(), null, "");
     }
 
@@ -47,10 +46,10 @@ public final class AssistantReply {
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof AssistantReply b)) return false;
-        // Usage is the only field compared null-safely; a null text or stopReason in this object
-        // throws here.
-        return text.equals(b.text) && sanitized == b.sanitized && toolCalls.equals(b.toolCalls)
-            && stopReason.equals(b.stopReason) && Objects.equals(usage, b.usage);
+        // Text, stopReason and usage are compared null-safely, so a reply with no text or no stop
+        // reason compares without throwing.
+        return Objects.equals(text, b.text) && sanitized == b.sanitized && toolCalls.equals(b.toolCalls)
+            && Objects.equals(stopReason, b.stopReason) && Objects.equals(usage, b.usage);
     }
 
     @Override

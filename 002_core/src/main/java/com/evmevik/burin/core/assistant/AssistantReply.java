@@ -28,8 +28,7 @@ public final class AssistantReply {
         this.stopReason = stopReason;
     }
     /**
-     * The no-argument reply uses empty strings, so equals can call text.equals and
-     * stopReason.equals without a null check.
+     * The no-argument reply uses empty strings for text and stopReason.
      */
     public AssistantReply() { this("", false, List.of(), null, ""); }
 
@@ -43,15 +42,15 @@ public final class AssistantReply {
     public static final Set<String> toolUseStopReasons = Set.of("tool_use", "tool_calls");
 
     /// True when the provider's stop reason says the response ended with tool calls.
-    public boolean endsWithToolUse() { return toolUseStopReasons.contains(stopReason); }
+    public boolean endsWithToolUse() { return stopReason != null && toolUseStopReasons.contains(stopReason); }
 
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof AssistantReply b)) return false;
         // equals includes usage and the sanitized flag, so identical text with different token
         // counts is not equal.
-        return text.equals(b.text) && sanitized == b.sanitized
-            && toolCalls.equals(b.toolCalls) && stopReason.equals(b.stopReason)
+        return Objects.equals(text, b.text) && sanitized == b.sanitized
+            && toolCalls.equals(b.toolCalls) && Objects.equals(stopReason, b.stopReason)
             && Objects.equals(usage, b.usage);
     }
 
