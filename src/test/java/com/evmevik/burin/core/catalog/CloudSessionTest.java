@@ -91,6 +91,31 @@ class CloudSessionTest {
     }
 
     @Test
+    void browsingGoesOnWhileAPublishedFileUploads() {
+        FakeCloud cloud = new FakeCloud();
+        CloudSession[] s = new CloudSession[1];
+        boolean[] answered = new boolean[1];
+        // While the design's bytes travel, another thread searches the library.
+        s[0] = new CloudSession(FakeCloud.BASE, null, "1.0", "test", r -> {
+            if (r.method().equals("PUT") && !answered[0]) {
+                Thread browse = new Thread(() -> s[0].search("leaf"));
+                browse.start();
+                try {
+                    browse.join(2000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                answered[0] = !browse.isAlive();
+            }
+            return cloud.send(r);
+        }, t -> {});
+        s[0].register("ann@example.com", "secret-1", null);
+        s[0].publish(new CloudSubmission("Leaf", "", "coasters", "CC-BY-4.0", List.of(), "leaf.svg",
+            "<svg/>".getBytes(StandardCharsets.UTF_8), new byte[16], 40, 20));
+        assertTrue(answered[0]);
+    }
+
+    @Test
     void offlineLeavesTheSessionSignedIn() {
         FakeCloud cloud = new FakeCloud();
         CloudSession s = signedIn(cloud, "ann@example.com");

@@ -302,7 +302,7 @@ public final class CloudSession implements CheckoutService, STEPDesignExporter, 
 
     /** Publishes the file as uploaded: creates the design, uploads the file and its preview, then
      * asks to publish. {@code progress} gets one short line per phase, for a status display. */
-    public synchronized CloudDesign publish(CloudSubmission s, Consumer<String> progress) {
+    public CloudDesign publish(CloudSubmission s, Consumer<String> progress) {
         progress.accept("Creating the design…");
         Map<String, Object> design = new LinkedHashMap<>();
         design.put("title", s.title());
@@ -310,8 +310,7 @@ public final class CloudSession implements CheckoutService, STEPDesignExporter, 
         design.put("category", s.category());
         design.put("license", s.license());
         design.put("tags", s.tags());
-        String createdID = decode(call("POST", "v1/designs", List.of(), design, true),
-                n -> CatalogJson.string(n, "id"));
+        String createdID = post("v1/designs", design, n -> CatalogJson.string(n, "id"));
         // The id comes from the server, but it is still escaped before it goes into the later
         // paths.
         String id = segment(createdID);
@@ -323,15 +322,19 @@ public final class CloudSession implements CheckoutService, STEPDesignExporter, 
         // A width or height of zero or less is left out rather than sent.
         if (s.width() > 0) version.put("width", s.width());
         if (s.height() > 0) version.put("height", s.height());
-        call("POST", "v1/designs/" + id + "/versions", List.of(), version, true);
+        synchronized (this) {
+            call("POST", "v1/designs/" + id + "/versions", List.of(), version, true);
+        }
 
         progress.accept("Uploading the preview…");
         String thumb = upload(s.thumbnailPNG(), "thumbnail.png", "media");
-        call("POST", "v1/designs/" + id + "/media", List.of(),
-                Map.of("uploadId", thumb, "kind", "thumbnail"), true);
+        synchronized (this) {
+            call("POST", "v1/designs/" + id + "/media", List.of(),
+                    Map.of("uploadId", thumb, "kind", "thumbnail"), true);
+        }
 
         progress.accept("Publishing…");
-        return decode(call("POST", "v1/designs/" + id + "/publish", List.of(), null, true), CloudDesign::fromJson);
+        return post("v1/designs/" + id + "/publish", null, CloudDesign::fromJson);
     }
 
     // ----- Uploads -----
@@ -339,14 +342,14 @@ public final class CloudSession implements CheckoutService, STEPDesignExporter, 
     /** Uploads {@code data} under {@code purpose} ({@code design} for a design's file,
      * {@code media} for a preview, {@code convert} for a conversion input) and waits for the
      * cloud's verdict. Returns the upload id. */
-    public synchronized String upload(byte[] data, String filename, String purpose) {
+    public String upload(byte[] data, String filename, String purpose) {
         String sha = sha256Hex(data);
         Map<String, Object> start = new LinkedHashMap<>();
         start.put("filename", filename);
         start.put("bytes", data.length);
         start.put("sha256", sha);
         start.put("purpose", purpose);
-        Started started = decode(call("POST", "v1/uploads", List.of(), start, true), Started::fromJson);
+        Started started = post("v1/uploads", start, Started::fromJson);
 
         /* Send the bytes to wherever the cloud said: one signed request, or numbered parts whose
          * etags complete the upload. A part starts at the declared part size times its number
@@ -380,7 +383,7 @@ public final class CloudSession implements CheckoutService, STEPDesignExporter, 
         // With no parts sent, the completion body is an empty object rather than no body, so the
         // request is still sent as JSON.
         Map<String, Object> complete = parts.isEmpty() ? Map.of() : Map.of("parts", parts);
-        UploadView view = decode(call("POST", uploadPath + "/complete", List.of(), complete, true), UploadView::fromJson);
+        UploadView view = post(uploadPath + "/complete", complete, UploadView::fromJson);
         // The poll budget is 20 checks at 100 ms, then up to 600 at one second: roughly 2 s plus
         // 600 s, a little over ten minutes, before giving up with whatever status was last read.
         for (int waited = 0; (view.status.equals("checking") || view.status.equals("scanning")) && waited < 620; waited++) {
@@ -394,7 +397,7 @@ public final class CloudSession implements CheckoutService, STEPDesignExporter, 
                 Thread.currentThread().interrupt();
                 throw new CancellationException("Upload check interrupted");
             }
-            view = get(uploadPath, List.of(), true, UploadView::fromJson);
+            view = getSignedIn(uploadPath, UploadView::fromJson);
         }
         // Any status other than "valid" counts as a rejection, including "checking" or "scanning"
         // left over when the poll budget runs out.

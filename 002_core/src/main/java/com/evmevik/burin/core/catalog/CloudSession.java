@@ -477,7 +477,7 @@ public final class CloudSession implements CheckoutService, CloudFilesServer,
     /**
      * Publish a design: draft, version, media, publish.
      */
-    public synchronized CloudDesign publish(CloudSubmission s, Consumer<String> progress) {
+    public CloudDesign publish(CloudSubmission s, Consumer<String> progress) {
         progress.accept("Creating the design\u2026");
         Map<String, Object> design = new LinkedHashMap<>();
         design.put("title", s.title());
@@ -486,8 +486,7 @@ public final class CloudSession implements CheckoutService, CloudFilesServer,
         design.put("license", s.license());
         design.put("tags", s.tags());
 
-        String createdID = decode(call("POST", "v1/designs", List.of(), design,
-            true), n -> CatalogJson.string(n, "id"));
+        String createdID = post("v1/designs", design, n -> CatalogJson.string(n, "id"));
         String id = segment(createdID);
 
         progress.accept("Uploading " + s.filename() + "\u2026");
@@ -498,22 +497,25 @@ public final class CloudSession implements CheckoutService, CloudFilesServer,
         // Width and height are sent only when positive; zero leaves them unset.
         if (s.width() > 0) version.put("width", s.width());
         if (s.height() > 0) version.put("height", s.height());
-        call("POST", "v1/designs/" + id + "/versions", List.of(), version, true);
+        synchronized (this) {
+            call("POST", "v1/designs/" + id + "/versions", List.of(), version, true);
+        }
 
         progress.accept("Uploading the preview\u2026");
         String thumb = upload(s.thumbnailPNG(), "thumbnail.png", "media");
-        call("POST", "v1/designs/" + id + "/media", List.of(),
-            Map.of("uploadId", thumb, "kind", "thumbnail"), true);
+        synchronized (this) {
+            call("POST", "v1/designs/" + id + "/media", List.of(),
+                Map.of("uploadId", thumb, "kind", "thumbnail"), true);
+        }
 
         progress.accept("Publishing\u2026");
-        return decode(call("POST", "v1/designs/" + id + "/publish",
-            List.of(), null, true), CloudDesign::fromJson);
+        return post("v1/designs/" + id + "/publish", null, CloudDesign::fromJson);
     }
 
     /** One whole-file upload: declare, transfer (in one request or in signed
      * parts), complete, then wait out the server's check to a terminal state.
      * Returns the upload id. */
-    public synchronized String upload(byte[] data, String filename, String purpose) {
+    public String upload(byte[] data, String filename, String purpose) {
         String sha = sha256Hex(data);
         Map<String, Object> start = new LinkedHashMap<>();
         start.put("filename", filename);
@@ -521,7 +523,7 @@ public final class CloudSession implements CheckoutService, CloudFilesServer,
         start.put("sha256", sha);
         start.put("purpose", purpose);
 
-        Started started = decode(call("POST", "v1/uploads", List.of(), start, true), Started::fromJson);
+        Started started = post("v1/uploads", start, Started::fromJson);
 
         List<Map<String, Object>> parts = new ArrayList<>();
         if (started.request != null) {
@@ -545,8 +547,7 @@ public final class CloudSession implements CheckoutService, CloudFilesServer,
         // With no multipart parts (a single request, or nothing to send), complete is sent as an
         // empty object.
         Map<String, Object> complete = parts.isEmpty() ? Map.of() : Map.of("parts", parts);
-        UploadView view = decode(call("POST", path + "/complete", List.of(), complete, true),
-            UploadView::fromJson);
+        UploadView view = post(path + "/complete", complete, UploadView::fromJson);
 
         int polls = 0;
         while (view.status.equals("checking") || view.status.equals("scanning")) {
@@ -560,7 +561,7 @@ public final class CloudSession implements CheckoutService, CloudFilesServer,
                 Thread.currentThread().interrupt();
                 throw new CancellationException("Upload check interrupted");
             }
-            view = get(path, List.of(), true, UploadView::fromJson);
+            view = getSignedIn(path, UploadView::fromJson);
             polls++;
         }
 
