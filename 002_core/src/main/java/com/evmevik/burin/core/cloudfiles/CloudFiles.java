@@ -367,10 +367,11 @@ public final class CloudFiles {
 			Instant t = now.get();
 			int days = limits.trashDays;
 			// A trashed row is dropped locally once its purge date has passed. With no purge date,
-			// it is modified plus trashDays + 1 days: with 30 trash days, a row modified on day 0
-			// goes once the clock reaches day 31.
+			// it is the trash time (or, lacking that, modified) plus trashDays + 1 days: with 30
+			// trash days, a row trashed on day 0 goes once the clock reaches day 31.
 			state.files.values().removeIf(f -> f.deleted
-					&& !(f.purgeAt != null ? f.purgeAt : f.modified.plus(Duration.ofDays(days + 1))).isAfter(t));
+					&& !(f.purgeAt != null ? f.purgeAt
+							: (f.deletedAt != null ? f.deletedAt : f.modified).plus(Duration.ofDays(days + 1))).isAfter(t));
 			// The cursor moves only after the whole batch is applied, so the next pull asks for
 			// changes after this one.
 			state.rev = changes.rev();
