@@ -849,6 +849,7 @@ public final class BuildboticsConnection implements MachineSession {
         eventLog.accept("stream: uploading " + lines.size() + " lines (" + up.body().length + " bytes) as " + file + ", then starting it on the controller");
         emitProgress();
         http("PUT", up.path(), g, up.contentType(), up.body(), uploadTimeout, result -> {
+            if (!Objects.equals(jobFile, file)) return;
             BuildboticsHTTP.Reply r = result.reply();
             if (r == null) {
                 endJob(BuildboticsText.uploadFailed(result.failure().reason()));
