@@ -100,9 +100,10 @@ public final class RemoteLaserConnection implements LaserSession {
         String host = Grbl.stripSpaces(address);
         int port = defaultPort;
         int colon = host.lastIndexOf(':');
-        // A single colon is host:port; several is an IPv6 address with no port on it.
-        boolean plain = colon >= 0 && !host.contains("]")
-                && host.chars().filter(c -> c == ':').count() == 1;
+        // A single colon, or one right after a bracketed IPv6 literal, is host:port; several is
+        // an IPv6 address with no port on it.
+        boolean plain = colon >= 0 && (host.startsWith("[") ? host.charAt(colon - 1) == ']'
+                : !host.contains("]") && host.chars().filter(c -> c == ':').count() == 1);
         if (plain) {
             Integer p = Grbl.parseInt(host.substring(colon + 1));
             // An unparseable or out-of-range port leaves the colon in the host, which then goes to

@@ -34,13 +34,15 @@ public record BuildboticsEndpoint(String host, int port, boolean tls) {
 		if (slash >= 0) s = s.substring(0, slash);
 		var host = s;
 		var port = tls ? 443 : 80;
-		// Only a single colon marks a port; more mean an IPv6 address.
+		// A single colon, or a colon right after a bracketed literal, marks a port; otherwise more
+		// colons mean an IPv6 address.
 		int colons = 0;
 		for (var i = 0; i < s.length(); i++) if (s.charAt(i) == ':') colons++;
-		// With two or more colons the input is taken as a bare IPv6 address, so "[::1]:8080" keeps
-		// ":8080" as part of the host rather than reading it as a port.
-		if (colons == 1) {
-			int colon = s.lastIndexOf(':');
+		var close = s.startsWith("[") ? s.indexOf("]:") : -1;
+		// With two or more colons and no "]:" after a leading bracket, the input is taken as a bare
+		// IPv6 address; "[::1]:8080" reads ":8080" as the port.
+		if (colons == 1 || close >= 0) {
+			int colon = close >= 0 ? close + 1 : s.lastIndexOf(':');
 			var p = port(s.substring(colon + 1));
 			// Port 0, or a port part that is empty or not a number, rejects the whole address.
 			if (p == null || p <= 0) return null;

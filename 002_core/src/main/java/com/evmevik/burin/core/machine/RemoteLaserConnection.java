@@ -149,9 +149,10 @@ public final class RemoteLaserConnection implements MachineSession {
         String host = Grbl.stripSpaces(address);
         int port = defaultPort;
         int colon = host.lastIndexOf(':');
-        // A single colon followed by a valid port names the port; a bracketed IPv6 literal or
-        // several colons leave the host whole.
-        if (colon >= 0 && !host.contains("]") && host.chars().filter(c -> c == ':').count() == 1) {
+        // A single colon, or one right after a bracketed IPv6 literal, followed by a valid port
+        // names the port; a bracketed literal alone or several colons leave the host whole.
+        if (colon >= 0 && (host.startsWith("[") ? host.charAt(colon - 1) == ']'
+                : !host.contains("]") && host.chars().filter(c -> c == ':').count() == 1)) {
             Integer p = Grbl.parseInt(host.substring(colon + 1));
             if (p != null && p >= 0 && p <= 65535) {
                 port = p;

@@ -66,11 +66,11 @@ public final class TcpLink implements MachineLink {
         String host = address == null ? "" : address.strip();
         int port = defaultPort;
         int colon = host.lastIndexOf(':');
-        // A port suffix is only split off when there is exactly one colon and no bracket, so a
-        // bare or bracketed IPv6 address keeps its colons and the default port; "host:8080" gives
-        // port 8080.
-        if (colon >= 0 && !host.contains("]")
-                && host.chars().filter(c -> c == ':').count() == 1) {
+        // A port suffix is only split off after a bracketed address or where there is exactly
+        // one colon and no bracket, so a bare or bracketed IPv6 address keeps its colons and the
+        // default port; "host:8080" and "[::1]:8080" give port 8080.
+        if (colon >= 0 && (host.startsWith("[") ? host.charAt(colon - 1) == ']'
+                : !host.contains("]") && host.chars().filter(c -> c == ':').count() == 1)) {
             Integer p = Grbl.parseInt(host.substring(colon + 1));
             // Refuse port 0 and anything past the TCP port range.
             if (p == null || p <= 0 || p > 65535) return null;
