@@ -136,6 +136,17 @@ class GrblConnectionTest {
     }
 
     @Test
+    void aJogAnOldControllerRefusesIsSentAsAMoveInTheJogsOwnMode() {
+        connectAndIdentify();
+        grbl.errorsOn.put("$J=", 20);
+        connection.send("G0X30");
+        connection.send("$J=G90X10F600");
+        heard.await(GrblConnection.Event.Status.class,
+                s -> s.status().workPosition != null && s.status().workPosition.x() == 10);
+        assertTrue(grbl.lines.contains("G21G90G1X10F600"), grbl.lines.toString());
+    }
+
+    @Test
     void stopsAtAProgramPauseAndAToolChangeUntilResumed() {
         connectAndIdentify();
         connection.start(List.of("G1X1F500", "M0", "G1X2", "T2M6", "G1X3"), "pauses");

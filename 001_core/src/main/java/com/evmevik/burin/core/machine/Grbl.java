@@ -102,17 +102,21 @@ public final class Grbl {
     }
 
     /**
-     * For a {@code $J=} jog line, the plain incremental move lines that stand in for it
-     * (its unit, distance-mode and machine-coordinate words removed), or null for any other
-     * line, which should be sent as is.
+     * For a {@code $J=} jog line, the plain move lines that stand in for it (a {@code G1} with
+     * its unit, distance-mode and machine-coordinate words, relative millimetres by default,
+     * then back to absolute millimetres), or null for any other line, which should be sent as is.
      */
     public static List<String> legacyJog(String line) {
         if (!line.startsWith("$J=")) return null;
         String body = line.substring("$J=".length());
+        String distance = body.contains("G90") ? "G90" : "G91";
+        String units = body.contains("G20") ? "G20" : "G21";
+        String machine = body.contains("G53") ? "G53" : "";
         for (String word : new String[]{"G91", "G21", "G90", "G20", "G53"}) {
             body = body.replace(word, "");
         }
-        return new ArrayList<>(List.of("G21G91G1" + body, "G90"));
+        return new ArrayList<>(List.of(units + distance + machine + "G1" + body,
+                units.equals("G20") ? "G21G90" : "G90"));
     }
 
     /** Why GRBL rejected a line, as plain words. */

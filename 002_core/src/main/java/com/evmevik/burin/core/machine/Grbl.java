@@ -214,15 +214,20 @@ public static List<String> program(String text) {
     return out;
 }
 
-/** A {@code $J=} jog rewritten as a relative {@code G1} line plus {@code G90}, for controllers
- *  without a jog command. {@code null} for anything that is not a jog. */
+/** A {@code $J=} jog rewritten as a {@code G1} line in the jog's distance mode and units
+ *  (relative millimetres unless it names others) plus {@code G90}, and {@code G21} after
+ *  inches, for controllers without a jog command. {@code null} for anything that is not a jog. */
 public static List<String> legacyJog(String line) {
     if (!line.startsWith("$J="))
         return null;
     String body = line.substring(3);
+    String distance = body.contains("G90") ? "G90" : "G91";
+    String units = body.contains("G20") ? "G20" : "G21";
+    String machine = body.contains("G53") ? "G53" : "";
     for (String word : new String[]{"G91", "G21", "G90", "G20", "G53"})
         body = body.replace(word, "");
-    return new ArrayList<>(List.of("G21G91G1" + body, "G90"));
+    return new ArrayList<>(List.of(units + distance + machine + "G1" + body,
+            units.equals("G20") ? "G21G90" : "G90"));
 }
 
 // ── 10. Settings ──
