@@ -107,4 +107,27 @@ class MarlinConnectionTest {
             connection.disconnect();
         }
     }
+
+    @Test
+    void aStopCutShortByADisconnectLeavesTheNextSessionFreeToStop() throws Exception {
+        FakeMarlin board = new FakeMarlin();
+        MarlinConnection connection = new MarlinConnection(0.05, 0.05, 0.02, 1, 2, 5, 5);
+        Heard heard = Heard.on(connection);
+        try (LinkServer server = new LinkServer(board)) {
+            connection.connect(() -> new TcpLink("127.0.0.1", server.port()));
+            heard.await(GrblConnection.Event.Identified.class);
+            connection.stop();
+            Heard.until("the quick stop", () -> board.lines.contains("M410"));
+            connection.disconnect();
+            heard.await(GrblConnection.Event.Disconnected.class);
+            heard.events.clear();
+
+            connection.connect(() -> new TcpLink("127.0.0.1", server.port()));
+            heard.await(GrblConnection.Event.Identified.class);
+            connection.stop();
+            Heard.until("a second quick stop", () -> board.lines.stream().filter("M410"::equals).count() == 2);
+        } finally {
+            connection.disconnect();
+        }
+    }
 }

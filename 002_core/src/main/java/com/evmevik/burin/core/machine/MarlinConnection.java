@@ -297,6 +297,8 @@ public final class MarlinConnection implements MachineSession {
         p.close();
         inFlight = null;
         commands.clear();
+        stopping = false;
+        stopNote = null;
         endJob(reason != null ? reason : "Disconnected.");
         if (notify) emit(new GrblConnection.Event.Disconnected(reason, stoppedAnswering));
     }
@@ -391,6 +393,8 @@ public final class MarlinConnection implements MachineSession {
         // Runs at most once per connect, and not after the link is gone.
         if (gate != Gate.identifying || link == null) return;
         gate = Gate.readOnly;
+        // An unanswered M115 would otherwise hold the channel forever.
+        if (inFlight != null && inFlight.kind() instanceof Kind.Info) inFlight = null;
         String summary = heardSummary();
         eventLog.accept("controller: not identified (" + why + "); heard "
             + (summary != null ? summary : "nothing") + "; the console is read-only");
