@@ -1,5 +1,6 @@
 package com.evmevik.burin.core.simulation;
 
+import com.evmevik.burin.core.Units;
 import com.evmevik.burin.core.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -25,5 +26,14 @@ class GcodeMotionTest {
         assertFalse(arc.clockwise);
         assertEquals(Math.PI / 2, arc.sweep(), 1e-9);
         assertEquals(4, arc.line);
+    }
+
+    @Test
+    void aRapidKeepsTheSpindleOnOutsideLaserMode() {
+        // M3 S500 of a 1000 rated spindle: with laser mode off, G0 moves run at half power too.
+        List<MotionSegment> segs = GcodeMotion.parse("M3 S500\nG0 X10\n", new Vec3(0, 0, 0), 3000, 1000.0,
+                false, Units.millimeters, false);
+        assertEquals(MotionSegment.Kind.rapid, segs.get(0).kind);
+        assertEquals(0.5, segs.get(0).power, 1e-9);
     }
 }

@@ -181,7 +181,7 @@ public final class GcodeMotion {
                     }
                     yield new MotionSegment(MotionSegment.Kind.cut, p, target, c, plane, motion == 2, Math.max(1, feed), power, 0, lineIndex);
                 }
-                default -> new MotionSegment(MotionSegment.Kind.rapid, p, target, rapid, 0, lineIndex);
+                default -> new MotionSegment(MotionSegment.Kind.rapid, p, target, null, false, rapid, power, 0, lineIndex);
             };
             double length = seg.length();
             // Feed is per minute, so times 60 gives seconds; e.g. 100 mm at 600 mm/min takes 10 s.
