@@ -305,6 +305,10 @@ public final class VCarveStrategy implements ToolpathStrategy {
                             cur = new ArrayList<>();
                             cur.add(new Vec3(x, -Math.min(dPrev / tanHalf, limit)));
                         } else {
+                            if (qd > dLimit + 1e-6) {
+                                cur.add(new Vec3(qp.lerp(p, Math.min(1, Math.max(0, (dLimit - qd) / (d - qd)))),
+                                        -limit));
+                            }
                             cur.add(new Vec3(x, -Math.min(dPrev / tanHalf, limit)));
                             paths.add(cur);
                             cur = new ArrayList<>();
