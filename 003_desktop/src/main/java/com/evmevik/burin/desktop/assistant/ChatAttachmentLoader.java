@@ -375,7 +375,7 @@ public final class ChatAttachmentLoader {
                 boolean le = d[t] == 'I';
                 // The IFD offset is relative to the TIFF header start, not to the file.
                 int ifd = t + read32(d, t + 4, le);
-                if (ifd + 2 > d.length) {
+                if (ifd < t || ifd > d.length - 2) {
                     return 1;
                 }
                 int n = read16(d, ifd, le);
