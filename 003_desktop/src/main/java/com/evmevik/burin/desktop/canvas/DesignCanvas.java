@@ -762,15 +762,15 @@ public final class DesignCanvas extends Region implements CanvasContext {
     }
 
     /** The laser burn preview of a toolpath, cached under a key built from the
-     * move list's size and last point and the tool's power and diameter. */
+     * move list's size, last point and content hash and the tool's power and diameter. */
     private void drawBurn(UUID id, ToolpathResult r, GraphicsContext ctx) {
         // An empty move list falls back to the origin, so the key stays well formed; BurnMap.of
         // then decides whether anything is drawn.
         Vec3 last = r.moves.isEmpty() ? new Vec3(0, 0, 0) : r.moves.get(r.moves.size() - 1).to();
-        // The cache key takes the move count, the last move's x and y, and the tool's power and
-        // diameter; a rebuild happens only when one of these changes, so two move lists that agree
-        // on all of them reuse the same cached image.
-        String key = r.moves.size() + "|" + last.x() + "|" + last.y()
+        // The cache key takes the move count, the last move's x and y, the move list's hash, and
+        // the tool's power and diameter; a rebuild happens only when one of these changes, so two
+        // move lists that agree on all of them reuse the same cached image.
+        String key = r.moves.size() + "|" + last.x() + "|" + last.y() + "|" + r.moves.hashCode()
                 + "|" + r.tool.laserPower + "|" + r.tool.diameter;
         Burn cached = burnCache.get(id);
         if (cached == null || !cached.key().equals(key)) {
