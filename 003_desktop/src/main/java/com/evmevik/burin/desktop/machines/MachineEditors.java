@@ -664,6 +664,8 @@ public final class MachineEditors {
             mode.setDisable(shark);
             if (shark) {
                 mode.setValue("Constant (M3)");
+            } else {
+                mode.setValue(draft.dynamicPower ? "Dynamic (M4)" : "Constant (M3)");
             }
             modeNote.setText(marlin
                     ? "Marlin's inline mode (M3 I): the power rides on each move, S0 to S255. Makivo never sends M4 I."
