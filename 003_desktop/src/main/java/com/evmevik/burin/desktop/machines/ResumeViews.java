@@ -224,6 +224,9 @@ public final class ResumeViews {
             typing.setOnFinished(event -> makePlan());
             lineField.textProperty().addListener((observed, oldText, newText) -> {
                 refreshLinePreview();
+                planGeneration++;
+                plan = null;
+                renderPreamble();
                 typing.playFromStart();
             });
 
@@ -314,9 +317,9 @@ public final class ResumeViews {
             // The generation is taken before the early return too, so clearing the choice also
             // cancels any plan still being built for the old line.
             int generation = ++planGeneration;
+            plan = null;
+            renderPreamble();
             if (l == null || line == null) {
-                plan = null;
-                renderPreamble();
                 return;
             }
             // The machine and head position are read on the UI thread and captured; the worker
