@@ -1220,6 +1220,9 @@ public final class AppModel implements DesignHost {
                         p.paths = s.paths;
                         p.toolpaths = s.toolpaths;
                         p.changeLog = log;
+                        p.layers = s.layers;
+                        p.arrays = s.arrays;
+                        p.importedMoves = s.importedMoves;
 
                         p.textBlocks = s.textBlocks;
                         p.annotations = s.annotations;
