@@ -1061,12 +1061,18 @@ public final class AssistantModel {
                 // collect may not throw.
                 if (t.canceled || Thread.currentThread().isInterrupted()) throw new java.util.concurrent.CancellationException();
                 List<ToolCall> calls = new java.util.ArrayList<>();
-                for (ToolCall c : drawReply.toolCalls) if (!c.name().equals("generate_artwork")) calls.add(c);
+                for (ToolCall c : drawReply.toolCalls) {
+                    if (!c.name().equals("generate_artwork")) calls.add(c);
+                    else results.add(new AssistantConversation.ToolResult(c, "rejected: image generation is unavailable"));
+                }
                 AssistantDecoder.Result more = decoder.decode(calls);
                 decoded.addAll(more.commands());
                 rejected.addAll(more.rejected());
                 List<String> bad = new java.util.ArrayList<>();
-                for (AssistantDecoder.Rejection b : more.rejected()) bad.add("Skipped " + b.call().name() + ": " + b.reason());
+                for (AssistantDecoder.Rejection b : more.rejected()) {
+                    bad.add("Skipped " + b.call().name() + ": " + b.reason());
+                    results.add(new AssistantConversation.ToolResult(b.call(), "rejected: " + b.reason()));
+                }
                 post(() -> {
                     removeProgress();
                     update(item.id, drawReply.text, false);
