@@ -357,6 +357,14 @@ public final class CardMode {
             post(mine, () -> controller.keepJobCopy(data, JobResumeStore.CopyKind.card, jobName, name));
             if (uploader.dialect().runsOverStream()) {
                 post(mine, () -> {
+                    if (c.cancelled()) {
+                        phase = CardJob.Phase.none;
+                        boolean ours = stopping;
+                        stopping = false;
+                        if (ours) controller.cardStopped(false);
+                        else controller.changed();
+                        return;
+                    }
                     awaiting = name;
                     controller.send(uploader.dialect().streamRunCommand(name));
                     awaitStart(mine);
