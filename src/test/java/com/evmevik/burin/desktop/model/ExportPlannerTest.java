@@ -169,6 +169,21 @@ class ExportPlannerTest {
     }
 
     @Test
+    void aStoppedCalculationLetsTheWaitingOneStart(@TempDir Path dir) throws Exception {
+        AppModel m = job(dir);
+        int running = ui.get(() -> {
+            // One calculation at a time: opening the job again sets the pocket waiting behind the profile.
+            m.scheduler.limitOverride = 1;
+            AppModelProjectTest.open(m, m.project().copy(), dir.resolve("sign.burin"));
+            assertEquals(1, m.scheduler.pendingCount());
+            m.scheduler.cancel(m.project().toolpaths.get(0).id);
+            return m.scheduler.runningCount();
+        });
+        assertEquals(1, running);
+        assertEquals(0, ui.get(m.scheduler::pendingCount));
+    }
+
+    @Test
     void theRunSheetListsEachFile(@TempDir Path dir) throws Exception {
         AppModel m = job(dir);
         List<RunSheetStep> steps = ui.get(() -> RunSheetModel.steps(m));

@@ -107,7 +107,7 @@ public final class GenerationScheduler {
     public void enqueue(UUID id, boolean urgent) {
         // Any earlier job for this id is dropped first, so an id sits at most once across running
         // and pending.
-        cancel(id);
+        drop(id);
         if (urgent) {
             // Urgent ids go to the head of the waiting list; a later urgent id lands ahead of an
             // earlier one.
@@ -122,6 +122,13 @@ public final class GenerationScheduler {
 
     /** Cancel one job's work and its state; harmless when none is queued. */
     public void cancel(UUID id) {
+        drop(id);
+        drain();
+        changed();
+    }
+
+    /** Drops one job's work and its state without starting waiting jobs. */
+    private void drop(UUID id) {
         Running r = running.remove(id);
         if (r != null) {
             r.context().cancel();
@@ -148,7 +155,7 @@ public final class GenerationScheduler {
     public void cancelAll() {
         List<UUID> ids = new ArrayList<>(running.keySet());
         ids.addAll(pending);
-        for (UUID id : ids) cancel(id);
+        for (UUID id : ids) drop(id);
         changed();
     }
 
