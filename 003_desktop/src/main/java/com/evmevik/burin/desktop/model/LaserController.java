@@ -2310,6 +2310,7 @@ public final class LaserController {
             settingsMatched = null;
             matchedToken++;
             onLaserNetwork = false;
+            joining = false;
             pendingStart = null;
             identity = null;
             controllerNotice = null;
