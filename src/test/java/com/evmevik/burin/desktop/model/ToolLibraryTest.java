@@ -5,6 +5,7 @@ import com.evmevik.burin.core.ToolType;
 import com.evmevik.burin.core.bits.ToolHierarchy;
 import com.evmevik.burin.core.extensions.ImportedTools;
 import com.evmevik.burin.core.extensions.ToolImporter;
+import com.evmevik.burin.core.laser.LaserMachine;
 import com.evmevik.burin.desktop.CompiledPlugins;
 import com.evmevik.burin.desktop.platform.AppPaths;
 import com.evmevik.burin.desktop.platform.Preferences;
@@ -18,6 +19,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -75,5 +77,27 @@ class ToolLibraryTest {
         // The same database again adds nothing.
         assertTrue(lib.merge(ToolHierarchy.normalizeImported(importer.importTools(vtdb).tools)).isEmpty());
         assertEquals(start + 3, lib.tools().size());
+    }
+
+    @Test
+    void aHandEditedMachineLibraryThatNoLongerReadsIsKept(@TempDir Path dir) throws Exception {
+        // The machine library kept beside the tools, as AppModel builds it.
+        AppPaths paths = new AppPaths(dir.resolve("data"));
+        Path file = paths.lasersFile();
+        Files.createDirectories(file.getParent());
+        String edited = "[{\"name\": \"Shop laser\",}]"; // a trailing comma left by the edit
+        Files.writeString(file, edited);
+
+        MachineLibrary<LaserMachine> lasers = MachineLibrary.lasers(file, new Preferences(paths.settingsFile()));
+        lasers.add(); // the next save writes the seeded library over the file
+        try (Stream<Path> files = Files.list(file.getParent())) {
+            assertTrue(files.anyMatch(f -> {
+                try {
+                    return Files.readString(f).equals(edited);
+                } catch (java.io.IOException e) {
+                    return false;
+                }
+            }), "the edited library is kept");
+        }
     }
 }

@@ -90,7 +90,15 @@ public final class MachineLibrary<M> {
             JavaType t = BurinJson.mapper().getTypeFactory()
                     .constructCollectionType(List.class, profile.type());
             return BurinJson.mapper().readValue(Files.readAllBytes(file), t);
-        } catch (IOException | RuntimeException e) { return null; }
+        } catch (IOException | RuntimeException e) {
+            // Keep a copy of the unreadable library so seeding the generic doesn't lose it.
+            try {
+                if (Files.exists(file))
+                    Files.copy(file, file.resolveSibling(file.getFileName() + ".bak"),
+                            StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException | RuntimeException ignored) {}
+            return null;
+        }
     }
 
     private static UUID parseUUID(String s) {
