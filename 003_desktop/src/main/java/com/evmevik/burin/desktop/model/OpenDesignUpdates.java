@@ -391,7 +391,7 @@ public final class OpenDesignUpdates {
         try {
             // One millisecond later so the after version sorts after the before version recorded
             // at the same now.
-            app.versions.record(app.project(), data, now.plusMillis(1L),
+            app.versions.record(app.project(), app.project().encoded(), now.plusMillis(1L),
                     OpenDesignUpdateText.fromLabel(device,
                             OpenDesignUpdateText.time(savedAt, now)));
         } catch (RuntimeException ignored) {
@@ -402,7 +402,7 @@ public final class OpenDesignUpdates {
             // Writes a hidden temp file in the same directory and moves it over the target
             // atomically, so a failed write never leaves a half-written design.
             Path tmp = dir.resolve("." + into.getFileName() + ".tmp");
-            Files.write(tmp, data);
+            Files.write(tmp, app.project().encoded());
             Files.move(tmp, into, StandardCopyOption.REPLACE_EXISTING,
                     StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException | RuntimeException x) {
