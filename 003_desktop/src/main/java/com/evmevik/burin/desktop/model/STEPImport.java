@@ -126,6 +126,7 @@ public final class STEPImport {
     // The view is read here on the UI thread and captured, so a later change to m.stepHookView
     // does not affect this read.
     STEPOutlines.View view = m.stepHookView;
+    var self = new Thread[1];
     var t = new Thread(() -> {
       STEPImport result = null; String failure = null;
       try {
@@ -136,6 +137,10 @@ public final class STEPImport {
       } catch (IOException | RuntimeException e) { failure = AppModel.message(e); }
       var imp = result; var why = failure;
       m.ui.execute(() -> {
+        if (m.stepTask != self[0]) { // Stopped or superseded — nothing to park or alert.
+          if (m.stepTask == null) { m.modelLoading = null; m.changed(); }
+          return;
+        }
         m.modelLoading = null;
         if (imp != null) {
           m.cloudFiles.imported(url, CloudFileKind.model);
@@ -150,6 +155,7 @@ public final class STEPImport {
         m.changed();
       });
     }, "burin-step-read");
+    self[0] = t;
     t.setDaemon(true);
     // Reading takes the same stepTask slot as conversion, so stopSTEPConversion interrupts either
     // one.
