@@ -114,8 +114,10 @@ public final class ToolLibrary implements ToolSyncLibrary {
                 migrated = true;
             }
         }
-        // Write back after a migration, when nothing could be read, or when the tool count changed.
-        if (migrated || t == null || t.size() != tools.size()) {
+        // Write back after a migration, when nothing could be read, or when the tool count changed;
+        // never over an existing file whose bytes couldn't be read.
+        boolean unreadable = existing == null && Files.exists(fileURL);
+        if (!unreadable && (migrated || t == null || t.size() != tools.size())) {
             save();
         }
     }
