@@ -218,6 +218,35 @@ class MainWindowTest {
         }
     }
 
+    @Test
+    void aModelMadeDeeperThanTheMaterialGetsTheInspectorsWarning(@TempDir Path dir) throws Exception {
+        Path relief = dir.resolve("relief.burin");
+        Files.write(relief, BenchmarkFixtures.relief3DFinish(0.1).project.encoded());
+        open(dir.resolve("app"));
+        try {
+            fx(() -> {
+                ((Stage) windowTitled(LicenseStatus.title)).close();
+                model.readOnly = false;
+                model.openFile(relief);
+                return null;
+            });
+            waitFor(() -> fx(() -> model.project().models.size() == 1), "the relief");
+            fx(() -> { model.selectAll(); return null; });
+            waitFor(() -> fx(() -> inspectorShows("Depth")), "the model's depth field");
+            fx(() -> { model.setModelDepth(model.selectedModel().id, model.project().job.thickness + 5); return null; });
+            assertTrue(fx(() -> inspectorShows("Deeper than the material")));
+            assertTrue(errors.isEmpty(), errors.toString());
+        } finally {
+            close();
+        }
+    }
+
+    private boolean inspectorShows(String start) {
+        for (Node n : stage.getScene().getRoot().lookupAll(".inspector .label"))
+            if (((Label) n).getText() != null && ((Label) n).getText().startsWith(start)) return true;
+        return false;
+    }
+
     private void open(Path dir) throws Exception {
         open(dir, NO_ACCOUNT);
     }

@@ -70,7 +70,8 @@ public final class Inspector extends VBox {
                 + "|" + openCount()
                 + "|" + (cand == null ? "-" : cand.model().id + ":" + cand.members() + ":"
                         + cand.detail() + ":" + cand.inferred())
-                + "|" + (m0 == null ? "-" : m0.id + ":" + m0.details) + "|"
+                + "|" + (m0 == null ? "-" : m0.id + ":" + m0.details + ":"
+                        + (m0.depth > model.project().job.thickness + 1e-6)) + "|"
                 + model.pendingDetailTip + "|" + model.selectionIsText();
         // An unchanged signature means the structure is the same, so only the fields re-read their
         // values and keep their focus; any part left out of the signature won't rebuild the panel
