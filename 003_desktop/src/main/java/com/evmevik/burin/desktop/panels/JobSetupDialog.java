@@ -104,9 +104,7 @@ public final class JobSetupDialog {
             JobMachinesModel.openMachineEditor(model, sheet.pendingEditor);
         } else if (sheet.pendingSeamTest) {
             // Commit the job setup, then open the seam test generator on it.
-            JobSetup j = sanitized(sheet.job);
-            model.mutate("Job setup", p -> p.job = j.copy());
-            model.changed();
+            apply(model, sheet.job);
             TilingModel.makeSeamTest(model);
         } else if (answer == ok) {
             apply(model, sheet.job);
