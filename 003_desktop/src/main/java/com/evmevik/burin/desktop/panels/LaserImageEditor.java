@@ -395,7 +395,7 @@ final class LaserImageEditor {
                                                             1,
                                                             params.integer(LaserParameters.passes)));
                                 } catch (RuntimeException e) {
-                                    problem = e.getMessage();
+                                    problem = e.getMessage() != null ? e.getMessage() : e.toString();
                                 }
                                 // Lambda captures must be effectively final, so the results are
                                 // copied into finals before they go to the FX thread.
