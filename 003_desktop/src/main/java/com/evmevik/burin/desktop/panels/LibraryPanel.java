@@ -171,6 +171,7 @@ public final class LibraryPanel extends VBox {
                 library.source.name(), library.query,
                 String.valueOf(library.category), String.valueOf(library.commercialOnly),
                 String.valueOf(library.selectedEntryID), String.valueOf(library.selectedItemID),
+                likeState(),
 
                 String.valueOf(library.busy), String.valueOf(library.loading()),
                 String.valueOf(library.loadError()),
@@ -190,6 +191,15 @@ public final class LibraryPanel extends VBox {
 
                 // Recommended bits depend on the tool list.
                 String.valueOf(model.toolLibrary.tools().size())));
+    }
+
+    /**
+     * Liked state and like count of the selected entry's server design, as shown by its detail.
+     */
+    private String likeState() {
+        CatalogEntry e = library.selectedEntry();
+        CloudDesign c = e == null ? null : library.cloudDesign(e);
+        return c == null ? "-" : c.liked + ":" + c.likes;
     }
 
     /**
