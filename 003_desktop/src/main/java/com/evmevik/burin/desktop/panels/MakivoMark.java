@@ -78,9 +78,9 @@ public final class MakivoMark
         g.beginPath();
         g.moveTo(795, 372);
         g.lineTo(795, 760);
-        // This runs from 180° to 0°, clockwise on screen, through the bottom point at (860, 825).
+        // This runs from 180° to 360°, counterclockwise on screen, through the bottom point at (860, 825).
         // It joins the flank at x 795 to the flank at x 925.
-        g.arc(860, 760, 65, 65, 180, -180);
+        g.arc(860, 760, 65, 65, 180, 180);
         g.lineTo(925, 372);
         g.stroke();
 
