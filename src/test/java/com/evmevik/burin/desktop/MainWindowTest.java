@@ -1,5 +1,6 @@
 package com.evmevik.burin.desktop;
 
+import com.evmevik.burin.core.CustomPost;
 import com.evmevik.burin.core.benchmark.BenchmarkFixtures;
 import com.evmevik.burin.core.catalog.CloudTransport;
 import com.evmevik.burin.core.licensing.LeaseVerifier;
@@ -9,6 +10,7 @@ import com.evmevik.burin.desktop.model.HookSwitch;
 import com.evmevik.burin.desktop.model.PasswordResetFlow;
 import com.evmevik.burin.desktop.model.TextPlacement;
 import com.evmevik.burin.desktop.panels.LicenseStatus;
+import com.evmevik.burin.desktop.panels.PostProcessorsDialog;
 import com.evmevik.burin.desktop.platform.AppPaths;
 import com.evmevik.burin.kit.KeyStore;
 import org.junit.jupiter.api.Test;
@@ -41,6 +43,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.MouseButton;
@@ -212,6 +215,34 @@ class MainWindowTest {
             fx(() -> { robot.mouseRelease(MouseButton.PRIMARY); return null; });
             waitFor(() -> fx(() -> model.project().paths.size() > before), "the rectangle");
             assertEquals(before + 1, fx(() -> model.project().paths.size()));
+            assertTrue(errors.isEmpty(), errors.toString());
+        } finally {
+            close();
+        }
+    }
+
+<<<<<<< HEAD
+=======
+    @Test
+    void aPostEditedAfterASaveCanBeSavedAgain(@TempDir Path dir) throws Exception {
+        open(dir);
+        try {
+            CustomPost post = fx(() -> model.customPosts.add(CustomPost.fromTemplate(CustomPost.templates.get(0))));
+            Platform.runLater(() -> PostProcessorsDialog.show(null, model, post.postID()));
+            waitFor(() -> fx(() -> showing("Post Processors")), "the post processors window");
+            String stored = fx(() -> {
+                Parent root = windowTitled("Post Processors").getScene().getRoot();
+                Button save = (Button) root.lookupAll(".button").stream()
+                        .filter(n -> "Save".equals(((Button) n).getText())).findFirst().orElseThrow();
+                ((TextArea) root.lookup(".wrapping-field")).setText("Mine A");
+                save.fire();
+                // The name field is looked up again, in the editor the window shows now.
+                root.applyCss();
+                ((TextArea) root.lookup(".wrapping-field")).setText("Mine B");
+                save.fire();
+                return model.customPosts.post(post.id).name;
+            });
+            assertEquals("Mine B", stored);
             assertTrue(errors.isEmpty(), errors.toString());
         } finally {
             close();

@@ -199,9 +199,7 @@ public final class PostProcessorsDialog {
             // An empty result from save means it was accepted. Then the draft is reloaded from the
             // library, so isDirty() compares against what was stored and Save and Revert turn off.
             if (library.save(draft).isEmpty()) {
-                draft = library.post(draft.id);
-                refreshLists();
-                refresh();
+                select(draft.postID());
             }
         });
         // Revert reselects the same post, which reloads the draft from the library and rebuilds
@@ -620,8 +618,12 @@ public final class PostProcessorsDialog {
     /** Stores a new post produced by the template menu or a duplicate and
         shows it, unless the library refuses it. */
     private void createPost(CustomPost post) {
-        // Save unsaved work before the editor is rebuilt.
-        if (isDirty()) library.save(draft);
+        // Save unsaved work before the editor is rebuilt; when it can't be saved, the user
+        // chooses to discard it or keep editing.
+        if (isDirty()) {
+            leave(selection);
+            if (isDirty()) return;
+        }
         // A null result means the library refused the new post, which is possible since the create
         // controls follow canAdd. The current selection then stays.
         var p = library.add(post);
