@@ -105,9 +105,9 @@ public final class ToolSearchField extends VBox {
             List.copyOf(textListeners).forEach(Runnable::run);
         });
         field.setOnAction(e -> {       // Return = the highlighted row
-            // The bounds check covers an empty or dismissed list. In those cases Return picks
-            // nothing.
-            if (highlight >= 0 && highlight < shown.size()) pick(shown.get(highlight));
+            // The bounds check covers an empty list and the dismissed check a hidden one. In
+            // those cases Return picks nothing.
+            if (!dismissed && highlight >= 0 && highlight < shown.size()) pick(shown.get(highlight));
         });
         field.setOnKeyPressed(e -> {
             switch (e.getCode()) {
