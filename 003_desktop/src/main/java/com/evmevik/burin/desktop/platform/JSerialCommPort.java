@@ -55,6 +55,17 @@ final class JSerialCommPort implements SerialPort {
     }
 
     public void open(int baudRate, Executor queue, Consumer<byte[]> onData, Consumer<String> onClose) {
+        Thread old = reader;
+
+        if (closing && old != null && old != Thread.currentThread()) {
+            try {
+                old.join();
+            } catch (InterruptedException cancelled) {
+                Thread.currentThread().interrupt();
+                throw SerialPortError.open(path, 4, "Interrupted system call");
+            }
+        }
+
         if (isOpen()) {
             return;
         }
@@ -194,7 +205,6 @@ final class JSerialCommPort implements SerialPort {
         closing = true;
 
         // The reader notices within one read timeout, closes the port itself, and
-        // reports the close without a reason.
-        reader = null;
+        // reports the close without a reason; open() waits for it before opening again.
     }
 }
