@@ -1,6 +1,8 @@
 package com.evmevik.burin.desktop;
 
 import com.evmevik.burin.core.CustomPost;
+import com.evmevik.burin.core.Vec2;
+import com.evmevik.burin.core.VectorPath;
 import com.evmevik.burin.core.benchmark.BenchmarkFixtures;
 import com.evmevik.burin.core.catalog.CloudTransport;
 import com.evmevik.burin.core.licensing.LeaseVerifier;
@@ -12,6 +14,7 @@ import com.evmevik.burin.desktop.model.TextPlacement;
 import com.evmevik.burin.desktop.panels.LicenseStatus;
 import com.evmevik.burin.desktop.panels.PostProcessorsDialog;
 import com.evmevik.burin.desktop.platform.AppPaths;
+import com.evmevik.burin.kit.Fields;
 import com.evmevik.burin.kit.KeyStore;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,6 +37,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -221,8 +225,28 @@ class MainWindowTest {
         }
     }
 
-<<<<<<< HEAD
-=======
+    @Test
+    void enterInAnUneditedInspectorFieldKeepsTheShapesUnroundedPosition(@TempDir Path dir) throws Exception {
+        open(dir);
+        try {
+            // A rectangle whose left side has more decimals than the X field shows.
+            VectorPath box = new VectorPath(List.of(new Vec2(10.123456, 20), new Vec2(40, 20),
+                    new Vec2(40, 30), new Vec2(10.123456, 30)), true);
+            fx(() -> {
+                ((Stage) windowTitled(LicenseStatus.title)).close();
+                model.readOnly = false;
+                model.addPaths(List.of(box));
+                return null;
+            });
+            waitFor(() -> fx(() -> xField() != null), "the inspector's X field");
+            fx(() -> { xField().fireEvent(new ActionEvent()); return null; });
+            assertEquals(10.123456, fx(() -> model.project().paths.get(0).bounds().minX()), 1e-9);
+            assertTrue(errors.isEmpty(), errors.toString());
+        } finally {
+            close();
+        }
+    }
+
     @Test
     void aPostEditedAfterASaveCanBeSavedAgain(@TempDir Path dir) throws Exception {
         open(dir);
@@ -276,6 +300,13 @@ class MainWindowTest {
         for (Node n : stage.getScene().getRoot().lookupAll(".inspector .label"))
             if (((Label) n).getText() != null && ((Label) n).getText().startsWith(start)) return true;
         return false;
+    }
+
+    /** The inspector's X field, once the panel shows the selection. */
+    private TextField xField() {
+        for (Node n : stage.getScene().getRoot().lookupAll(".inspector .form-label"))
+            if ("X".equals(((Label) n).getText())) return ((Fields.NumberField) n.getParent()).field();
+        return null;
     }
 
     private void open(Path dir) throws Exception {

@@ -110,8 +110,10 @@ public final class Fields {
         private void commit() {
             Double v = parse(field.getText());
             // Only a real change reaches the setter, so pressing Enter followed by focus loss
-            // commits once.
-            if (v != null && Math.abs(v - get.getAsDouble()) > 0) set.accept(v);
+            // commits once, and text left as shown keeps the model's unrounded value.
+            double cur = get.getAsDouble();
+            if (v != null && Math.abs(v - cur) > 0
+                    && !field.getText().equals(format(cur, maxFraction))) set.accept(v);
             // Always rewrites the text from the model, which reverts invalid input and shows the
             // value as the setter stored it.
             field.setText(format(get.getAsDouble(), maxFraction)); // normalize

@@ -142,8 +142,10 @@ public final class MachineEditors {
         Runnable commit = () -> {
             Double v = Fields.parse(field.getText());
             // Blank, unparsable, zero or negative input is stored as null. Otherwise the value is
-            // converted to millimeters, so the setter never gets display units.
-            set.accept(v != null && v > 0 ? units.toMM(v) : null);
+            // converted to millimeters, so the setter never gets display units. Text left as shown
+            // keeps the stored value, so its rounding is not written back.
+            if (!field.getText().equals(show.apply(get.get())))
+                set.accept(v != null && v > 0 ? units.toMM(v) : null);
             // The text is rewritten from the stored value, so the field always shows what was
             // actually kept, rounded to one decimal in display units.
             field.setText(show.apply(get.get()));
