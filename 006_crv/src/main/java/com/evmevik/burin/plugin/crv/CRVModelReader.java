@@ -173,7 +173,7 @@ final class CRVModelReader {
     double minY = f32(grid, 44) * scale;
     // cells marked noData stay zero and are left out of the height range
     float[] z = new float[cols * rows];
-    float lo = Float.POSITIVE_INFINITY, hi = 0;
+    float lo = Float.POSITIVE_INFINITY, hi = Float.NEGATIVE_INFINITY;
     for (int i = 0; i < cols * rows; i++) {
       float v = f32(grid, 64 + i * 4);
       if (Float.isFinite(v) && v < noData) {
