@@ -210,6 +210,10 @@ final class CompoundFile {
 		long s = start;
 		int n = 0;
 		while (s < 0xFFFFFFFAL && n++ < 4_000_000) {
+			// A chain longer than the file has sectors must loop back on itself.
+			if (n > data.length / sectorBytes) {
+				throw new CompoundFileError();
+			}
 			long off = (s + 1) * sectorBytes;
 			if (off + sectorBytes > data.length) {
 				break;
