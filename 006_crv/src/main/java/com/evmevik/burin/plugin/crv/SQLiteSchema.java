@@ -95,6 +95,7 @@ final class SQLiteSchema {
           if (pkCount == 1 && pkColumns.size() == 1)
                for (Column c : table.columns)
                     if (c.name.equalsIgnoreCase(pkColumns.get(0)) && c.type.equalsIgnoreCase("INTEGER")) c.rowidAlias = true;
+          if (table.withoutRowid) for (Column c : table.columns) c.rowidAlias = false;
           if (table.columns.isEmpty()) throw new IllegalArgumentException("no columns");
           return table;
      }
