@@ -1,5 +1,8 @@
 package com.evmevik.burin.desktop;
 
+import com.evmevik.burin.core.CustomPost;
+import com.evmevik.burin.core.Vec2;
+import com.evmevik.burin.core.VectorPath;
 import com.evmevik.burin.core.benchmark.BenchmarkFixtures;
 import com.evmevik.burin.core.catalog.CloudTransport;
 import com.evmevik.burin.core.licensing.LeaseVerifier;
@@ -9,7 +12,9 @@ import com.evmevik.burin.desktop.model.HookSwitch;
 import com.evmevik.burin.desktop.model.PasswordResetFlow;
 import com.evmevik.burin.desktop.model.TextPlacement;
 import com.evmevik.burin.desktop.panels.LicenseStatus;
+import com.evmevik.burin.desktop.panels.PostProcessorsDialog;
 import com.evmevik.burin.desktop.platform.AppPaths;
+import com.evmevik.burin.kit.Fields;
 import com.evmevik.burin.kit.KeyStore;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,6 +37,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -41,6 +47,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.MouseButton;
@@ -216,6 +223,90 @@ class MainWindowTest {
         } finally {
             close();
         }
+    }
+
+    @Test
+    void enterInAnUneditedInspectorFieldKeepsTheShapesUnroundedPosition(@TempDir Path dir) throws Exception {
+        open(dir);
+        try {
+            // A rectangle whose left side has more decimals than the X field shows.
+            VectorPath box = new VectorPath(List.of(new Vec2(10.123456, 20), new Vec2(40, 20),
+                    new Vec2(40, 30), new Vec2(10.123456, 30)), true);
+            fx(() -> {
+                ((Stage) windowTitled(LicenseStatus.title)).close();
+                model.readOnly = false;
+                model.addPaths(List.of(box));
+                return null;
+            });
+            waitFor(() -> fx(() -> xField() != null), "the inspector's X field");
+            fx(() -> { xField().fireEvent(new ActionEvent()); return null; });
+            assertEquals(10.123456, fx(() -> model.project().paths.get(0).bounds().minX()), 1e-9);
+            assertTrue(errors.isEmpty(), errors.toString());
+        } finally {
+            close();
+        }
+    }
+
+    @Test
+    void aPostEditedAfterASaveCanBeSavedAgain(@TempDir Path dir) throws Exception {
+        open(dir);
+        try {
+            CustomPost post = fx(() -> model.customPosts.add(CustomPost.fromTemplate(CustomPost.templates.get(0))));
+            Platform.runLater(() -> PostProcessorsDialog.show(null, model, post.postID()));
+            waitFor(() -> fx(() -> showing("Post Processors")), "the post processors window");
+            String stored = fx(() -> {
+                Parent root = windowTitled("Post Processors").getScene().getRoot();
+                Button save = (Button) root.lookupAll(".button").stream()
+                        .filter(n -> "Save".equals(((Button) n).getText())).findFirst().orElseThrow();
+                ((TextArea) root.lookup(".wrapping-field")).setText("Mine A");
+                save.fire();
+                // The name field is looked up again, in the editor the window shows now.
+                root.applyCss();
+                ((TextArea) root.lookup(".wrapping-field")).setText("Mine B");
+                save.fire();
+                return model.customPosts.post(post.id).name;
+            });
+            assertEquals("Mine B", stored);
+            assertTrue(errors.isEmpty(), errors.toString());
+        } finally {
+            close();
+        }
+    }
+
+    @Test
+    void aModelMadeDeeperThanTheMaterialGetsTheInspectorsWarning(@TempDir Path dir) throws Exception {
+        Path relief = dir.resolve("relief.burin");
+        Files.write(relief, BenchmarkFixtures.relief3DFinish(0.1).project.encoded());
+        open(dir.resolve("app"));
+        try {
+            fx(() -> {
+                ((Stage) windowTitled(LicenseStatus.title)).close();
+                model.readOnly = false;
+                model.openFile(relief);
+                return null;
+            });
+            waitFor(() -> fx(() -> model.project().models.size() == 1), "the relief");
+            fx(() -> { model.selectAll(); return null; });
+            waitFor(() -> fx(() -> inspectorShows("Depth")), "the model's depth field");
+            fx(() -> { model.setModelDepth(model.selectedModel().id, model.project().job.thickness + 5); return null; });
+            assertTrue(fx(() -> inspectorShows("Deeper than the material")));
+            assertTrue(errors.isEmpty(), errors.toString());
+        } finally {
+            close();
+        }
+    }
+
+    private boolean inspectorShows(String start) {
+        for (Node n : stage.getScene().getRoot().lookupAll(".inspector .label"))
+            if (((Label) n).getText() != null && ((Label) n).getText().startsWith(start)) return true;
+        return false;
+    }
+
+    /** The inspector's X field, once the panel shows the selection. */
+    private TextField xField() {
+        for (Node n : stage.getScene().getRoot().lookupAll(".inspector .form-label"))
+            if ("X".equals(((Label) n).getText())) return ((Fields.NumberField) n.getParent()).field();
+        return null;
     }
 
     private void open(Path dir) throws Exception {
