@@ -228,7 +228,7 @@ public final class LaserProfile {
             LaserLayout.builder()
                     .ext("gc")
                     .start(List.of("M104 X2", "M19 S1", "M17 P1", "M18 S0"))
-                    .focusBase(17.0)
+                    .focusBase(xtoolM1FocusBase)
                     .end(List.of("M6"))
                     .scale(LaserLayout.PowerScale.whole(1000))
                     .build());
