@@ -21,10 +21,10 @@ public final class JobTimeLearning {
      * and do not update the factor.
      */
     public static Double updated(Double old, double actual, double estimated) {
-        if (estimated >= 30.0 && actual > 0.0 && Double.isFinite(actual)) {
+        if (estimated >= minimumSeconds && actual > 0.0 && Double.isFinite(actual)) {
             double ratio = JobProgressTracker.clamp(actual / estimated);
             double base = JobProgressTracker.clamp(old != null ? old : 1.0);
-            return JobProgressTracker.clamp(base + (ratio - base) * 0.4);
+            return JobProgressTracker.clamp(base + (ratio - base) * weight);
         } else {
             return null;
         }
