@@ -19,10 +19,7 @@ import java.util.regex.Pattern;
  */
 public final class ToolNaming {
 
-    /**
-     * Code-point cap on a name kept as the display name; shortName compares against the literal 40
-     * rather than reading this constant.
-     */
+    /** Code-point cap on a name kept as the display name. */
     public static final int maxPlainName = 40;
 
     private ToolNaming() {}
@@ -217,7 +214,7 @@ public final class ToolNaming {
         if (tool.isLaser()) return name;
         String brand = brand(tool);
 
-        if (!name.isEmpty() && count(name) <= 40 && !looksGarbled(name)) {
+        if (!name.isEmpty() && count(name) <= maxPlainName && !looksGarbled(name)) {
             String sized = neutralize(name, tool);
             // The brand is left off when the name already contains it, ignoring case.
             if (brand != null && !name.toLowerCase(Locale.ROOT).contains(brand.toLowerCase(Locale.ROOT))) {
