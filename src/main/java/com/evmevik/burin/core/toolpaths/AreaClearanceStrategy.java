@@ -336,9 +336,6 @@ public final class AreaClearanceStrategy implements ToolpathStrategy {
                                   double floorDepth, double tanHalf, Tool tool,
                                   double resolution, boolean conventional,
                                   MoveBuilder b, List<String> warnings) {
-        // For a plug, wallStart is the start depth, so the wall only begins to widen below it and
-        // passes above it use the bare radius plus allowance.
-        double s = wallStart;
         GenerationContext ctx = GenerationContext.current();
         // The field is shared through the context cache for the same loops and resolution, within
         // the budget's maximum cell count. It is built only when the cache has none.
@@ -356,8 +353,10 @@ public final class AreaClearanceStrategy implements ToolpathStrategy {
         for (double z : floorPassDepths(floorDepth, tool)) {
             // Contour offset at this pass: the V-wall's half-width at depth z below wallStart,
             // plus the bit's radius and the 0.1 allowance. For example, z 2, wallStart 0, tanHalf
-            // 0.5 and a 3 mm bit give 2 × 0.5 + 1.5 + 0.1 = 2.6.
-            double level = Math.max(0, z - s) * tanHalf + tool.radius() + 0.1;
+            // 0.5 and a 3 mm bit give 2 × 0.5 + 1.5 + 0.1 = 2.6. For a plug, wallStart is the start
+            // depth, so the wall only begins to widen below it and passes above it use the bare
+            // radius plus allowance.
+            double level = Math.max(0, z - wallStart) * tanHalf + tool.radius() + allowance;
             // A level is cut only when the shape's deepest interior distance clears it by more
             // than 1e-6; otherwise the bit does not fit at this depth. The negated test also skips
             // the level when dMax is NaN.
