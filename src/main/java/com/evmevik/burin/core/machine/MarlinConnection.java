@@ -784,7 +784,7 @@ public final class MarlinConnection implements MachineSession {
             String candidate = Marlin.numbered(nextNumber, line);
             jobCursor++;
             // A line too long to carry a number and checksum goes out plain.
-            if (candidate.getBytes(StandardCharsets.UTF_8).length <= 95) {
+            if (candidate.getBytes(StandardCharsets.UTF_8).length <= Marlin.lineLimit) {
                 numbered.put(nextNumber, i);
                 int n = nextNumber;
                 nextNumber++;
