@@ -170,7 +170,7 @@ public final class ControllerProfile {
     public static final ControllerProfile marlin = new ControllerProfile("marlin", "Marlin (MPCNC, LowRider)", "Marlin",
             "Marlin .gcode files in millimeters: ; comments, a feed on every G0, no M3 (turn the router on by hand), one file per bit, no M30. Set the zero before each file. CNC Control streams them to a Marlin machine over USB.",
             true, null, null, LaserProfile.marlin, List.of(
-            custom("marlin-mm", CustomPost.marlin(), 95)));
+            custom("marlin-mm", CustomPost.marlin(), LaserProfile.marlinLineLimit)));
 
     public static final List<ControllerProfile> all = List.of(
         grbl, nextWave, grblHAL, fluidNC, carbide, mach3, mach4, linuxCNC, uccnc, acorn, masso, onefinity,
