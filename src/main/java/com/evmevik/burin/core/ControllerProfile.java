@@ -146,7 +146,7 @@ public final class ControllerProfile {
             custom("uccnc-mm",   CustomPost.uccnc(Units.millimeters))));
     public static final ControllerProfile acorn = new ControllerProfile("acorn", "Centroid Acorn (CNC12)", "CNC12",
             "Centroid CNC12 .nc files: ; comments, T<n> M6 (CNC12 lifts Z and asks for the bit), M30, one M code per line. The free CNC12 license loads files up to 50 KB.",
-            true, null, 50000, null, List.of(
+            true, null, ControllerProfile.acornFreeLimit, null, List.of(
             custom("acorn-inch", CustomPost.acorn(Units.inches)),
             custom("acorn-mm",   CustomPost.acorn(Units.millimeters))));
     public static final ControllerProfile masso = new ControllerProfile("masso", "MASSO G3 (and Onefinity Elite)", "MASSO",
