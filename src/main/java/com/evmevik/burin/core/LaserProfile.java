@@ -123,14 +123,14 @@ public final class LaserProfile {
             "grblhal-laser", "grblHAL laser", "grblHAL",
             "GRBL laser files for grblHAL boards, every line within 254 characters. Laser Control runs them "
             + "as GRBL.",
-            false, GrblFlavor.grbl11, LaserLayout.builder().maxLineLength(254).build());
+            false, GrblFlavor.grbl11, LaserLayout.builder().maxLineLength(ControllerProfile.grblFamilyLineLimit).build());
 
     /** FluidNC laser: GRBL files, lines capped to 254 characters. */
     public static final LaserProfile fluidNC = new LaserProfile(
             "fluidnc-laser", "FluidNC laser", "FluidNC",
             "GRBL laser files for FluidNC boards, every line within FluidNC's 254-character limit. Laser "
             + "Control runs them as GRBL.",
-            false, GrblFlavor.grbl11, LaserLayout.builder().maxLineLength(254).build());
+            false, GrblFlavor.grbl11, LaserLayout.builder().maxLineLength(ControllerProfile.grblFamilyLineLimit).build());
 
     /** grblHAL SuperLongBoard laser: M104 Q1 selects the laser spindle, M104 Q0 goes back at the end. */
     public static final LaserProfile slb = new LaserProfile(
@@ -142,7 +142,7 @@ public final class LaserProfile {
             LaserLayout.builder()
                     .start(List.of("M104 Q1"))
                     .end(List.of("M104 Q0"))
-                    .maxLineLength(254)
+                    .maxLineLength(ControllerProfile.grblFamilyLineLimit)
                     .build());
 
     /** MASSO G3 (and the Onefinity Elite): T111 M06 selects the laser, M03 with S on every cut, never M04. */
