@@ -126,7 +126,7 @@ public final class PlaneArcFitter {
         final double k = .5 * (kLo + kHi);
         final double r = 1 / Math.abs(k);
         // Radii from 0.05 to 5000 are allowed, and the chord must be shorter than the diameter.
-        if (!(r >= .05 && r <= 5000 && 2 * r > c * (1 + 1e-9))) return null;
+        if (!(r >= ArcFitter.minRadius && r <= ArcFitter.maxRadius && 2 * r > c * (1 + 1e-9))) return null;
         final var up = new Vec2(-d.y(), d.x()).times(s / c);
         final var bulge = k > 0 ? up : up.times(-1);
         final var center = a.plus(b).times(.5).minus(bulge.times(Math.sqrt(r * r - c * c / 4)));
