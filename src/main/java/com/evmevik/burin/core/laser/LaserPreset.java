@@ -54,7 +54,7 @@ public final class LaserPreset {
     static MachineConnection mecpowWifi() {
         // The address is left empty and only the port is fixed; the second argument is passed as
         // it stands.
-        return MachineConnection.laserNetwork("", "12345678", 8080);
+        return MachineConnection.laserNetwork("", "12345678", MachineConnection.mecpowPort);
     }
 
     /** The note of the first preset whose machine name starts the given name, null when there is none. */
