@@ -213,7 +213,7 @@ public final class CardUploader {
         String h = host.contains(":") && !host.startsWith("[")
                 ? "[" + host + "]"
                 : host;
-        return "http://" + h + (port == 80 ? "" : ":" + port);
+        return "http://" + h + (port == httpPort ? "" : ":" + port);
     }
 
     /** Whether the board holds a card. */
