@@ -1,6 +1,7 @@
 package com.evmevik.burin.core.cloudfiles;
 
 import com.evmevik.burin.core.ChangeEntry;
+import com.evmevik.burin.core.Project;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -52,6 +53,6 @@ public final class OpenDesignUpdateRule {
     }
 
     public static List<ChangeEntry> mergedChangeLog(List<ChangeEntry> mine, List<ChangeEntry> theirs) {
-        return mergedChangeLog(mine, theirs, 500);
+        return mergedChangeLog(mine, theirs, Project.maxChangeLogEntries);
     }
 }
