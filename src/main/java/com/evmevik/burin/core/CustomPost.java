@@ -489,7 +489,7 @@ public final class CustomPost
         p.spindleOff = str(n, "spindleOff", p.spindleOff);
         // Absent or non-integral spinUpMs becomes null, meaning no pause, rather than keeping a
         // default; jsonText writes it only when set, so the round trip holds.
-        p.spinUpMs = n.path("spinUpMs").isIntegralNumber() ? (int) n.path("spinUpMs").intValue() : null;
+        p.spinUpMs = n.path("spinUpMs").isIntegralNumber() ? n.path("spinUpMs").intValue() : null;
         p.dwellUnits = DwellUnits.of(n.path("dwellUnits").asText(null), p.dwellUnits);
         p.coolant = Coolant.of(n.path("coolant").asText(null), p.coolant);
         p.toolChange = ToolChangeMode.of(n.path("toolChange").asText(null), p.toolChange);
@@ -502,7 +502,7 @@ public final class CustomPost
         p.basedOn = Origin.of(n.path("basedOn").asText(null));
         // Like spinUpMs, a missing rapidFeed reads back as null; the Marlin preset's 2100 survives
         // only because jsonText wrote it.
-        p.rapidFeed = n.path("rapidFeed").isIntegralNumber() ? (int) n.path("rapidFeed").intValue() : null;
+        p.rapidFeed = n.path("rapidFeed").isIntegralNumber() ? n.path("rapidFeed").intValue() : null;
         return p;
     }
 
@@ -513,7 +513,7 @@ public final class CustomPost
 
     private static int integer(JsonNode n, String k, int d)
     {
-        return n.path(k).isIntegralNumber() ? (int) n.path(k).intValue() : d;
+        return n.path(k).isIntegralNumber() ? n.path(k).intValue() : d;
     }
 
     private static boolean bool(JsonNode n, String k, boolean d)
