@@ -229,7 +229,7 @@ public final class NarrowAreas {
                 int p = v[k];
                 // The long casts keep q*q from overflowing int on wide grids. s is where the
                 // parabolas from q and from v[k] intersect.
-                float s = (float) ((f[q] + (long) q * q - (f[p] + (long) p * p)) / (float) (2 * (q - p)));
+                float s = (f[q] + (long) q * q - (f[p] + (long) p * p)) / (float) (2 * (q - p));
                 if (s > z[k]) {
                     k++;
                     v[k] = q;
