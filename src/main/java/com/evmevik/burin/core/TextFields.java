@@ -201,27 +201,26 @@ public final class TextFields {
 
     /** Formats the date and time of {@code v} with a date pattern; quoted text is copied as is. */
     public static String format(TextFieldValues v, String pattern) {
-        String p = pattern;
         StringBuilder out = new StringBuilder();
         int i = 0;
-        while (i < p.length()) {
-            char c = p.charAt(i);
+        while (i < pattern.length()) {
+            char c = pattern.charAt(i);
             if (c == '\'') {
                 // Two quotes in a row produce one literal quote, both inside and outside quoted
                 // text.
-                if (i + 1 < p.length() && p.charAt(i + 1) == '\'') {
+                if (i + 1 < pattern.length() && pattern.charAt(i + 1) == '\'') {
                     out.append('\'');
                     i += 2;
                     continue;
                 }
                 int j = i + 1;
-                while (j < p.length()) {
-                    if (p.charAt(j) != '\'') {
-                        out.append(p.charAt(j));
+                while (j < pattern.length()) {
+                    if (pattern.charAt(j) != '\'') {
+                        out.append(pattern.charAt(j));
                         j++;
                         continue;
                     }
-                    if (j + 1 >= p.length() || p.charAt(j + 1) != '\'') break;
+                    if (j + 1 >= pattern.length() || pattern.charAt(j + 1) != '\'') break;
                     out.append('\'');
                     j += 2;
                 }
@@ -230,7 +229,7 @@ public final class TextFields {
                 continue;
             }
             int n = 1;
-            while (i + n < p.length() && p.charAt(i + n) == c) n++;
+            while (i + n < pattern.length() && pattern.charAt(i + n) == c) n++;
             int h12 = v.hour() % 12 == 0 ? 12 : v.hour() % 12;
             switch (c) {
                 case 'E' -> out.append(n >= 4 ? dayNames[v.weekday() - 1] : dayNames[v.weekday() - 1].substring(0, 3));
