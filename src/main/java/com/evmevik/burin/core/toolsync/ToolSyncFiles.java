@@ -85,7 +85,7 @@ public final class ToolSyncFiles {
             // This is a plain move, not a replacing one, so if the aside name already exists the
             // move fails and the file stays where it is.
             Files.move(stateURL(), aside);
-        } catch (IOException ignored2) {
+        } catch (IOException ignored) {
             // Leave it in place.
         }
         // The flag tells callers the fresh state replaced an unreadable file, which is different
