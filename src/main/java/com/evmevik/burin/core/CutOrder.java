@@ -52,12 +52,12 @@ public final class CutOrder {
    * ProfileStrategy#effectiveCutDepth}.
    */
   public static boolean cutsThrough(ToolpathSpec spec, JobSetup job) {
-    boolean isCut = spec.kind.equals(ToolpathKind.profile)
+    boolean throughCapable = spec.kind.equals(ToolpathKind.profile)
         || spec.kind.equals(ToolpathKind.pocket)
         || spec.kind.equals(ToolpathKind.drill);
     // The 1e-9 tolerance lets a depth equal to the stock thickness up to rounding count as
     // through.
-    return isCut && ProfileStrategy.effectiveCutDepth(spec) >= job.thickness - 1e-9;
+    return throughCapable && ProfileStrategy.effectiveCutDepth(spec) >= job.thickness - 1e-9;
   }
 
   /**
