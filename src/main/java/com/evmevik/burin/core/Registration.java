@@ -106,8 +106,8 @@ public final class Registration {
         }
         var layout = new Layout(pins, holes);
         for (Tile t : tiles) {
-            // Tile numbers at or below 1 are skipped, so this relies on the list numbering tiles
-            // upward from zero.
+            // Tiles are numbered from 1 (Tiling.tiles); tile 1, the first, drills its own holes,
+            // so it is skipped.
             if (t.number() <= 1) continue;
             boolean late = false;
             for (Vec2 p : pins) {
