@@ -376,7 +376,7 @@ public final class SVGImporter {
             String s = trimWhitespace(raw);
             if (s.isEmpty() || s.endsWith("%")) return null;
             String lower = s.toLowerCase(Locale.ROOT);
-            String[][] units = {{"mm", "1"}, {"cm", "10"}, {"in", "25.4"}, {"pt", String.valueOf(25.4 / 72)},
+            String[][] units = {{"mm", "1"}, {"cm", "10"}, {"in", "25.4"}, {"pt", String.valueOf(EPSImporter.mmPerPoint)},
                     {"pc", String.valueOf(25.4 / 6)}, {"px", String.valueOf(mmPerPx)}, {"q", "0.25"}};
             for (String[] u : units) {
                 if (lower.endsWith(u[0])) {
