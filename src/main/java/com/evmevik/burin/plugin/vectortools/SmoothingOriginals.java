@@ -53,7 +53,7 @@ final class SmoothingOriginals {
         for (VectorPath p : paths) shapes.putIfAbsent(p.id, new Original(p.points(), p.closed(), p.curve()));
         // Forget shapes that are neither in the project nor among the given paths.
         Set<UUID> ids = new HashSet<>();
-        for (VectorPath p : (List<VectorPath>) (List) project.paths) ids.add(p.id);
+        for (VectorPath p : project.paths) ids.add(p.id);
         for (VectorPath p : paths) ids.add(p.id);
         // The given paths count as live even if they are not yet in the project, so their entries
         // survive the pruning.
