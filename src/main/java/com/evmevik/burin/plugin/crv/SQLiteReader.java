@@ -401,7 +401,7 @@ final class SQLiteReader implements AutoCloseable {
                 byte[] op = page(next);
                 // Only the last page of a chain is partly filled. Its next pointer is read but
                 // never followed, because filled has reached size.
-                int n = (int) Math.min(size - filled, usable - 4);
+                int n = Math.min(size - filled, usable - 4);
                 System.arraycopy(op, 4, payload, filled, n);
                 filled += n;
                 next = u32(op, 0);
