@@ -309,7 +309,7 @@ public final class ParameterForm {
                 }
                 // Without a range, input is rounded to the nearest integer. For example, 2.5 is
                 // stored as 3.
-                yield new Fields.NumberField(label, () -> (double) values.integer(d),
+                yield new Fields.NumberField(label, () -> values.integer(d),
                         v -> { values.set(d.key(), (int) Math.round(v)); changed.run(); },
                         0, null, 0);
             }
