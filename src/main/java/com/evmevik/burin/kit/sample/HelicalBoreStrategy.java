@@ -126,7 +126,7 @@ public final class HelicalBoreStrategy implements ToolpathStrategy {
                 // k runs 1..n and wraps to point 0, so each turn ends where it started, with depth
                 // rising linearly through the turn; the last turn ends exactly at cutDepth.
                 for (int k = 1; k <= n; k++) {
-                    double z = -(z0 + perRev * k / (double) n);
+                    double z = -(z0 + perRev * k / n);
                     b.feed(new Vec3(ring.get(k % n), z));
                 }
             }
