@@ -70,7 +70,7 @@ public final class Smoothing {
         int r = Math.max(1, (int) Math.ceil(sigma * 3));
         double[] w = new double[2 * r + 1];
         double wsum = 0;
-        for (int k = -r; k <= r; k++) wsum += w[k + r] = DetMath.exp(-(double) (k * k) / (2 * sigma * sigma));
+        for (int k = -r; k <= r; k++) wsum += w[k + r] = DetMath.exp(-(k * k) / (2 * sigma * sigma));
         List<Vec2> out = new ArrayList<>(pts);
         for (int i = 0; i < n; i++) {
             if (!closed && (i == 0 || i == n - 1)) continue;
