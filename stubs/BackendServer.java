@@ -1054,7 +1054,7 @@ public final class BackendServer {
 
     Map<String, Object> designJson(Design d, Account viewer) {
         Object[] v = d.versions.isEmpty() ? null : d.versions.get(d.versions.size() - 1);
-        Upload file = v == null ? null : uploads.get((String) v[0]);
+        Upload file = v == null ? null : uploads.get(v[0]);
         Account owner = owner(d);
         Map<String, Object> m = ordered("id", d.id, "slug", d.slug, "title", d.title, "summary", d.summary,
             "creator", owner.displayName, "creatorHandle", owner.handle, "license", d.license, "category", d.category, "tags", d.tags);
