@@ -171,8 +171,7 @@ final class CRVToolpathReader {
 			try {
 				Made m = makeSpec(tp, pathIDs, scale, inches, modelFrames);
 				result.specs.add(m.spec());
-				RawToolpath r = tp;
-				var t = r.params.get("ToolpathType");
+				var t = tp.params.get("ToolpathType");
 				// Clearance passes are only recorded here; pairClearances decides later whether a
 				// parent takes them.
 				if (t != null && "AreaClearToolpath".equals(t.stringValue())) clearances.add(m.spec().id);
