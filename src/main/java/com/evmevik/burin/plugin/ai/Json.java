@@ -7,7 +7,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
@@ -175,8 +174,7 @@ final class Json {
                 .onMalformedInput(CodingErrorAction.REPLACE)
                 .onUnmappableCharacter(CodingErrorAction.REPLACE);
         try {
-            CharBuffer cb = d.decode(ByteBuffer.wrap(b));
-            return cb.toString();
+            return d.decode(ByteBuffer.wrap(b)).toString();
         } catch (CharacterCodingException e) {
             // Unreachable with REPLACE, but never throw out of a presentation read.
             return new String(b, StandardCharsets.UTF_8);
