@@ -115,8 +115,7 @@ public final class MeasureTool implements DesignTool {
 
     @Override
     public Node optionsView() {
-        Options o = new Options(this);
-        return o.root;
+        return new Options(this).root;
     }
 
     @Override public void activate(CanvasContext canvas) {
