@@ -9,7 +9,6 @@ import com.evmevik.burin.core.relief.HeightMap;
 import com.evmevik.burin.core.relief.PlacedModel;
 import org.junit.jupiter.api.Test;
 
-import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -51,7 +50,6 @@ class DepthMapExportTest {
 
     static Raster raster(byte[] png) throws IOException {
         assertNotNull(png);
-        BufferedImage img = ImageIO.read(new ByteArrayInputStream(png));
-        return img.getRaster();
+        return ImageIO.read(new ByteArrayInputStream(png)).getRaster();
     }
 }
