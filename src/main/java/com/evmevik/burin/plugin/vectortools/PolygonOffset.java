@@ -145,13 +145,12 @@ public final class PolygonOffset {
         double tol,
         boolean alwaysJoin
     ) {
-        final List<Vec2> pts = loop;
-        final int n = pts.size();
+        final int n = loop.size();
         final List<Vec2> out = new ArrayList<>(n * 2);
         for (int i = 0; i < n; i++) {
-            final Vec2 prev = pts.get(((i + n - 1) % n));
-            final Vec2 cur = pts.get(i);
-            final Vec2 next = pts.get(((i + 1) % n));
+            final Vec2 prev = loop.get(((i + n - 1) % n));
+            final Vec2 cur = loop.get(i);
+            final Vec2 next = loop.get(((i + 1) % n));
             final Vec2 n0 = normal(prev, cur);
             final Vec2 n1 = normal(cur, next);
             final Vec2 a = cur.plus(n0.times(d));
