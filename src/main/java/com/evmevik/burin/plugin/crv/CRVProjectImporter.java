@@ -312,13 +312,12 @@ public final class CRVProjectImporter implements VectorImporter {
     byte[] ten = bytes(0x0a, 0, 0, 0);
     int p = 0, r;
     while ((r = indexOf(d, ten, p, d.length)) >= 0) {
-      int q = r;
-      p = q + 1;
+      p = r + 1;
       // Once a 44-byte record no longer fits, no later match can fit either, so the loop ends.
-      if (q + 44 > d.length) break;
+      if (r + 44 > d.length) break;
       boolean zeros = true;
-      for (int k = 36; k < 44; k++) if (d[q + k] != 0) { zeros = false; break; }
-      if (zeros) hits.add(new Hit(q, key(d, q + 4, q + 20)));
+      for (int k = 36; k < 44; k++) if (d[r + k] != 0) { zeros = false; break; }
+      if (zeros) hits.add(new Hit(r, key(d, r + 4, r + 20)));
     }
     Map<String, List<String>> out = new HashMap<>();
     for (int i = 0; i < hits.size(); i++) {
@@ -497,10 +496,9 @@ public final class CRVProjectImporter implements VectorImporter {
     byte[] ten = bytes(0x0a, 0, 0, 0);
     int r;
     while ((r = indexOf(d, ten, p, d.length)) >= 0) {
-      int q = r;
-      p = q + 1;
-      if (q < 2 || !looksLikePayload(d, q)) continue;
-      int tag = u8(d, q - 2) | (u8(d, q - 1) << 8);
+      p = r + 1;
+      if (r < 2 || !looksLikePayload(d, r)) continue;
+      int tag = u8(d, r - 2) | (u8(d, r - 1) << 8);
       // Only tags with the high bit set are counted, and 0xffff is left out. The most frequent tag
       // wins, and on a tie the smaller value wins, so the choice is deterministic even though
       // HashMap order is not.
