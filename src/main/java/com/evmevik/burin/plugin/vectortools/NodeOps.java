@@ -44,12 +44,11 @@ public final class NodeOps {
     }
 
     /**
-     * {@code path} with a node inserted on the underlying segment {@code afterNode},
+     * {@code path} with a node inserted on the underlying segment {@code segment},
      * at the point of that segment nearest {@code point}. Out-of-range segments
      * leave the path unchanged.
      */
-    public static Inserted inserting(Vec2 point, int afterNode, VectorPath path) {
-        int segment = afterNode;
+    public static Inserted inserting(Vec2 point, int segment, VectorPath path) {
         PathCurve c = path.outline();
         // The returned index is the unchanged segment number, not the index of a new node.
         if (segment < 0 || segment >= c.segments.size()) return new Inserted(path, segment);
