@@ -107,12 +107,11 @@ public final class FreehandTool implements DesignTool {
     private static final double[] amounts = { 0, 2, 5, 10 };
 
     /**
-     * Builds the finished path from samples; pointSize is world units per screen pixel, and
+     * Builds the finished path from samples; px is world units per screen pixel, and
      * smoothing picks a step in amounts, capped at the last. Returns null when fitting leaves too
      * few points: under three closed or two open.
      */
-    static VectorPath finish(List<Vec2> pts, double pointSize, int smoothing) {
-        double px = pointSize;
+    static VectorPath finish(List<Vec2> pts, double px, int smoothing) {
         // Close when the ends are near each other and the stroke is long enough.
         double closeDistance = 12 * px;
         // Needs at least eight samples, ends within twelve pixels, and a length over four times
