@@ -385,27 +385,27 @@ final class CRVToolpathReader {
 	/** Builds a 2.5D or 3D spec from a node; guessed values get a note. */
 	static Made makeSpec(RawToolpath tp, Map<String, UUID> pathIDs, double scale,
 			boolean inches, List<UUID> modelFrames) throws Skip {
-		Map<String, Value> P = tp.params;
+		Map<String, Value> params = tp.params;
 		/** Keys in sorted order, so suffix lookups are repeatable. */
-		List<String> sortedKeys = new ArrayList<>(P.keySet()); java.util.Collections.sort(sortedKeys);
+		List<String> sortedKeys = new ArrayList<>(params.keySet()); java.util.Collections.sort(sortedKeys);
 		java.util.function.Function<List<String>, Value> any =
-				names -> { for (String n : names) if (P.get(n) != null) return P.get(n); return null; };
+				names -> { for (String n : names) if (params.get(n) != null) return params.get(n); return null; };
 		/** The first key, in sorted order, that ends with the suffix. */
 		java.util.function.Function<String, Value> suffix = s -> {
-			for (String key : sortedKeys) if (key.endsWith(s)) return P.get(key);
+			for (String key : sortedKeys) if (key.endsWith(s)) return params.get(key);
 			return null;
 		};
 		/** The node's own type and dialog. */
-		String type = P.get("ToolpathType") != null && P.get("ToolpathType").stringValue() != null
-				? P.get("ToolpathType").stringValue() : "";
-		String dialog = P.get("EditingDialog") != null && P.get("EditingDialog").stringValue() != null
-				? P.get("EditingDialog").stringValue() : "";
+		String type = params.get("ToolpathType") != null && params.get("ToolpathType").stringValue() != null
+				? params.get("ToolpathType").stringValue() : "";
+		String dialog = params.get("EditingDialog") != null && params.get("EditingDialog").stringValue() != null
+				? params.get("EditingDialog").stringValue() : "";
 		String lowered = (type + " " + dialog).toLowerCase(java.util.Locale.ROOT);
 		List<String> notes = new ArrayList<>();
 
 		ToolpathKind kind;
 		boolean laserKeys = false;
-		for (String k : P.keySet()) if (k.startsWith("_lftd")) { laserKeys = true; break; }
+		for (String k : params.keySet()) if (k.startsWith("_lftd")) { laserKeys = true; break; }
 		if (dialog.equals("uiProfileMachineForm") || type.startsWith("Profile")) kind = ToolpathKind.profile;
 		else if (dialog.contains("Pocket") || type.equals("Pocket") || type.equals("AreaClearToolpath")) kind = ToolpathKind.pocket;
 		else if (dialog.contains("Laser") || laserKeys) throw new Skip("laser toolpath");
@@ -459,15 +459,15 @@ final class CRVToolpathReader {
 				default -> type.contains("Inside") ? ProfileSide.inside
 						: type.contains("Outside") ? ProfileSide.outside : ProfileSide.on;
 			};
-			if (Boolean.TRUE.equals(boolOf(P.get("_ppdUseTabs")))) {
-				Integer nt = intOf(P.get("tabsNumTabs"));
-				Double tl = dbl(P.get("_ppdTabLength")), tt = dbl(P.get("_ppdTabThickness"));
+			if (Boolean.TRUE.equals(boolOf(params.get("_ppdUseTabs")))) {
+				Integer nt = intOf(params.get("tabsNumTabs"));
+				Double tl = dbl(params.get("_ppdTabLength")), tt = dbl(params.get("_ppdTabThickness"));
 				// Defaults in the file's unit: 4 tabs, 0.25 long and 0.125 thick, for example 6.35
 				// mm by 3.175 mm in an inch file. At least one tab is always used.
 				spec.tabs = new TabSettings(true, Math.max(1, nt != null ? nt : 4),
 						(tl != null ? tl : 0.25) * scale, (tt != null ? tt : 0.125) * scale);
 			}
-			Double a = dbl(P.get("_ppdAllowance"));
+			Double a = dbl(params.get("_ppdAllowance"));
 			// Values near zero are treated as no allowance, so a stored 0.0 adds no parameter and
 			// no note.
 			if (a != null && Math.abs(a) > 1e-12) {
@@ -475,12 +475,12 @@ final class CRVToolpathReader {
 				if (spec.side == ProfileSide.on) notes.add("its allowance only applies to inside and outside profiles.");
 			}
 		} else if (kind.equals(ToolpathKind.pocket)) {
-			Integer strategy = intOf(P.get("_mtpkpdStrategy"));
-			boolean raster = Boolean.TRUE.equals(boolOf(P.get("_mtpkpdDoRaster")))
+			Integer strategy = intOf(params.get("_mtpkpdStrategy"));
+			boolean raster = Boolean.TRUE.equals(boolOf(params.get("_mtpkpdDoRaster")))
 					|| (strategy != null && strategy == 1);
 			if (raster) {
 				spec.parameters.set(PocketStrategy.clearing.key(), "raster");
-				Double ra = dbl(P.get("_mtpkpdRasterAngle"));
+				Double ra = dbl(params.get("_mtpkpdRasterAngle"));
 				spec.parameters.set(PocketStrategy.rasterAngle.key(), ra != null ? ra : 0.0);
 			} else if (strategy != null && strategy != 0)
 				notes.add("its clearing strategy (" + strategy + ") is not understood; offset clearing was used.");
@@ -488,7 +488,7 @@ final class CRVToolpathReader {
 			/** V-carves start at the surface; a flat depth, if any, is the cut depth. */
 			spec.startDepth = 0;
 			Double flat = null;
-			for (String k : sortedKeys) if (k.contains("FlatDepth")) { flat = dbl(P.get(k)); break; }
+			for (String k : sortedKeys) if (k.contains("FlatDepth")) { flat = dbl(params.get(k)); break; }
 			spec.cutDepth = (flat != null ? flat * scale : 0.0);
 			/** Without a flat depth, a V-bit cuts to its full cone depth. */
 			if (spec.cutDepth <= 0)
@@ -496,15 +496,15 @@ final class CRVToolpathReader {
 		} else if (kind.equals(ToolpathKind.drill)) {
 			/** The peck depth is the first key naming a peck that holds a number. */
 			for (String k : sortedKeys)
-				if (k.toLowerCase(java.util.Locale.ROOT).contains("peck") && dbl(P.get(k)) != null)
-					{ spec.peckDepth = dbl(P.get(k)) * scale; break; }
+				if (k.toLowerCase(java.util.Locale.ROOT).contains("peck") && dbl(params.get(k)) != null)
+					{ spec.peckDepth = dbl(params.get(k)) * scale; break; }
 		}
 
 		/** Ramping applies to profiles and pockets. */
 		if ((kind.equals(ToolpathKind.profile) || kind.equals(ToolpathKind.pocket))
 				&& Boolean.TRUE.equals(boolOf(any.apply(List.of("_mcrdDoRamping", "_mtpkptpdDoRamping"))))) {
 			spec.parameters.set(ToolpathGenerator.rampParameter.key(), true);
-			Double a = dbl(P.get("_mcrdRampingAngle"));
+			Double a = dbl(params.get("_mcrdRampingAngle"));
 			if (a != null && a > 0) spec.parameters.set(ToolpathGenerator.rampAngleParameter.key(),
 					Math.min(45, Math.max(1, a)));
 		}
@@ -877,9 +877,9 @@ final class CRVToolpathReader {
 	/** Maps one saved laser operation onto a tool, paths and engrave/cut settings. */
 	static Made makeLaserSpec(RawToolpath tp, Map<String, UUID> pathIDs, double scale,
 			CRVMoveReader.ScanStats scan) throws Skip {
-		Map<String, Value> P = tp.params;
+		Map<String, Value> params = tp.params;
 		/** Laser picture toolpaths are skipped. */
-		Value dialog = P.get("EditingDialog");
+		Value dialog = params.get("EditingDialog");
 		if (dialog != null && dialog.stringValue() != null && dialog.stringValue().contains("Image"))
 			throw new Skip("laser picture toolpath; place the picture in Makivo and use Laser Image");
 		List<UUID> ids = new ArrayList<>();
@@ -891,14 +891,14 @@ final class CRVToolpathReader {
 			notes.add(missing + (missing == 1 ? " shape wasn't" : " shapes weren't")
 					+ " imported, so it may burn less than in the original file.");
 		}
-		boolean inMM = Boolean.TRUE.equals(boolOf(P.get("_lftdInMM")));
+		boolean inMM = Boolean.TRUE.equals(boolOf(params.get("_lftdInMM")));
 		/** The maximum power is a percentage; without one above 0 and up to 100, 30% is set. */
-		Double maxPower = dbl(P.get("_ptdMaxPower"));
+		Double maxPower = dbl(params.get("_ptdMaxPower"));
 		double power;
 		if (maxPower != null && maxPower > 0 && maxPower <= 100) power = maxPower / 100;
 		else { power = 0.30; notes.add("the power isn't in the file, so 30% was set. Check it."); }
 		/** The file stores a minimum power too; Makivo's laser model has a single power. */
-		Double minPower = dbl(P.get("_ptdMinPower"));
+		Double minPower = dbl(params.get("_ptdMinPower"));
 		if (minPower != null && minPower > 0)
 			notes.add("The file's minimum power (" + Math.round(minPower) + "%) isn't used by Makivo.");
 		double speed = VTDBToolDatabaseImporter.mmPerMinute(tp.tool.feed(), tp.tool.rateUnits());
@@ -914,26 +914,26 @@ final class CRVToolpathReader {
 		if (fill) {
 			spec = new ToolpathSpec(tp.name, LaserEngraveStrategy.kindID, tool, ids, 0);
 			spec.side = ProfileSide.on;
-			boolean outline = Boolean.TRUE.equals(boolOf(P.get("DoOutline")));
+			boolean outline = Boolean.TRUE.equals(boolOf(params.get("DoOutline")));
 			spec.parameters.set(LaserEngraveStrategy.mode.key(),
 					outline ? LaserEngraveStrategy.Mode.fillLine.rawValue
 							: LaserEngraveStrategy.Mode.fill.rawValue);
-			Double step = dbl(P.get("_lftdStepover"));
+			Double step = dbl(params.get("_lftdStepover"));
 			if (step != null && step > 0)
 				spec.parameters.set(LaserEngraveStrategy.interval.key(),
 						Math.min(5, Math.max(0.02, inMM ? step : step * scale)));
 			else
 				notes.add("the line spacing isn't in the file, so Makivo's 0.1 mm was set.");
-			Double a = dbl(P.get("_lftdLineAngle"));
+			Double a = dbl(params.get("_lftdLineAngle"));
 			double angle = (a != null ? a : 0) % 180;
 			// Folds negative angles into 0..180, so -30 becomes 150.
 			if (angle < 0) angle += 180;
 			spec.parameters.set(LaserEngraveStrategy.angle.key(), angle);
 			spec.parameters.set(LaserEngraveStrategy.crossHatch.key(),
-					Boolean.TRUE.equals(boolOf(P.get("_lftdIsCrossHatch"))));
+					Boolean.TRUE.equals(boolOf(params.get("_lftdIsCrossHatch"))));
 			if (scan != null)
 				spec.parameters.set(LaserEngraveStrategy.bidirectional.key(), scan.bothWays());
-			Double over = dbl(P.get("_lftdOverscanPct"));
+			Double over = dbl(params.get("_lftdOverscanPct"));
 			if (over != null) {
 				/** Only a zero overscan carries over; a percentage has no millimetre
 				 *  equivalent here. */
@@ -944,7 +944,7 @@ final class CRVToolpathReader {
 			}
 		} else {
 			spec = new ToolpathSpec(tp.name, LaserCutStrategy.kindID, tool, ids, 0);
-			Integer side = intOf(P.get("_lftdProfileType"));
+			Integer side = intOf(params.get("_lftdProfileType"));
 			spec.side = side == null ? ProfileSide.on : switch (side) {
 				case 0 -> ProfileSide.outside; case 1 -> ProfileSide.inside;
 				default -> ProfileSide.on; };
@@ -953,11 +953,11 @@ final class CRVToolpathReader {
 					+ " from an unconfirmed part of the file. Check the side.");
 		}
 		/** Repeats become passes, from 1 to 50. */
-		Integer repeats = intOf(P.get("_mctddNumRepeats"));
+		Integer repeats = intOf(params.get("_mctddNumRepeats"));
 		// For example, 0 repeats becomes 1 pass and 80 becomes 50.
 		spec.parameters.set(LaserParameters.passes.key(), Math.min(50, Math.max(1, repeats != null ? repeats : 1)));
 		spec.parameters.set(LaserParameters.followSurface.key(),
-				Boolean.TRUE.equals(boolOf(P.get("_lftdProjectOntoModel"))) ? "auto" : "off");
+				Boolean.TRUE.equals(boolOf(params.get("_lftdProjectOntoModel"))) ? "auto" : "off");
 		/** The power mode (M3 or M4) is not read from the file. */
 		notes.add("the file doesn't say constant (M3) or dynamic (M4) power; "
 				+ "your laser's setting in Makivo is used.");
