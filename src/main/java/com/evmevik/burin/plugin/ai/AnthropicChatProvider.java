@@ -112,9 +112,9 @@ public final class AnthropicChatProvider implements ChatProvider {
                     append.add("user", blocks);
                     break;
                 case assistant:
-                    List<Object> blocks2 = new ArrayList<>();
+                    List<Object> assistantBlocks = new ArrayList<>();
                     if (!m.text().isEmpty()) {
-                        blocks2.add(OpenAIChatCore.map("type", "text", "text", m.text()));
+                        assistantBlocks.add(OpenAIChatCore.map("type", "text", "text", m.text()));
                     }
                     for (ToolCall c : m.toolCalls()) {
                         // Arguments that are not a JSON object become an empty object, so "input"
@@ -123,14 +123,14 @@ public final class AnthropicChatProvider implements ChatProvider {
                         if (!(input instanceof Map)) {
                             input = new LinkedHashMap<String, Object>();
                         }
-                        blocks2.add(OpenAIChatCore.map("type", "tool_use", "id", c.id(), "name", c.name(), "input", input));
+                        assistantBlocks.add(OpenAIChatCore.map("type", "tool_use", "id", c.id(), "name", c.name(), "input", input));
                     }
                     // An assistant turn with neither text nor tool calls gets a placeholder, so no
                     // turn goes out with empty content.
-                    if (blocks2.isEmpty()) {
-                        blocks2.add(OpenAIChatCore.map("type", "text", "text", "(no text)"));
+                    if (assistantBlocks.isEmpty()) {
+                        assistantBlocks.add(OpenAIChatCore.map("type", "text", "text", "(no text)"));
                     }
-                    append.add("assistant", blocks2);
+                    append.add("assistant", assistantBlocks);
                     break;
                 case tool:
                     // Tool results go out as user turns, so several results in a row merge into
@@ -261,9 +261,9 @@ public final class AnthropicChatProvider implements ChatProvider {
                     }
                     break;
                 case "content_block_delta":
-                    Integer index2 = Json.integer(obj, "index");
+                    Integer deltaIndex = Json.integer(obj, "index");
                     JsonNode delta = Json.object(obj, "delta");
-                    if (index2 == null || delta == null) {
+                    if (deltaIndex == null || delta == null) {
                         return;
                     }
                     String text = Json.string(delta, "text");
@@ -273,21 +273,21 @@ public final class AnthropicChatProvider implements ChatProvider {
                         onEvent.accept(ChatEvent.text(text));
                     }
                     String part = Json.string(delta, "partial_json");
-                    Block b = blocks.get(index2);
+                    Block b = blocks.get(deltaIndex);
                     // Fragments for an index with no open tool_use block are dropped.
                     if (part != null && b != null) {
                         b.json += part;
                     }
                     break;
                 case "content_block_stop":
-                    Integer index3 = Json.integer(obj, "index");
+                    Integer stopIndex = Json.integer(obj, "index");
                     // Removing the block means a repeated stop for the same index emits nothing.
-                    Block b2 = index3 == null ? null : blocks.remove(index3);
-                    if (b2 == null) {
+                    Block stopped = stopIndex == null ? null : blocks.remove(stopIndex);
+                    if (stopped == null) {
                         return;
                     }
                     // A tool call that received no argument fragments gets an empty object.
-                    onEvent.accept(ChatEvent.toolCall(new ToolCall(b2.id, b2.name, b2.json.isEmpty() ? "{}" : b2.json)));
+                    onEvent.accept(ChatEvent.toolCall(new ToolCall(stopped.id, stopped.name, stopped.json.isEmpty() ? "{}" : stopped.json)));
                     break;
                 case "message_delta":
                     Integer o = Json.integer(Json.object(obj, "usage"), "output_tokens");
