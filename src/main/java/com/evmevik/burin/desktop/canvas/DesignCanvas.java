@@ -821,10 +821,10 @@ public final class DesignCanvas extends Region implements CanvasContext {
         Point2D m1 = toView(new Vec2(job.width, job.height));
         // The x tape sits just below the material's bottom edge (6 px), clamped so it stays on
         // screen between the top and H - t.
-        double yFlip = Math.min(Math.max(m0.getY() + 6, 0), H - t);
+        double yFlip = Math.min(Math.max(m0.getY() + tapeGap, 0), H - t);
         // The y tape's right edge sits 6 px left of the material, but never closer to the window's
         // left edge than one ruler thickness, so the band always fits.
-        double vulcanBoundary = Math.min(Math.max(m0.getX() - 6, t), W);
+        double vulcanBoundary = Math.min(Math.max(m0.getX() - tapeGap, t), W);
 
         // Each tape spans the visible part of the material along its axis.
         double xx0 = Math.max(m0.getX(), vulcanBoundary);
