@@ -821,19 +821,19 @@ public final class DesignCanvas extends Region implements CanvasContext {
         Point2D m1 = toView(new Vec2(job.width, job.height));
         // The x tape sits just below the material's bottom edge (6 px), clamped so it stays on
         // screen between the top and H - t.
-        double yFlip = Math.min(Math.max(m0.getY() + tapeGap, 0), H - t);
+        double xTapeTop = Math.min(Math.max(m0.getY() + tapeGap, 0), H - t);
         // The y tape's right edge sits 6 px left of the material, but never closer to the window's
         // left edge than one ruler thickness, so the band always fits.
-        double vulcanBoundary = Math.min(Math.max(m0.getX() - tapeGap, t), W);
+        double yTapeRight = Math.min(Math.max(m0.getX() - tapeGap, t), W);
 
         // Each tape spans the visible part of the material along its axis.
-        double xx0 = Math.max(m0.getX(), vulcanBoundary);
+        double xx0 = Math.max(m0.getX(), yTapeRight);
         double xx1 = Math.min(m1.getX(), W);
-        double[] xTape = {xx0, yFlip, Math.max(0, xx1 - xx0), t};
+        double[] xTape = {xx0, xTapeTop, Math.max(0, xx1 - xx0), t};
         // The y tape ends at the x tape's top when the two would overlap, leaving the shared
         // corner for the units token.
-        double yy0 = Math.max(m1.getY(), 0), yy1 = Math.min(m0.getY(), yFlip);
-        double[] yTape = {vulcanBoundary - t, yy0, t, Math.max(0, yy1 - yy0)};
+        double yy0 = Math.max(m1.getY(), 0), yy1 = Math.min(m0.getY(), xTapeTop);
+        double[] yTape = {yTapeRight - t, yy0, t, Math.max(0, yy1 - yy0)};
 
         Color band = Palette.alpha(Palette.windowBackgroundColor, 0.92);
         Color ink = Palette.secondaryLabelColor;
