@@ -303,7 +303,7 @@ public final class MainWindow {
         if (model.alert == null && model.toolpathDraft == null && model.commandSettings == null
                 && model.layerSettingsEdit == null
                 && !model.showJobSetup && !model.showToolLibrary && !model.showLicense
-                && !m3SheetWanted() && !machineSheets.wanted(model)
+                && !vectorSheetWanted() && !machineSheets.wanted(model)
                 && !com.evmevik.burin.desktop.panels.ModelImportDialog.wanted(model)
                 && !com.evmevik.burin.desktop.panels.STEPImportDialog.wanted(model)
                 && !com.evmevik.burin.desktop.panels.ModelExportDialog.wanted(model)
@@ -358,8 +358,8 @@ public final class MainWindow {
             model.showToolLibrary = false;
             ToolLibraryDialog.show(stage, model);
         }
-        else if (m3SheetWanted()) {
-            presentM3Sheet();
+        else if (vectorSheetWanted()) {
+            presentVectorSheet();
         }
         else if (machineSheets.wanted(model)) {
             machineSheets.present(stage, model);
@@ -399,8 +399,8 @@ public final class MainWindow {
     }
 
     /** Any of the vector sheets awaiting presentation. */
-    private boolean m3SheetWanted() {
-        // Must match the branches of presentM3Sheet; a flag listed here with no branch there would
+    private boolean vectorSheetWanted() {
+        // Must match the branches of presentVectorSheet; a flag listed here with no branch there would
         // keep present() re-queuing.
         return model.textPlacement != null || model.showJobFields || model.arrayDraft != null
             || model.launchFieldAsk != null || model.showImageTrace || model.showOptimize
@@ -410,7 +410,7 @@ public final class MainWindow {
             || model.showReliefGenerator;
     }
 
-    private void presentM3Sheet() {
+    private void presentVectorSheet() {
         if (model.textPlacement != null) {
             var t = model.textPlacement;
             model.textPlacement = null;
