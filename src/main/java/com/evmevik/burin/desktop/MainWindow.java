@@ -534,9 +534,7 @@ public final class MainWindow {
         bar.getItems().addAll(machines);
         bar.getItems().addAll(new Separator(), inspectorToggle);
         bar.addCompactGroup(List.of(snap, dims, paths, fit));
-        // Raw cast: the machine button list's element type differs from the List type
-        // addCompactGroup expects.
-        bar.addCompactGroup((List) machines);
+        bar.addCompactGroup(machines);
         bar.getStyleClass().add("main-toolbar");
         return bar;
     }
