@@ -1,7 +1,6 @@
 package com.evmevik.burin.desktop.panels;
 
 import com.evmevik.burin.core.CFormat;
-import com.evmevik.burin.core.relief.PlacedModel;
 import com.evmevik.burin.desktop.model.AppModel;
 import com.evmevik.burin.desktop.model.ModelExport;
 
@@ -190,7 +189,7 @@ public final class ModelExportDialog {
       content.add(UI.caption("3D model only: no 3D model is placed (File ▸ Import 3D Model…)."));
     else if (kind == ModelExport.Kind.model) {
       var anySelected = false;
-      for (var p : (List<PlacedModel>) (List) model.project().models) {
+      for (var p : model.project().models) {
         if (model.selection().contains(p.frameID)) anySelected = true;
       }
       content.add(
