@@ -243,8 +243,8 @@ public final class FieldText {
     /** Carries the current text counter and job-field positions over into a restored
      *  project, so undo does not rewind them. Returns whether either differed. */
     static boolean keepTextCounter(Project restored, Project current) {
-        byte[] value = (byte[]) current.pluginData.get("burin.textCounter");
-        boolean counted = !Arrays.equals(value, (byte[]) restored.pluginData.get("burin.textCounter"));
+        byte[] value = current.pluginData.get("burin.textCounter");
+        boolean counted = !Arrays.equals(value, restored.pluginData.get("burin.textCounter"));
         // When current has no counter, it is removed from restored too, so the restored project
         // matches instead of keeping an old value.
         if (value == null) restored.pluginData.remove("burin.textCounter");
