@@ -149,11 +149,11 @@ public final class JobTimes {
         Key key = new Key(samples, counts, post, job, toolChange, clearedFloor, specs, rapidRate, parts, partChanges);
         // Jobs of 5,000 moves or more are rendered in the background, so their inputs are copied
         // first; smaller jobs reuse the live objects.
-        boolean background = moves >= 5_000;
+        boolean background = moves >= JobTimeCache.inlineMoves;
         // Freeze the inputs: a background render may run while the underlying layers rebuild.
         var j = background ? job.copy() : job;
         var p = background ? post.copy() : post;
-        var list = background ? (List<PostProcessor.Entry>) items.stream()
+        var list = background ? items.stream()
                 .map(i -> new PostProcessor.Entry(i.spec().copy(), i.result())).toList() : items;
         List<PostProcessor.BitSection> bits = null;
         if (sections != null) {
