@@ -67,7 +67,7 @@ public final class ToolBrowser {
             var nodes = tree(tools, only, shank);
             // Only the first top-level folder is tried; if its subtree holds no bits the fallback
             // below is used, not the next folder.
-            if (!nodes.isEmpty() && !nodes.get(0).allTools().isEmpty()) shown = (Tool) nodes.get(0).allTools().get(0);
+            if (!nodes.isEmpty() && !nodes.get(0).allTools().isEmpty()) shown = nodes.get(0).allTools().get(0);
         }
         if (shown != null) return shown;
         // Fallback ignores search, material and shank, so the result may be a bit the list does
