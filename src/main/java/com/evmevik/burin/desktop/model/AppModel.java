@@ -2931,7 +2931,7 @@ public final class AppModel implements DesignHost {
                                         // The exception is handed back as the result, so the
                                         // callback can tell a failure apart from a downloaded
                                         // path.
-                                        return (Object) e;
+                                        return e;
                                     }
                                 },
                                 result -> {

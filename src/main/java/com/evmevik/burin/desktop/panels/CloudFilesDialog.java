@@ -166,7 +166,7 @@ public final class CloudFilesDialog {
                 return model.cloudFiles.download(file);
             } catch (IOException | RuntimeException e) {
                 // The failure is the result, so the callback can tell it from a path.
-                return (Object) e;
+                return e;
             }
         }, result -> {
             if (result instanceof Path path) {
