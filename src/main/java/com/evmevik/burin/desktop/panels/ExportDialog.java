@@ -815,8 +815,7 @@ public final class ExportDialog {
 	private static VBox titled(String title, Node panel) {
 		var h = new Label(title);
 		h.getStyleClass().add("form-group-title");
-		var box = new VBox(h, panel);
-		return box;
+		return new VBox(h, panel);
 	}
 
 	private static String grouped(int n) {

@@ -114,8 +114,7 @@ public enum FormCategory {
     public static String chipFillHex(String lightHex, double darkening) {
         Color base = Color.web(lightHex);
         // Darken in 1% steps, never past fully black.
-        double floor = Math.max(0, Math.min(1, darkening));
-        double factor = floor;
+        double factor = Math.max(0, Math.min(1, darkening));
         // Steps until white on the fill reaches the target or the factor hits 1 (black), so the
         // loop always ends, within about 100 steps.
         while (factor < 1 && contrast(Color.WHITE, darkened(base, factor)) < chipContrastTarget) {

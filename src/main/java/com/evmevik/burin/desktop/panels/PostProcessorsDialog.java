@@ -545,8 +545,7 @@ public final class PostProcessorsDialog {
         a.setPrefRowCount(3);
         a.setStyle("-fx-font-family: monospace;");
         a.textProperty().addListener((ob, o, v) -> { set.accept(v); refresh(); });
-        var v = new VBox(4, new Label(title), a);
-        return v;
+        return new VBox(4, new Label(title), a);
     }
 
     private CheckBox toggle(String title, boolean on, Consumer<Boolean> set) {
