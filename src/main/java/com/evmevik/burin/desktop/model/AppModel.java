@@ -3831,9 +3831,9 @@ public final class AppModel implements DesignHost {
         double ruler = this.rulerMargin();
         // A collapsed sidebar leaves a tool rail 72 wide on the left and top; a collapsed
         // inspector leaves a strip 56 wide on the right.
-        double left = ruler + (this.sidebarCollapsed ? 72 : 0);
-        double right = this.inspectorCollapsed ? 56 : 0;
-        double top = ruler + (this.sidebarCollapsed ? 72 : 0);
+        double left = ruler + (this.sidebarCollapsed ? toolsRailMargin : 0);
+        double right = this.inspectorCollapsed ? contextStripMargin : 0;
+        double top = ruler + (this.sidebarCollapsed ? toolsRailMargin : 0);
         return new PanelMargins(
                 left, top, right, this.viewMode == ViewMode.preview ? 44 : 0);
     }
