@@ -183,7 +183,7 @@ public final class ViewSwitch {
         /* Below the ruler band, inset from the edges. */
         double top = model.rulerMargin() + overlayInset;
         StackPane.setMargin(rail, new Insets(top, 0, 0, top));
-        StackPane.setMargin(strip, new Insets(top, 8, 0, 0));
+        StackPane.setMargin(strip, new Insets(top, overlayInset, 0, 0));
 
         rail.refresh();
         fitRail();
@@ -192,7 +192,7 @@ public final class ViewSwitch {
         toolpathsBar.refresh();
 
         /* With the toolpaths bar visible, the badges and the update card move below it. */
-        double badgeTop = toolpathsBar.isVisible() ? top + 56 + overlayInset : 12;
+        double badgeTop = toolpathsBar.isVisible() ? top + ToolpathsBar.height + overlayInset : 12;
         StackPane.setMargin(loading, new Insets(badgeTop, 0, 0, 0));
         StackPane.setMargin(stepBusy, new Insets(badgeTop, 0, 0, 0));
         StackPane.setMargin(updateCard, new Insets(badgeTop, 16, 0, 16));
@@ -224,7 +224,7 @@ public final class ViewSwitch {
         double x = span[0] + Math.max(0, (span[1] - span[0] - width) / 2);
         // Coordinates are rounded to whole pixels, which keeps the bar's edges sharp.
         toolpathsBar.resizeRelocate(Math.round(x), Math.round(model.rulerMargin() + overlayInset),
-                Math.round(width), 56.0);
+                Math.round(width), ToolpathsBar.height);
     }
 
     /** The [left, right] span a top-edge overlay may claim: past the tools rail
@@ -234,8 +234,8 @@ public final class ViewSwitch {
             boolean inspectorCollapsed) {
         // For ruler 20 with the rail shown, left is 92; with width 300 and the inspector
         // collapsed, right is 244, so the span is [92, 244].
-        double left = ruler + (toolsRail ? 72 : 12);
-        double right = inspectorCollapsed ? 56 : 12;
+        double left = ruler + (toolsRail ? AppModel.toolsRailMargin : AppModel.toolbarInset);
+        double right = inspectorCollapsed ? AppModel.contextStripMargin : AppModel.toolbarInset;
         // The max keeps a narrow pane from giving a negative span; for width 80 and left 92 the
         // span is [92, 92], with a width of 0.
         return new double[] { left, Math.max(left, width - right) };
