@@ -159,8 +159,8 @@ public final class CarvingImport {
             // When the darkest and brightest parts of a picture differ by almost nothing, the relief
             // comes out flat and what variation there is gets stretched over the whole depth.
             Double r = pictureRange();
-            // Same limit as NEARLY_FLAT_RANGE; a range of 0.06 reads as "6% of black to white".
-            if (r != null && r < 0.1)
+            // A range of 0.06 reads as "6% of black to white".
+            if (r != null && r < NEARLY_FLAT_RANGE)
                 out.add("The picture's light and dark levels differ very little ("
                     + Math.round(r * 100) + "% of black to white), so the relief is nearly flat"
                     + " and the little variation there is gets stretched over the whole depth."
