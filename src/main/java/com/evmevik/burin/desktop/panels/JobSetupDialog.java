@@ -872,7 +872,7 @@ public final class JobSetupDialog {
         final int pw = 360, ph = 180; // pixel size of the baked texture
         // 160 × 80 mm of material, baked at pw × ph and shown at 120 × 60.
         int[] argb = com.evmevik.burin.desktop.preview.WoodTextures
-            .swatch(species, cut, grain, 160, 80, pw, ph);
+            .swatch(species, cut, grain, swatchWidthMM, swatchHeightMM, pw, ph);
         Node face;
         if (argb != null) {
             WritableImage img = new WritableImage(pw, ph);
@@ -880,16 +880,16 @@ public final class JobSetupDialog {
             img.getPixelWriter().setPixels(0, 0, pw, ph,
                 PixelFormat.getIntArgbInstance(), argb, 0, pw);
             ImageView v = new ImageView(img);
-            v.setFitWidth(120);
-            v.setFitHeight(60);
+            v.setFitWidth(swatchWidth);
+            v.setFitHeight(swatchHeight);
             v.setSmooth(true);
             face = v;
         } else {
             com.evmevik.burin.core.WoodSpecies.RGB c = species.baseColor();
-            face = new javafx.scene.shape.Rectangle(120, 60, javafx.scene.paint.Color.color(c.r(), c.g(), c.b()));
+            face = new javafx.scene.shape.Rectangle(swatchWidth, swatchHeight, javafx.scene.paint.Color.color(c.r(), c.g(), c.b()));
         }
         // Clip the face to rounded corners.
-        javafx.scene.shape.Rectangle clip = new javafx.scene.shape.Rectangle(120, 60);
+        javafx.scene.shape.Rectangle clip = new javafx.scene.shape.Rectangle(swatchWidth, swatchHeight);
         clip.setArcWidth(12);
         clip.setArcHeight(12);
         face.setClip(clip);
@@ -904,8 +904,8 @@ public final class JobSetupDialog {
         border.setArcHeight(12);
         border.setStroke(javafx.scene.paint.Color.color(0, 0, 0, 0.15));
         StackPane box = new StackPane(face, border);
-        box.setMinSize(120, 60);
-        box.setMaxSize(120, 60);
+        box.setMinSize(swatchWidth, swatchHeight);
+        box.setMaxSize(swatchWidth, swatchHeight);
         box.getStyleClass().add("wood-swatch");
         box.setAccessibleText(species.label() + ", "
             + (species.supportsCut() ? cut.label().toLowerCase(java.util.Locale.ROOT) + ", " : "")
