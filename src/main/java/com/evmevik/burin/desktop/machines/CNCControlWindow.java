@@ -384,7 +384,8 @@ public final class CNCControlWindow {
 		VBox jobBox = MachineControlParts.card("Job", null, jobBody);
 
 		VBox rightColumn = new VBox(16, spindleBox, jobBox);
-		MachineControlParts.SideBySide boxes = new MachineControlParts.SideBySide(positionBox, rightColumn, 330, 664, 16, 0);
+		MachineControlParts.SideBySide boxes = new MachineControlParts.SideBySide(positionBox, rightColumn,
+				MachineControlParts.Layout.cncPositionWidth, 664, 16, 0);
 
 		// Console macros are saved with this machine.
 		MachineControlParts.Console console = new MachineControlParts.Console(cnc,
@@ -401,7 +402,7 @@ public final class CNCControlWindow {
 				MachineControlParts.caption(
 						"Wear eye and hearing protection, clamp the work down, keep hands clear of the bit, and stay with the machine while it runs. "
 								+ "Stop cuts power to the spindle only if the controller switches it; know where your router's switch is."));
-		root.setPadding(new Insets(18));
+		root.setPadding(new Insets(MachineControlParts.Layout.padding));
 		ScrollPane scroll = new ScrollPane(root);
 		scroll.setFitToWidth(true);
 		Scene scene = new Scene(scroll, 920, 820);
@@ -415,7 +416,7 @@ public final class CNCControlWindow {
 		root.widthProperty().addListener((o, old, width) -> {
 			// A width of 0 before layout would otherwise count as narrow and fold the row at
 			// startup.
-			boolean fold = width.doubleValue() > 0 && width.doubleValue() < 640;
+			boolean fold = width.doubleValue() > 0 && width.doubleValue() < MachineControlParts.Layout.headerButtonsWidth;
 			LaserControlWindow.shown(actions, !fold);
 			LaserControlWindow.shown(more, fold);
 		});

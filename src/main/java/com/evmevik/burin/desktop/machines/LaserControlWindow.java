@@ -351,7 +351,7 @@ public final class LaserControlWindow {
 				unavailable);
 		VBox jobBox = MachineControlParts.card("Job", null, jobBody);
 		MachineControlParts.SideBySide boxes =
-				new MachineControlParts.SideBySide(positionBox, jobBox, 310, 624, 16, 0);
+				new MachineControlParts.SideBySide(positionBox, jobBox, MachineControlParts.Layout.positionWidth, 624, 16, 0);
 
         console = new MachineControlParts.Console(laser, () -> machine().macros,
 				() -> machine().family(), macros -> {
@@ -376,7 +376,7 @@ public final class LaserControlWindow {
 				MachineControlParts.caption(
 						"Wear glasses rated for your laser's wavelength, keep a fire extinguisher nearby, "
 						+ "and never leave a running laser unattended."));
-		root.setPadding(new Insets(18));
+		root.setPadding(new Insets(MachineControlParts.Layout.padding));
 		shown(settingsCard, false);
 
 		ScrollPane scroll = new ScrollPane(root);
@@ -489,7 +489,7 @@ public final class LaserControlWindow {
 	private void foldActions(HBox actions, double width) {
 		// A width of 0 means not yet measured; the full action row is kept until then. Below 640
 		// the three actions fold into the … button.
-		boolean fold = width > 0 && width < 640;
+		boolean fold = width > 0 && width < MachineControlParts.Layout.headerButtonsWidth;
 		shown(actions, !fold);
 		shown(more, fold);
 	}
