@@ -83,7 +83,7 @@ public final class ContextStrip extends HBox {
     private Image modelThumb;
 
     public ContextStrip(AppModel model) {
-        super(8);
+        super(hoverGap);
         this.model = model;
         setAlignment(Pos.TOP_RIGHT);
         setMinSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
