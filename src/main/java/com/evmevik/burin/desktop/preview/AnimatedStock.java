@@ -339,7 +339,7 @@ public final class AnimatedStock {
                 if (s == 0) continue;
                 // Shade 255 gives a factor of 0.5, so 200 becomes 100; shade 0 leaves the texel
                 // untouched.
-                double f = 1 - 0.5 * s / 255.0;
+                double f = 1 - BitShadow.STRENGTH * s / 255.0;
                 int o = (j * w + i) * 4;
                 // Only the three colour channels are scaled; alpha is kept.
                 for (int ch = 0; ch < 3; ch++) {
