@@ -298,10 +298,10 @@ public final class Inspector extends VBox {
             getChildren().add(UI.caption("Engrave it with a Laser Image toolpath."));
         }
         // A detail candidate on a placed model can be embossed or engraved.
-        var cand2 = model.detailCandidate();
-        if (cand2 != null) {
+        var candidate = model.detailCandidate();
+        if (candidate != null) {
             getChildren().add(UI.sectionHeader("Emboss & Engrave"));
-            var section = new DetailSection(model, cand2);
+            var section = new DetailSection(model, candidate);
             // The section's fields join this panel's list, so an in-place refresh updates them
             // too.
             fields.addAll(section.fields);
