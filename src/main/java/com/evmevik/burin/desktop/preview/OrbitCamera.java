@@ -125,9 +125,10 @@ public final class OrbitCamera {
             new Translate(0, 0, -distance));
     }
 
-    /** True when the viewpoint is above the given machine Z (machine Z < 0 is up). */
+    /** True when the viewpoint is above the given machine Z (machine Z > 0 is up). */
     public boolean isAbove(double machineZ) {
-        // position() Y points down in machine Z, so machine Z is negated before comparing.
+        // position() is in scene coordinates, where scene Y = -machine Z and Y grows downward,
+        // so machine Z is negated and a smaller Y is higher.
         return position().getY() < -machineZ;
     }
 }
