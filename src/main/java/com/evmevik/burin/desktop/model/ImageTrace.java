@@ -106,14 +106,14 @@ public final class ImageTrace {
         // The ratio is clamped to 0.5..2, so the short side is never below 512 pixels.
         double r = Math.max(0.5, Math.min(2.0, ratio));
         // Example: 4:3 gives 1024/1.333 = 768, /64 = 12, so 768; a 2:1 material gives 512.
-        int shortSide = (int) swiftRounded(1024.0 / Math.max(r, 1.0 / r) / 64) * 64;
+        int shortSide = (int) roundHalfAwayFromZero(1024.0 / Math.max(r, 1.0 / r) / 64) * 64;
         return r >= 1
                 ? new int[] { 1024, shortSide }
                 : new int[] { shortSide, 1024 };
     }
 
     /** Rounds half away from zero. */
-    static double swiftRounded(double v) {
+    static double roundHalfAwayFromZero(double v) {
         // Unlike Math.round, -2.5 rounds to -3 here, not -2.
         return Math.signum(v) * Math.floor(Math.abs(v) + 0.5);
     }
