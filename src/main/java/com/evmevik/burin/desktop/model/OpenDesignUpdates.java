@@ -339,7 +339,7 @@ public final class OpenDesignUpdates {
 
     /**
      * Applies a downloaded revision to the open project, records versions before
-     * and after it, and writes the revision over the open file.
+     * and after it, and writes the project, as it then stands, over the open file.
      */
     public static RemoteLoadOutcome loadRemoteRevision(AppModel app, Project remote,
             byte[] data, String device, Instant savedAt, Path into) {
