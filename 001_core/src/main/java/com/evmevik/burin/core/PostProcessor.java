@@ -195,7 +195,7 @@ public final class PostProcessor {
         // arc-length parameterization of the run for the Z redistribution below
         var along = new double[xy.size()];
         for (int k = 1; k < xy.size(); k++) along[k] = along[k - 1] + xy.get(k).distance(xy.get(k - 1));
-        var kind = run.get(0).kind(); var power = run.get(0).power();
+        var kind = run.get(0).kind(); var power = run.get(0).power(); var scale = run.get(0).feedScale();
         var out = new java.util.ArrayList<Step>(); int from = 0;
         // The curve fit gets 0.6 of the tolerance and the biarcs 0.4, so the two errors together
         // stay within arcTolerance.
@@ -239,7 +239,7 @@ public final class PostProcessor {
                 // Z is shared out by cumulative piece length. With pieces of 3 and 1 mm and Z
                 // going from 0 to -4, the first piece ends at Z -3 and the second at Z -4.
                 double z = z0 + (z1 - z0) * (total > 0 ? done / total : 1);
-                var target = new Move(kind, new Vec3(p.b, z), power);
+                var target = new Move(kind, new Vec3(p.b, z), power, scale, null);
                 if (!p.isArc()) { steps.add(new MoveStep(target)); continue; }
                 var ij = roundedCentre(p.a, p.b, p.c, o);
                 // One piece that can't be rendered discards the whole segment's replacement steps,

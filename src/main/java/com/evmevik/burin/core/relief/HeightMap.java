@@ -128,21 +128,23 @@ public final class HeightMap   {
         }
 
         // Otherwise it's ASCII: read its "vertex x y z" lines. A vertex with an
-        // unreadable number is skipped.
+        // unreadable number drops its whole triangle, so later ones keep their vertices.
         String text = new String(data, StandardCharsets.ISO_8859_1);
         if (!text.contains("vertex")) throw ImportError.unreadable("it has no triangles, binary or text, so it isn't an STL model");
 
         float[] pts = new float[64];
         int k = 0;
+        int skip = 0;
         for (String line : text.split("\r\n|\r|\n")) {
             String[] raw = line.split("[ \t]+");
             List<String> parts = new ArrayList<>();
             for (String r : raw) if (!r.isEmpty()) parts.add(r);
             if (parts.size() != 4 || !parts.get(0).equals("vertex")) continue;
+            if (skip > 0) { skip--; continue; }
             Float x = swiftFloat(parts.get(1));
             Float y = swiftFloat(parts.get(2));
             Float z = swiftFloat(parts.get(3));
-            if (x == null || y == null || z == null) continue;
+            if (x == null || y == null || z == null) { skip = 2 - k % 9 / 3; k -= k % 9; continue; }
             if (k + 3 > pts.length) pts = Arrays.copyOf(pts, pts.length * 2);
             pts[k++] = x; pts[k++] = y; pts[k++] = z;
         }

@@ -183,8 +183,13 @@ public final class SecretStoreFile implements KeyStore {
         var b = new byte[32];
         random.nextBytes(b);
         java.nio.file.Files.createDirectories(folder);
+        try {
+            // Created owner-only before the key is written, so it is never readable by others.
+            java.nio.file.Files.createFile(k, java.nio.file.attribute.PosixFilePermissions.asFileAttribute(java.nio.file.attribute.PosixFilePermissions.fromString("rw-------")));
+        } catch (UnsupportedOperationException floor) {
+            // Windows, where inheriting the data directory's ACL is right.
+        }
         java.nio.file.Files.write(k, b);
-        // Set after writing, so the key briefly has default permissions.
         ownerOnly(k);
         return b;
     }

@@ -93,4 +93,19 @@ class ModelFormatTest {
         assertNull(ModelFormat.detect(Path.of("photo.png")));
         assertNull(ModelFormat.detect("just some words".getBytes(StandardCharsets.US_ASCII), null));
     }
+
+    @Test
+    void aTextSTLVertexWithABadNumberDropsOnlyItsOwnTriangle() {
+        String text = new String(asciiSTL(), StandardCharsets.US_ASCII).replaceFirst("vertex 20\\.0 10\\.0 0\\.0", "vertex 20.0 1o.0 0.0");
+        float[] read = ModelFormat.stl.triangles(text.getBytes(StandardCharsets.US_ASCII));
+
+        // The second side's middle vertex is unreadable: that side goes, the other five stay whole.
+        assertEquals(5 * 9, read.length);
+        for (int t = 0, kept = 0; t < pyramid.length / 3; t++) {
+            if (t == 1) continue;
+            for (int v = 0; v < 3; v++) for (int c = 0; c < 3; c++)
+                assertEquals(pyramid[t * 3 + v][c], read[kept * 9 + v * 3 + c], "triangle " + t);
+            kept++;
+        }
+    }
 }
